@@ -66,17 +66,17 @@ public class Audio307549_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without changing the status, leaving
                 // whatever status was last set.
-                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     playlist = null;
 
                     // something's wrong if this is a negative value
-                    long age = now - playlistLoader.timestampMillis;
+                    long age = now - playlistLoader.timestamp;
 
                     // but we might not care about checking
                     if(max_age_millisecs > 0) {
                         // check if age is acceptable
                         if(age >= 0 && age <= max_age_millisecs) {
-                            playlist = playlistLoader.getPlaylist(this);
+                            playlist = playlistLoader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             // A stale playlist is not returned, so the caller sees null and
@@ -85,7 +85,7 @@ public class Audio307549_PlaylistManager extends IntentService {
                         }
                     } else {
                         // no checking needed
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -219,11 +219,11 @@ public class Audio307549_PlaylistManager extends IntentService {
         // A loader that is saving is left alone while the status is SAVING, so a save is not
         // interrupted when the service is destroyed.
         if(status != PlaylistStatus.SAVING) { // don't cancel during save
-            if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -321,7 +321,7 @@ public class Audio307549_PlaylistManager extends IntentService {
                         if(resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
                             // can cancel it while expand runs.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.name);
                             if(playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filenames_id);
                                 String[] titles = resources.getStringArray(titles_id);
@@ -331,10 +331,10 @@ public class Audio307549_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist_to_expand.description;
                                 playlistExpander.category = playlist_to_expand.category;
                                 playlistExpander.author = playlist_to_expand.author;
-                                playlistExpander.language = playlist_to_expand.language;
+                                playlistExpander.version = playlist_to_expand.version;
 
-                                Playlist.PlaylistExpander expander = playlistExpander.withTracks(filenames, titles, descriptions, track_types);
-                                expanded_playlist = expander.expand();
+                                Playlist.PlaylistExpander expander = playlistExpander.expand(filenames, titles, descriptions, track_types);
+                                expanded_playlist = expander.build();
                             } else {
                                 expanded_playlist = null; // something went wrong -- expander shouldn't be null!
                             }

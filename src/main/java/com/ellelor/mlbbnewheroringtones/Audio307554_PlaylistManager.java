@@ -77,9 +77,9 @@ public class Audio307554_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age check is not affected by how long
                 // readFile takes.
                 long now = System.currentTimeMillis();  // milliseconds since 1970
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAge = now - loader.savedDate;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAge = now - loader.timestamp;
                     // A max age of zero or less turns the age check off. For example, with the
                     // default 86400000 ms (24 h), a file saved 25 h ago is STALE, and so is one
                     // dated in the future.
@@ -88,7 +88,7 @@ public class Audio307554_PlaylistManager extends IntentService {
                         // saved playlist date is in the future or too far in the past
                         saveStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.readPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -188,7 +188,7 @@ public class Audio307554_PlaylistManager extends IntentService {
                         if (res != null) {
                             playlist = null;
                             expander = new Playlist.PlaylistExpander(
-                                    basePlaylist.id, basePlaylist.sourceUrl);
+                                    basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 final String[] pathsArray = res.getStringArray(filesRes);
                                 final String[] titlesArray = res.getStringArray(titlesRes);
@@ -199,12 +199,12 @@ public class Audio307554_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander activeExpander = expander;
                                 // Metadata is copied from the base, so the expanded playlist keeps
                                 // its etag, lastModified, checksum and author.
-                                activeExpander.etag = basePlaylist.etag;
-                                activeExpander.lastModified = basePlaylist.lastModified;
-                                activeExpander.checksum = basePlaylist.checksum;
+                                activeExpander.description = basePlaylist.description;
+                                activeExpander.category = basePlaylist.category;
+                                activeExpander.version = basePlaylist.version;
                                 activeExpander.author = basePlaylist.author;
                                 playlist = activeExpander
-                                        .addTracks(
+                                        .expand(
                                                 pathsArray,
                                                 titlesArray,
                                                 descriptionsArray,
@@ -272,7 +272,7 @@ public class Audio307554_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, playlistFilename);
+                loader.save(this, playlistFilename);
                 saveStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.ellelor.mlbbnewheroringtones.Audio307554.PlaylistManager.broadcast.PLAYLIST_SAVED");

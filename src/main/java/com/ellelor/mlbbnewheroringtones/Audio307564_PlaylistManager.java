@@ -157,8 +157,8 @@ public class Audio307564_PlaylistManager extends IntentService {
 				currentTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					fileTimeStamp = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					fileTimeStamp = loader.timestamp;
 
 					// Compare file's timestamp with now
 					fileAge = currentTimestamp - fileTimeStamp;
@@ -167,7 +167,7 @@ public class Audio307564_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Recreate the Playlist object
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -301,7 +301,7 @@ public class Audio307564_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					// Record the id before the playlist gets replaced
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -316,12 +316,12 @@ public class Audio307564_PlaylistManager extends IntentService {
 					boolean broadcastCancelled = cancelled;
 					if (broadcastCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// Get arrays from resources
 								final String[] files = resources.getStringArray(filesResId);
@@ -330,13 +330,13 @@ public class Audio307564_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Transfer current Playlist metadata
-								expander.dataSource = playlist.dataSource;
-								expander.sourceTime = playlist.sourceTime;
-								expander.sourceFlag = playlist.sourceFlag;
-								expander.extra = playlist.extra;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
 
 								// Expand Playlist
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else
 								playlist = null;
 						} else
@@ -358,7 +358,7 @@ public class Audio307564_PlaylistManager extends IntentService {
 							// The replacement is published before the optional save, so listeners
 							// get EXPANDED before SAVED or ERROR.
 							Audio307564_PlaylistManager.currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 

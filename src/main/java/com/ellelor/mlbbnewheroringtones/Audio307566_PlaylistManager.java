@@ -89,11 +89,11 @@ public class Audio307566_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from the request and does
                 // not include the time spent opening.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader ends up cancelled or failed without throwing, nothing is read and
                 // the status stays LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedTimeMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A maxAgeMillisecs of zero or less turns the age check off. A negative age
                     // means the saved time is in the future, which also counts as STALE. For
                     // example, with the one-day default of 86,400,000 ms, a file saved 90,000,000
@@ -101,7 +101,7 @@ public class Audio307566_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -219,7 +219,7 @@ public class Audio307566_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING, so destroying the service does not cancel a save
         // in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -312,11 +312,11 @@ public class Audio307566_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist takes its settings, options, attributes
                                 // and metadata from the current one by reference.
-                                expander.settings = currentPlaylist.settings;
-                                expander.options = currentPlaylist.options;
-                                expander.attributes = currentPlaylist.attributes;
-                                expander.metadata = currentPlaylist.metadata;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
+                                expander.version = currentPlaylist.version;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

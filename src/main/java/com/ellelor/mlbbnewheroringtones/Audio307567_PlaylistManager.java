@@ -66,7 +66,7 @@ public class Audio307567_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
                         // FRESH is set only when the age check passes. A cancelled or failed load
                         // sets no status here, so the status stays LOADING.
-                        result = fileTask.createPlaylist(this);
+                        result = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -285,8 +285,8 @@ public class Audio307567_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                                expandTask.title = source.title;
-                                expandTask.subtitle = source.subtitle;
+                                expandTask.author = source.author;
+                                expandTask.version = source.version;
                                 expandTask.description = source.description;
                                 expandTask.category = source.category;
                                 playlist = expandTask

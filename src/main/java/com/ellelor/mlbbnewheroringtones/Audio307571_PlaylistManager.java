@@ -23,8 +23,8 @@ public class Audio307571_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -50,7 +50,7 @@ public class Audio307571_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 		
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore == null) return playlist;
 		
 		try {
@@ -59,10 +59,10 @@ public class Audio307571_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			
-			playlistStore.read(this, filename);
+			playlistStore.load(this, filename);
 			
 			if ((playlistStore.isCancelled() == false)
-					&& (playlistStore.isFailed() == false)) {
+					&& (playlistStore.hasFailed() == false)) {
 				
 				long age = now - playlistStore.timestamp;
 				
@@ -71,7 +71,7 @@ public class Audio307571_PlaylistManager extends IntentService {
 				// 90000000 ms old is stale.
 				if (maxAgeMillisecs <= 0 ||
 						(age >= 0 && age <= maxAgeMillisecs)) {
-					playlist = playlistStore.toPlaylist(this);
+					playlist = playlistStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -121,11 +121,11 @@ public class Audio307571_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) return;
 			
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
@@ -215,7 +215,7 @@ public class Audio307571_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.state = Playlist.Store.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -305,18 +305,18 @@ public class Audio307571_PlaylistManager extends IntentService {
 				} else if (skeletonPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.Builder(skeletonPlaylist.id, skeletonPlaylist.name);  
+						playlistExpander = new Playlist.PlaylistExpander(skeletonPlaylist.id, skeletonPlaylist.name);  
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							playlistExpander.description = skeletonPlaylist.description;
-							playlistExpander.imageUrl = skeletonPlaylist.imageUrl;
+							playlistExpander.version = skeletonPlaylist.version;
 							playlistExpander.author = skeletonPlaylist.author;
 							playlistExpander.category = skeletonPlaylist.category;
 							toBeBroadcastedPlaylist = playlistExpander
-										.setTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio307571_PlaylistManager extends IntentService {
 			if ("com.ellelor.mlbbnewheroringtones.Audio307571.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;			
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}				
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

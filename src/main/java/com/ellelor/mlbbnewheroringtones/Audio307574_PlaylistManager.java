@@ -129,7 +129,7 @@ public class Audio307574_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				
-				loader.readHeader( this, filename );
+				loader.load( this, filename );
 				
 				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					
@@ -176,7 +176,7 @@ public class Audio307574_PlaylistManager extends IntentService {
 			
 			try {
 				
-				loader.write( this, filename );
+				loader.save( this, filename );
 				
 				saveStatus( PlaylistStatus.SAVED );
 				
@@ -333,7 +333,7 @@ public class Audio307574_PlaylistManager extends IntentService {
 						
 						final Resources res = getResources();
 						if ( res != null ) {
-							expander = new Playlist.PlaylistExpander( templatePlaylist.id, templatePlaylist.title );
+							expander = new Playlist.PlaylistExpander( templatePlaylist.id, templatePlaylist.name );
 							if ( expander != null ) {
 								
 								// A resource id of 0, the default when an extra is missing, makes
@@ -344,14 +344,14 @@ public class Audio307574_PlaylistManager extends IntentService {
 								final String[] types = res.getStringArray( songTypesResId );
 								
 								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.creator = templatePlaylist.creator;
-								playlistExpander.info = templatePlaylist.info;
-								playlistExpander.annotation = templatePlaylist.annotation;
-								playlistExpander.image = templatePlaylist.image;
+								playlistExpander.author = templatePlaylist.author;
+								playlistExpander.description = templatePlaylist.description;
+								playlistExpander.category = templatePlaylist.category;
+								playlistExpander.version = templatePlaylist.version;
 								
 								playlist = playlistExpander
 
-										.addTracks( filenames, titles, descriptions, types )
+										.expand( filenames, titles, descriptions, types )
 										
 										.build();
 								

@@ -52,14 +52,14 @@ public class Audio307575_PlaylistManager extends IntentService {
                 // The clock is read before open so the time spent opening does not count toward
                 // the file's age.
                 long time = System.currentTimeMillis();
-                playlistFile.open(this, file);
+                playlistFile.load(this, file);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = time - playlistFile.timestamp;
                     // maxAge of zero or less turns off the age check. A timestamp in the future
                     // gives a negative age, which counts as stale. With the default of 86400000 ms
                     // (one day), a file written 90000000 ms ago is STALE and is not read.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        result = playlistFile.read(this);
+                        result = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -106,7 +106,7 @@ public class Audio307575_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, file);
+                    playlistFile.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.ellelor.mlbbnewheroringtones.Audio307575.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,11 +186,11 @@ public class Audio307575_PlaylistManager extends IntentService {
         // A save in progress is left to finish so a partly written file is less likely; only
         // reading, or writing not marked as SAVING, is cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -263,7 +263,7 @@ public class Audio307575_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(theme.id, theme.title);
+                                    new Playlist.PlaylistExpander(theme.id, theme.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -271,13 +271,13 @@ public class Audio307575_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = theme.description;
                                 playlistExpander.category = theme.category;
-                                playlistExpander.imageName = theme.imageName;
+                                playlistExpander.author = theme.author;
                                 playlistExpander.version = theme.version;
 
                                 // The four arrays are passed in this fixed order: files, titles,
                                 // descriptions and track types.
                                 playlist = playlistExpander
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

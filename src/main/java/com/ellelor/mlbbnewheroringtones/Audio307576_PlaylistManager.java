@@ -48,13 +48,13 @@ public class Audio307576_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long time = System.currentTimeMillis();
-                playlistFile.open(this, file);
+                playlistFile.load(this, file);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = time - playlistFile.timestamp;
                     // maxAge of zero or less disables the check, and a future timestamp counts as
                     // stale. With the one-day default, an age of 90000000 ms is STALE.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        result = playlistFile.read(this);
+                        result = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -96,7 +96,7 @@ public class Audio307576_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, file);
+                    playlistFile.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.ellelor.mlbbnewheroringtones.Audio307576.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -170,11 +170,11 @@ public class Audio307576_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not interrupted; other reading or writing is cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -244,7 +244,7 @@ public class Audio307576_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(theme.id, theme.title);
+                                    new Playlist.PlaylistExpander(theme.id, theme.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -252,11 +252,11 @@ public class Audio307576_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = theme.description;
                                 playlistExpander.category = theme.category;
-                                playlistExpander.imageName = theme.imageName;
+                                playlistExpander.author = theme.author;
                                 playlistExpander.version = theme.version;
 
                                 playlist = playlistExpander
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -165,14 +165,14 @@ public class Audio307578_PlaylistManager extends IntentService
     // unless we are saving, cancel a loader that is still busy when we are shut down
     if ((status != PlaylistStatus.SAVING)
       && (playlistStore != null)
-      && (playlistStore.isLoading() || playlistStore.isSaving()))
+      && (playlistStore.isPending() || playlistStore.isRunning()))
     {
       playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     // if we are being shut down in the middle of expanding, kill the task
     if ((playlistExpander != null)
-      && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+      && (playlistExpander.isPending() || playlistExpander.isRunning()))
     {
       playlistExpander.cancel();
     }
@@ -297,11 +297,11 @@ public class Audio307578_PlaylistManager extends IntentService
                   playlistExpander.author = pl.author;
                   playlistExpander.category = pl.category;
                   playlistExpander.description = pl.description;
-                  playlistExpander.artwork = pl.artwork;
+                  playlistExpander.version = pl.version;
 
                   expanded = playlistExpander
                     .expand(fnames, titles, desc, trtypes)
-                    .getResult();
+                    .build();
                 }
               }
             }

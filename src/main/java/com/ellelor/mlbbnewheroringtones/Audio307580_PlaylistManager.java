@@ -88,7 +88,7 @@ public class Audio307580_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -264,11 +264,11 @@ public class Audio307580_PlaylistManager extends IntentService {
         // While the status is SAVING, a running loader is not marked cancelled, so the save can
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -377,7 +377,7 @@ public class Audio307580_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(incompletePlaylist.id,
-                                incompletePlaylist.title);
+                                incompletePlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(resIdFiles);
                             String[] titles = resources.getStringArray(resIdTitles);
@@ -388,8 +388,8 @@ public class Audio307580_PlaylistManager extends IntentService {
                             expander.description = incompletePlaylist.description;
                             expander.category = incompletePlaylist.category;
                             expander.author = incompletePlaylist.author;
-                            expander.language = incompletePlaylist.language;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            expander.version = incompletePlaylist.version;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

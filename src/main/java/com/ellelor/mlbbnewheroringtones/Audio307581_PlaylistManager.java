@@ -63,10 +63,10 @@ public class Audio307581_PlaylistManager extends IntentService {
 
   static void setCurrentPlaylist(Playlist e) { currentPlaylist = e; }
 
-  private volatile Playlist.Builder builder;
+  private volatile Playlist.PlaylistExpander builder;
   private static Playlist currentPlaylist;
   private volatile boolean cancelled;
-  private volatile Playlist.Store store;
+  private volatile Playlist.PlaylistLoader store;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio307581_PlaylistManager() { super("Audio307581_PlaylistManager"); }
@@ -113,7 +113,7 @@ public class Audio307581_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAge)
   {
     Playlist result = null;
-    store = new Playlist.Store();
+    store = new Playlist.PlaylistLoader();
 
     if (store != null)
     {
@@ -123,7 +123,7 @@ public class Audio307581_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         store.load(this, filename);
 
-        if ((store.isCancelled() == false) && (store.isFailed() == false))
+        if ((store.isCancelled() == false) && (store.hasFailed() == false))
         {
           final long age = now - store.timestamp;  // Age of the playlist
 
@@ -135,7 +135,7 @@ public class Audio307581_PlaylistManager extends IntentService {
           // Otherwise the stored playlist is fresh enough to be used
           else
           {
-            result = store.getPlaylist(this); // Get the complete (in-memory) playlist
+            result = store.readPlaylist(this); // Get the complete (in-memory) playlist
             writeStatus(PlaylistStatus.FRESH);
           }
         }
@@ -158,7 +158,7 @@ public class Audio307581_PlaylistManager extends IntentService {
     if ((playlist != null) && (filename != null) && ("".equals(filename) == false)) {
       writeStatus(PlaylistStatus.SAVING);
 
-      store = new Playlist.Store(playlist);
+      store = new Playlist.PlaylistLoader(playlist);
       if (store == null) {
         return;
       }
@@ -209,7 +209,7 @@ public class Audio307581_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING)
     {
       if ((store != null) && (store.isPending() || store.isRunning()))
-        store.state = Playlist.Store.State.CANCELLED;
+        store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if ((builder != null) && (builder.isPending() || builder.isRunning()))
@@ -314,19 +314,19 @@ public class Audio307581_PlaylistManager extends IntentService {
             final Resources res = getResources();
             if (res != null)
             {
-              builder = new Playlist.Builder(orig.id, orig.title);
+              builder = new Playlist.PlaylistExpander(orig.id, orig.name);
               if (builder != null)
               {
                 final String[] files = res.getStringArray(fileResId);
                 final String[] titles = res.getStringArray(titleResId);
                 final String[] descriptions = res.getStringArray(descriptionResId);
                 String[] ringtoneTypes = res.getStringArray(ringtoneTypeResId);
-                final Playlist.Builder current = builder;
+                final Playlist.PlaylistExpander current = builder;
                 current.description = orig.description;
                 current.version = orig.version;
                 current.author = orig.author;
-                current.source = orig.source;
-                expanded = current.addTracks(files, titles, descriptions, ringtoneTypes).build();
+                current.category = orig.category;
+                expanded = current.expand(files, titles, descriptions, ringtoneTypes).build();
               }
             }
           }
@@ -394,7 +394,7 @@ public class Audio307581_PlaylistManager extends IntentService {
       // worker checks. The intent is still passed to super and reaches the empty CANCEL branch.
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (store != null) store.state = Playlist.Store.State.CANCELLED;
+        if (store != null) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (builder != null) builder.cancel();
         stopSelf();
       }

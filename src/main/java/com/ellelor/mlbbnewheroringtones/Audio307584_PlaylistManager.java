@@ -81,9 +81,9 @@ public class Audio307584_PlaylistManager extends IntentService {
             // The current time is taken before open, so the time spent opening does not add to the
             // age.
             long nowMillis = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed open leaves the status unchanged and returns null.
-            if (!(loader.isCancelled() || loader.hasError())) {
+            if (!(loader.isCancelled() || loader.hasFailed())) {
                 // calculate playlist age
                 long ageMillis = nowMillis - loader.timestamp;
                 // a negative age (timestamp in the future) counts as stale.
@@ -192,7 +192,7 @@ public class Audio307584_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     // notify cancellation to loader, if it is loading anything.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     // notify cancellation to expander, if it is expanding anything.
@@ -292,7 +292,7 @@ public class Audio307584_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
@@ -300,10 +300,10 @@ public class Audio307584_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(track_types_res_id);
                                 // carry across settings from currentPlaylist
                                 expander.description = currentPlaylist.description;
-                                expander.defaultTrackType = currentPlaylist.defaultTrackType;
-                                expander.filenameFormat = currentPlaylist.filenameFormat;
-                                expander.maxAgeMillis = currentPlaylist.maxAgeMillis;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
+                                expander.version = currentPlaylist.version;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -364,7 +364,7 @@ public class Audio307584_PlaylistManager extends IntentService {
                 && loader != null
                 && (loader.isPending() || loader.isRunning())) {
             // a save is left to finish; any other loader work is cancelled.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

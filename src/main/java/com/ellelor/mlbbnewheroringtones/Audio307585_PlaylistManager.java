@@ -185,12 +185,12 @@ public class Audio307585_PlaylistManager extends IntentService {
 							String[] fsetDescriptions=res.getStringArray(descriptionsResID);
 							String[] fsetTrackTypes=res.getStringArray(trackTypesResID);
 							Playlist.PlaylistExpander expander=playlistExpander;
-							expander.defaultTrackType=curr.defaultTrackType;
-							expander.defaultTrackSignature=curr.defaultTrackSignature;
-							expander.defaultTrackOptions=curr.defaultTrackOptions;
-							expander.defaultTrackAttributes=curr.defaultTrackAttributes;
+							expander.author=curr.author;
+							expander.description=curr.description;
+							expander.category=curr.category;
+							expander.version=curr.version;
 							expanded=expander
-								.addTracks(fsetFilenames,fsetTitles,fsetDescriptions,fsetTrackTypes)
+								.expand(fsetFilenames,fsetTitles,fsetDescriptions,fsetTrackTypes)
 								.build();
 						}
 					}
@@ -238,7 +238,7 @@ public class Audio307585_PlaylistManager extends IntentService {
 		if ((intent!=null)&&(ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelRequested=true;
 			if (playlistStore!=null)
-				playlistStore.state=Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander!=null)
 				playlistExpander.cancel();
 			this.stopSelf();
@@ -254,8 +254,8 @@ public class Audio307585_PlaylistManager extends IntentService {
 		if (playlistStore!=null) {
 			try {
 				long currTime=System.currentTimeMillis();
-				playlistStore.open(this,filename);
-				if ((playlistStore.isCancelled())||(playlistStore.isFailed())) {
+				playlistStore.load(this,filename);
+				if ((playlistStore.isCancelled())||(playlistStore.hasFailed())) {
 				} else {
 					long age=currTime-playlistStore.timestamp;
 					// A zero or negative limit turns off the age check; a negative age means the
@@ -290,7 +290,7 @@ public class Audio307585_PlaylistManager extends IntentService {
 				// keeps the IOException handler below valid
 				if (false)
 					throw (IOException) null;
-				playlistStore.write(this,filename);
+				playlistStore.save(this,filename);
 				saveStatus(PlaylistStatus.SAVED);
 				Intent i=new Intent();
 				i.setAction(MSG_PLAYLIST_SAVED);
@@ -341,7 +341,7 @@ public class Audio307585_PlaylistManager extends IntentService {
 		if (status!=PlaylistStatus.SAVING) {
 			if (playlistStore!=null) {
 				if ((playlistStore.isPending())||(playlistStore.isRunning()))
-					playlistStore.state=Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander!=null) {

@@ -72,7 +72,7 @@ public class Audio307587_PlaylistManager extends IntentService {
                     } else {
                         // file could be loaded and its contents is fresh. so get a copy of the
                         // playlist from the loader
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -348,14 +348,14 @@ public class Audio307587_PlaylistManager extends IntentService {
                                             resources.getStringArray(trackTypesResId);
                                     // The stored metadata is carried over so that expanding keeps
                                     // the dates, play count and rating.
-                                    expander.createdDate = incompletePlaylist.createdDate;
-                                    expander.modifiedDate = incompletePlaylist.modifiedDate;
-                                    expander.numberOfPlays = incompletePlaylist.numberOfPlays;
-                                    expander.rating = incompletePlaylist.rating;
+                                    expander.description = incompletePlaylist.description;
+                                    expander.author = incompletePlaylist.author;
+                                    expander.category = incompletePlaylist.category;
+                                    expander.version = incompletePlaylist.version;
                                     // playlist will be null if building playlist failed
                                     expandedPlaylist =
                                             expander
-                                                    .addTracks(filenames, titles, descriptions, trackTypes)
+                                                    .expand(filenames, titles, descriptions, trackTypes)
                                                     .build();
                                 }
                             }

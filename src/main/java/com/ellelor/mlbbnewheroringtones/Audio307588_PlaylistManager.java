@@ -70,7 +70,7 @@ public class Audio307588_PlaylistManager extends IntentService {
                     } else {
                         // file could be loaded and its contents is fresh. so get a copy of the
                         // playlist from the loader
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -339,14 +339,14 @@ public class Audio307588_PlaylistManager extends IntentService {
                                     final String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
                                     // Metadata is kept from the unexpanded playlist.
-                                    expander.createdDate = incompletePlaylist.createdDate;
-                                    expander.modifiedDate = incompletePlaylist.modifiedDate;
-                                    expander.numberOfPlays = incompletePlaylist.numberOfPlays;
-                                    expander.rating = incompletePlaylist.rating;
+                                    expander.description = incompletePlaylist.description;
+                                    expander.author = incompletePlaylist.author;
+                                    expander.category = incompletePlaylist.category;
+                                    expander.version = incompletePlaylist.version;
                                     // playlist will be null if building playlist failed
                                     expandedPlaylist =
                                             expander
-                                                    .addTracks(filenames, titles, descriptions, trackTypes)
+                                                    .expand(filenames, titles, descriptions, trackTypes)
                                                     .build();
                                 }
                             }

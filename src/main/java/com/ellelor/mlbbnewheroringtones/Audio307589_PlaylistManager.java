@@ -124,18 +124,18 @@ public class Audio307589_PlaylistManager extends IntentService {
                 // a negative duration and is treated as stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader ends up cancelled or finished, no status is written here, the
+                // If the loader ends up cancelled or failed, no status is written here, the
                 // status stays LOADING, and the method returns null.
-                if (!(loader.isCancelled() || loader.isFinished())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Ignore playlist data that is too old
-                    long duration = now - loader.lastModified;
+                    long duration = now - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A lastModified later than now
                     // counts as stale. Example: with the default 86,400,000 ms, data that is 25
                     // hours old is stale, while data 23 hours old is built.
                     if ((maxAge > 0) && ((duration < 0) || (duration > maxAge))) {
                         writeStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -311,10 +311,10 @@ public class Audio307589_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel the loader unless saving, and cancel any running expander
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isPaused())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -361,7 +361,7 @@ public class Audio307589_PlaylistManager extends IntentService {
                             signal.setAction("com.ellelor.mlbbnewheroringtones.Audio307589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             signal.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS here is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader had already finished.
+                            // ERROR_LOADING, or LOADING if the loader failed without throwing.
                             signal.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.STATUS", status.name());
                             signal.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(signal);
@@ -470,7 +470,7 @@ public class Audio307589_PlaylistManager extends IntentService {
         // after the work currently running has finished.
         if (intent != null && "com.ellelor.mlbbnewheroringtones.Audio307589.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelRequested = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             // stopSelf ends the service once the worker thread returns. The CANCEL intent is still
             // queued by super, and it has no effect in onHandleIntent.

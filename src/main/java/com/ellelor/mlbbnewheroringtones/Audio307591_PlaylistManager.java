@@ -50,14 +50,14 @@ public class Audio307591_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if (!this.loader.isDone() && !this.loader.hasError()) {
-                    long age = now - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = now - this.loader.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age,
                     // meaning the file is stamped in the future, counts as stale. For example,
                     // with the one-day default of 86400000, a file modified 90000000 ms ago is
                     // STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        pl = this.loader.build(this);
+                        pl = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
@@ -208,7 +208,7 @@ public class Audio307591_PlaylistManager extends IntentService {
         // The loader is left alone during SAVING so a partly written file is not abandoned. The
         // expander is cancelled regardless.
         if(this.status != PlaylistStatus.SAVING) {
-            if(this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
+            if(this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -242,7 +242,7 @@ public class Audio307591_PlaylistManager extends IntentService {
                     // A null loaded playlist is not an error here. It produces PLAYLIST_NOT_LOADED
                     // with the status giving the reason, and only cancellation produces an ERROR
                     // broadcast.
-                    if(!this.cancelled && (this.loader == null || !this.loader.isDone()) && (this.expander == null || !this.expander.isCancelled())) {
+                    if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if(loadedPlaylist != null) {
                             if(loadedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -278,7 +278,7 @@ public class Audio307591_PlaylistManager extends IntentService {
                 Playlist pl = playlist;
                 if(pl != null) {
                     // Save any relevant parameters from the current playlist before we destroy it by expanding and replacing it.
-                    String errorPlaylistId = pl.playlistId;
+                    String errorPlaylistId = pl.id;
 
                     // The values of the below parameters are the id's of the string arrays in resources.
                     int filesResId = intent.getIntExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -296,12 +296,12 @@ public class Audio307591_PlaylistManager extends IntentService {
 
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, pl.playlistId);
+                        this.broadcastError(null, pl.id);
                     } else {
                         if (pl != null) {
                             Resources res = this.getResources();
                             if (res != null) {
-                                this.expander = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+                                this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                                 if (this.expander != null) {
                                     // Expand the playlist with the string arrays from resources.
                                     String[] newFiles = res.getStringArray(filesResId);
@@ -312,10 +312,10 @@ public class Audio307591_PlaylistManager extends IntentService {
                                     // The existing sources are carried over so the expanded
                                     // playlist keeps the original contents alongside the new
                                     // arrays.
-                                    this.expander.filesSource = pl.filesSource;
-                                    this.expander.titlesSource = pl.titlesSource;
-                                    this.expander.descriptionsSource = pl.descriptionsSource;
-                                    this.expander.trackTypesSource = pl.trackTypesSource;
+                                    this.expander.description = pl.description;
+                                    this.expander.author = pl.author;
+                                    this.expander.category = pl.category;
+                                    this.expander.version = pl.version;
                                     expandedPlaylist = this.expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                                 }
                             }
@@ -334,7 +334,7 @@ public class Audio307591_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.ellelor.mlbbnewheroringtones.Audio307591.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.sendBroadcast(broadcastIntent);
                         }
                         if(saveAfterExpanding) {

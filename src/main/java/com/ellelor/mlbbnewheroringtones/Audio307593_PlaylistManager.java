@@ -77,7 +77,7 @@ public class Audio307593_PlaylistManager
         return;
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.ellelor.mlbbnewheroringtones.Audio307593.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -141,7 +141,7 @@ public class Audio307593_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.read(this, paramString);
+        this.loader.load(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // For example, a file stamped 1,000 and read at 86,401,000 has an age of 86,400,000.
@@ -155,7 +155,7 @@ public class Audio307593_PlaylistManager
           }
           else
           {
-            localPlaylist = this.loader.createPlaylist(this);
+            localPlaylist = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -285,7 +285,7 @@ public class Audio307593_PlaylistManager
                 // resources.
                 Playlist.PlaylistExpander localExpander = this.expander;
                 localExpander.author = sourcePlaylist.author;
-                localExpander.imageUri = sourcePlaylist.imageUri;
+                localExpander.description = sourcePlaylist.description;
                 localExpander.category = sourcePlaylist.category;
                 localExpander.version = sourcePlaylist.version;
                 expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();

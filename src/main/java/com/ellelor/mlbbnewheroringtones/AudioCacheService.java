@@ -73,10 +73,10 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         String cacheDir = "";
         if (cache != null) {
-            cacheDir = cache.getCacheDir();
+            cacheDir = cache.getCacheDirPath();
         }
         return cacheDir;
     }
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service
             }
             if (!inCache && CachePreferences.isStorageAvailable()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
-                final File cacheDir = new File(cache.getCacheDir());
+                final File cacheDir = new File(cache.getCacheDirPath());
                 // The directory may not exist yet, and FileDownloader writes into it. The return
                 // value is ignored because the directory may already be there.
                 cacheDir.mkdirs();

@@ -1,0 +1,9 @@
+package com.ellelor.mlbbnewheroringtones;
+
+/**
+ * Where a playlist manager is with its playlist; persisted and broadcast by name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
