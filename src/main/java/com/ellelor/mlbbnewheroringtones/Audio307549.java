@@ -350,7 +350,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 	    			info.append(")");
 	    			text = info.toString();
 		    	}
-	    		if (item.isUrl()) {
+	    		if (item.isRemote()) {
 	    			StringBuilder info = new StringBuilder();
 	    			info.append(text);
 	    			if (text.length() > 0) {
@@ -478,7 +478,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
     			trackInfoTitle = item.title;
     		}
 			StringBuilder scText = new StringBuilder();
-			if (metadata.serverStatus != 0) {
+			if (metadata.status != 0) {
 				scText.append(getString(R.string.metadata_status_online));
 			}
 			else {
@@ -547,12 +547,12 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, okListener)
+				.setNegativeButton(R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
     }
     
     /**
@@ -636,10 +636,10 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && candidate != null) {
 	 		Playlist servicePlaylist = audioService.getPlaylist();
 	 		if (servicePlaylist != null) {
-	 			Playlist.checkState();
+	 			Playlist.prepare();
 	 			// Nothing needs remapping when the service already holds our current playlist. If
 	 			// it plays some other playlist, the method returns without touching the service.
-	 			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+	 			if (!servicePlaylist.matches((Object) playlist)) {
 	 				if (servicePlaylist.isSameAs(candidate)) {
 	 					// Find the current playing item in the candidate playlist
 	 					int index = servicePlaylist.getCurrentIndex();
@@ -751,7 +751,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 			}
 			if (item != null) {
 				// Live streams cannot be set as sounds.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -800,13 +800,13 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
     	Intent msgIntent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307549.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307549_PlaylistManager.class);
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.tag = "Audio307549/playlist_790458_617121_307549";
+		expander.playlistId = "Audio307549/playlist_790458_617121_307549";
 		// Set the playlist source
 		expander.source = Playlist.PlaylistSource.MANUAL;
     	// Set modes and class name
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.parentName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio307549_PlaylistManager.setPlaylist(expander.build());
 	
@@ -953,7 +953,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 		// When the menu is not created yet, the request is remembered and applied in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressVisible = false;
 		}
 		else {
@@ -966,7 +966,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressVisible = false;
 	}
@@ -1157,13 +1157,13 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// These preferences are read once per run, so a change during the loop takes
 				// effect on the next run.
-				boolean keepUnused = CachePreferences.keepUnusedFiles();
-				boolean downloadAll = CachePreferences.downloadAll();
+				boolean keepUnused = CachePreferences.isStorageAvailable();
+				boolean downloadAll = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist()); 
 					// Avoid retrieving the now playing track more than once
-					AudioItem nowPlayingItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem nowPlayingItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
@@ -1172,15 +1172,15 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isNowPlaying = (item.matches(nowPlayingItem));
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							boolean isNowPlaying = (item.isSameAs(nowPlayingItem));
+							if (activity.cacheService.containsItem(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// Check for a file delete:
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									// A cached flag is cleared when unused files are not kept, or
 									// when the file is gone from disk.
 									if (!keepUnused || !activity.hasCachedFile(fromUri)) {
-										activity.cacheService.setCached(fromUri, false);
+										activity.cacheService.setSaved(fromUri, false);
 										changeFound = true;
 									}
 								}
@@ -1188,8 +1188,8 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// If downloading all, a QUEUED item is downloaded
 								if (downloadAll && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								}
 								// A PLAYING or STREAMING cache state might change to STOPPED
@@ -1197,7 +1197,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 									// A playing or streaming state is kept only for the item the
 									// service is actually playing from this playlist.
 									if (!isCurrentPlaylist || !isNowPlaying) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										changeFound = true;
 									}
 								}
@@ -1206,16 +1206,16 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										changeFound = true;
 									}
 									else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										changeFound = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changeFound = true;
 								}
 							}
@@ -1231,12 +1231,12 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (activity.cacheService.containsItem(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// Check for a file delete:
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									if (!keepUnused || !activity.hasCachedFile(fromUri)) {
-										activity.cacheService.setCached(fromUri, false);
+										activity.cacheService.setSaved(fromUri, false);
 										changeFound = true;
 									}
 								}
@@ -1275,7 +1275,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 	// - Activity Message Handlers
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
     		getEventName();
@@ -1284,7 +1284,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void populateItemMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(index)) {
 			item = playlist.getItem(index);
@@ -1309,6 +1309,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 			if (showShareOption) {
 				menu.add(4,	index, 0, R.string.audio_context_menu_share);
 	  		}
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 	
@@ -1377,7 +1378,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 	    if (accentColor == -1) {
-	        accentColor = AppInfo.getAccentColor(this);
+	        accentColor = ResourceHelper.getThemeColor(this);
         }
 		// - On a save instance, restore instance state fields
 		boolean needShowTrackInfo;
@@ -1418,14 +1419,14 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 	    	}
 	    	else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.tag = "Audio307549/playlist_790458_617121_307549";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio307549_track_files, R.array.Audio307549_track_titles, R.array.Audio307549_track_descriptions, R.array.Audio307549_track_types);
+				expander.playlistId = "Audio307549/playlist_790458_617121_307549";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio307549_track_files, R.array.Audio307549_track_titles, R.array.Audio307549_track_descriptions, R.array.Audio307549_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				// Set the shuffle and repeat mode
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
 				// Set the class name as the parent
-				loaded.parentName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 	        	// Show the initial list screen
@@ -1446,7 +1447,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 	    
         // Value 3 is the music stream, so volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Keep track of the screen orientation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1531,7 +1532,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1623,7 +1624,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 							String text = buildListeningText(audioItem);
 							// An empty listening text is replaced by a message naming the app, so
 							// the share never sends a bare template.
-							String shareText = (text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text);
+							String shareText = (text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor)) : text);
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1648,7 +1649,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1659,9 +1660,9 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 				// Download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.downloadItem(audioItem.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1679,9 +1680,9 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 				// Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.downloadItem(audioItem.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1697,7 +1698,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.remove(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1716,7 +1717,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 				
 			case 16:
 				// Pause
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1725,7 +1726,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 				
 			case 17:
 				// Stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1736,17 +1737,17 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 				// Reset position
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else {
@@ -1767,7 +1768,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1796,19 +1797,19 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			// Track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					// Closing the dialog in either way clears the flag, so it is not restored
 					// after rotation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 			
 		case 3:
@@ -1916,13 +1917,13 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 			
 		case R.id.share:
 			String text = "";
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.isActive()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1932,7 +1933,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildListeningText(playlist.getCurrentItem());
 			}
-			String shareText = (text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text);
+			String shareText = (text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor)) : text);
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2158,19 +2159,19 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 			// Start fetching the track info for the pending item
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URI equals the last recorded bad HTML is not fetched again.
 					// Its info is shown at once without metadata.
 					if (isNewErrorHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MetadataCallback() {
 							@Override
 							public final void onMetadataLoaded(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public final void onStatus(String html, int status) {
+							public final void onMetadataError(String html, int status) {
 								switch (status) {
 								// Statuses -3 and -1 record the returned value, so the next
 								// request for the same stream skips the fetch.
@@ -2194,9 +2195,9 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = item;
-					TagReaderListener listener = new TagReaderListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public final void onTagsRead(AudioTags tags) {
+						public final void onTrackInfo(TrackInfo tags) {
 							// The progress dialog is removed before the info dialog is shown, so
 							// both never appear together.
 							removeDialog(3);
@@ -2221,7 +2222,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetTagReader task = new AssetTagReader(listener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -2262,7 +2263,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteTagReader task = new RemoteTagReader(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2316,7 +2317,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			// On return, an expanded playlist is expanded again and a saved one is reloaded with
 			// the 24 h age limit.
 			PlaylistStatus status = Audio307549_PlaylistManager.getStatus(this);

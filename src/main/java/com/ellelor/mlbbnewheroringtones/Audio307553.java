@@ -56,7 +56,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio307553.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio307553.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio307553.this.isServiceBound = true;
             // Both the activity's playlist and the service must exist before anything is
             // reconciled. If either is missing, nothing changes until the playlist broadcasts call
@@ -68,10 +68,10 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                 // service playlist is null or empty, the activity's playlist is handed over
                 // instead. A different, non-empty service playlist is left alone.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio307553.this.playlist.sameAs(playlist)) {
+                    if (Audio307553.this.playlist.isSameAs(playlist)) {
                         Audio307553.this.playlist = playlist;
                         Audio307553.this.audioService.playerType = 1;
-                        Audio307553.this.audioService.setAutoStart(false);
+                        Audio307553.this.audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Audio307553.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(playlist);
@@ -80,7 +80,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio307553.this.audioService.setPlaylist(Audio307553.this.playlist);
                     Audio307553.this.audioService.playerType = 1;
-                    Audio307553.this.audioService.setAutoStart(false);
+                    Audio307553.this.audioService.setAutoPlay(false);
                 }
                 // refreshOnStart asks for the first track to start once the service is ready. The
                 // flag is cleared so this happens only once per request.
@@ -153,7 +153,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache file is chosen as soon as the binding is made; the cache field stays null
             // until then.
-            Audio307553.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio307553.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio307553.this.cacheServiceBound = true;
             Audio307553.this.audioCacheService.switchCache("Audio307553_cache.dat");
         }
@@ -274,7 +274,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
         // When the storage permission is already granted, the sound is set at once and the pending
         // state is cleared. Otherwise the request code goes to the system and the result arrives
         // in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -376,22 +376,22 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The match against this.playlist comes first; only playlists that differ from it
                 // and still have the same items get their index translated.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's recorded index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new playlist, first by identity and then by uri.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -438,12 +438,12 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     String lineSep;
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         lineSep = System.getProperty("line.separator");
-                        if (streamMetadata.getStationName().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSep + lineSep + streamMetadata.getStationName();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSep + lineSep + streamMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = getString(streamMetadata.online != 0 ? R.string
+                        trackInfoShoutcast = getString(streamMetadata.status != 0 ? R.string
                                 .metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, streamMetadata
                                         .currentListeners, streamMetadata.uniqueListeners) + lineSep + getString
@@ -503,7 +503,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener
             okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, okListener).setNegativeButton(R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -538,7 +538,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 1;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -569,7 +569,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     boolean allowSetSound = false;
-                    if (audioItem.sourceType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName
                                 (soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == 1) {
@@ -647,7 +647,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -663,7 +663,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The manager receives the empty playlist through a static handoff before the service
         // starts, together with the resource ids it expands from.
         Audio307553_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -705,8 +705,8 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
             // refreshOnStart starts track 0 only while the service is preparing, or while it is
             // paused on a different playlist. The flag is then cleared either way.
             if (this.refreshOnStart && this.playlist != null && this.audioService != null) {
-                boolean isSameItems = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSameItems) {
+                boolean isSameItems = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSameItems) {
                     playTrackAt(0);
                 }
                 this.refreshOnStart = false;
@@ -787,7 +787,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The identifier is looked up only once per instance.
         if (this.appIdentifier == -1) {
-            this.appIdentifier = ResourceHelper.getAppIdentifier(this);
+            this.appIdentifier = ResourceHelper.getThemeColor(this);
         }
         boolean isShowingLoadingView = false;
         if (savedInstanceState != null) {
@@ -822,7 +822,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
             // A playlist built from resource arrays that need expanding is loaded through the
             // manager service, which can cache it. Otherwise the playlist is built directly from
             // the arrays.
-            this.playlistExpandable = Playlist.matchesResources(this, R.array
+            this.playlistExpandable = Playlist.isExpandable(this, R.array
                     .Audio307553_track_types, R.array.Audio307553_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -837,20 +837,20 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio307553/playlist_790458_617121_307553";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.setTracks(this,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                         R.array.Audio307553_track_files,
                         R.array.Audio307553_track_titles, R.array.Audio307553_track_descriptions, R.array
                                 .Audio307553_track_types);
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 this.playlist = trackExpander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.matchesResources(this, R.array
+                this.playlistExpandable = Playlist.isExpandable(this, R.array
                         .Audio307553_track_types, R.array.Audio307553_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -922,7 +922,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only while it plays this playlist.
                 // Otherwise just the local selection moves and the list is redrawn.
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService
                             .getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
@@ -1054,7 +1054,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.sourceType.isLive()) {
+                            if (audioItem.type.isLiveStream()) {
                                 this.pendingTrackItem = audioItem;
                             } else {
                                 this.pendingTrackItem = audioItem;
@@ -1066,7 +1066,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // When the cache service is not bound, the download is sent as an
                             // intent instead. Autoplay true here is what separates group 11 from
                             // group 12.
@@ -1087,7 +1087,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadItem(audioItem.uri, false, false);
                             } else {
@@ -1120,15 +1120,15 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isSameItems = this.playlist.sameAs(this.audioService.getPlaylist());
+                        boolean isSameItems = this.playlist.isSameAs(this.audioService.getPlaylist());
                         // Pause, stop and reset act only on the row that is current in the
                         // playlist the service is playing.
                         if (isSameItems) {
-                            isSameItems = this.playlist.isCurrent(position);
+                            isSameItems = this.playlist.isCurrentIndex(position);
                         }
                         if (isSameItems) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this
                                     .audioService.getClass()));
                         }
@@ -1136,13 +1136,13 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isSameItems = this.playlist.sameAs(this.audioService.getPlaylist());
+                        boolean isSameItems = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if (isSameItems) {
-                            isSameItems = this.playlist.isCurrent(position);
+                            isSameItems = this.playlist.isCurrentIndex(position);
                         }
                         if (isSameItems) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this
                                     .audioService.getClass()));
                         }
@@ -1152,14 +1152,14 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean isSameItems = false;
                         boolean refresh = false;
-                        isSameItems = this.playlist.sameAs(this.audioService.getPlaylist());
+                        isSameItems = this.playlist.isSameAs(this.audioService.getPlaylist());
                         if (isSameItems) {
-                            isSameItems = this.playlist.isCurrent(position);
+                            isSameItems = this.playlist.isCurrentIndex(position);
                         }
                         if (isSameItems) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.resetTrack();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPosition();
                             // Resetting the track also sets the cached progress for the item's uri
                             // to 0, and the list is redrawn.
                             if (this.audioCacheService != null) {
@@ -1207,16 +1207,16 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, 
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 Audio307553.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio307553.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1305,7 +1305,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
             // Shares the service's text only when a track is loaded; otherwise it uses the
             // playlist's current item, if there is one.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isActive()) {
                 String trackText = audioService.getNowPlayingText();
                 // The no_track placeholder text is not shared.
                 if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
@@ -1554,12 +1554,12 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
             // Every path ends by removing dialog 3 and showing dialog 2.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.sourceType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback() {
                             @Override
-                            public final void onHtmlStatus(String html, int status) {
+                            public final void onMetadataError(String html, int status) {
                                 switch (status) {
                                     // Status values -3 and -1 store the html so that isNewHtml
                                     // skips it next time; other statuses are ignored.
@@ -1570,7 +1570,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onMetadata(StreamMetadata metadata) {
+                            public final void onMetadataLoaded(StreamMetadata metadata) {
                                 Audio307553.this.showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1728,7 +1728,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
         // When the activity returns from the background, the playlist is expanded again after an
         // earlier expansion, or reloaded after a save.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio307553_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1903,7 +1903,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService
                 .getPlaylist());
     }
 
@@ -1965,6 +1965,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
             if (this.showShareOption) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1978,7 +1979,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1987,7 +1988,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2035,7 +2036,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     Playlist oldPlaylist = audioService.getPlaylist();
                     // This comparison uses the playlist as it was before the assignment below, so
                     // it checks the old list and not the one just loaded.
-                    if (oldPlaylist == null || oldPlaylist.sameAs(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
                         refresh = true;
                     }
                 }
@@ -2067,7 +2068,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                 boolean refresh = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    if (oldPlaylist == null || oldPlaylist.sameAs(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
                         refresh = true;
                     }
                 }
@@ -2174,10 +2175,10 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                 hasAudioCacheService = true;
             }
             if (hasPlaylist && hasAudioCacheService) {
-                boolean keepFiles = CachePreferences.keepDownloads();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean keepFiles = CachePreferences.isStorageAvailable();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean isActivePlaylist = this.audio.playlist.sameAs(this.audio.audioService.getPlaylist());
+                    boolean isActivePlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isActivePlaylist) {
                         currentItem = this.audio.audioService.getCurrentItem();
@@ -2195,7 +2196,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             CacheItem cacheItem = null;
                             if (this.audio.audioCacheService.containsItem(uri)) {
                                 cacheItem = this.audio.audioCacheService.getItem(uri);
@@ -2231,7 +2232,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 } else {
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.audio.audioCacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 }

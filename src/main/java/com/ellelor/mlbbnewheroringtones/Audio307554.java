@@ -111,11 +111,11 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio307554.this.audioService.setPlaylist(Audio307554.this.playlist);
                     Audio307554.this.audioService.playerType = 1;
-                    Audio307554.this.audioService.setSeeking(false);
-                } else if (Audio307554.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio307554.this.audioService.setAutoPlay(false);
+                } else if (Audio307554.this.playlist.isSameAs(servicePlaylist)) {
                     Audio307554.this.playlist = servicePlaylist;
                     Audio307554.this.audioService.playerType = 1;
-                    Audio307554.this.audioService.setSeeking(false);
+                    Audio307554.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) Audio307554.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -142,7 +142,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             Audio307554.this.cacheBound = true;
             // The cache file is loaded as soon as the cache service binds. Track info lookups
             // depend on the cache, so the pending loader is dropped on disconnect.
-            Audio307554.this.cacheService.loadCache("Audio307554_cache.dat");
+            Audio307554.this.cacheService.switchCache("Audio307554_cache.dat");
         }
 
         @Override
@@ -175,7 +175,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio307554.this.audioService != null && Audio307554.this.seekBar != null) {
-                int pos = Audio307554.this.audioService.getCurrentPosition();
+                int pos = Audio307554.this.audioService.getPosition();
                 // A position of -1 means no position is available. The seek bar still takes -1,
                 // and the time label falls back to "0:00".
                 if (pos != -1) {
@@ -223,10 +223,10 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changedSomeStatus;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cacheMP3s = CachePreferences.isCachingEnabled();
+                boolean cacheMP3s = CachePreferences.isStorageAvailable();
                 boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item is used so no track
                     // of this list counts as playing.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -238,22 +238,22 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playing = item.matches(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            boolean playing = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // An entry marked cached is cleared when caching is turned off or
                                 // its file is gone. This keeps the flag from pointing at a missing
                                 // file.
-                                if (cacheItem.cached && !(cacheMP3s && this.activity.cachedFileExists(uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(cacheMP3s && this.activity.cachedFileExists(uri))) {
+                                    this.activity.cacheService.setSaved(uri, false);
                                     changedSomeStatus = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, a QUEUED entry is started here. Live
                                 // streams and non-downloadable items stay queued.
                                 if (autoDownloadQueued && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                        this.activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !playing)) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -287,9 +287,9 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached
+                            if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getItem(uri).saved
                                     && !(cacheMP3s && this.activity.cachedFileExists(uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                                this.activity.cacheService.setSaved(uri, false);
                                 changedSomeStatus = true;
                             }
                         }
@@ -382,7 +382,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             if ("com.ellelor.mlbbnewheroringtones.Audio307554.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service list is replaced only when it is empty or holds this same playlist,
                 // so a different list that is playing is left alone.
-                if (Audio307554.this.audioService != null && (Audio307554.this.audioService.getPlaylist() == null || Audio307554.this.audioService.getPlaylist().isSamePlaylist(Audio307554.this.playlist))) {
+                if (Audio307554.this.audioService != null && (Audio307554.this.audioService.getPlaylist() == null || Audio307554.this.audioService.getPlaylist().isSameAs(Audio307554.this.playlist))) {
                     updateService = true;
                 } else {
                     updateService = false;
@@ -408,7 +408,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist is available, so one is built from the resource arrays.
                 Audio307554.this.expandPlaylist();
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio307554.this.audioService != null && (Audio307554.this.audioService.getPlaylist() == null || Audio307554.this.audioService.getPlaylist().isSamePlaylist(Audio307554.this.playlist))) {
+                if (Audio307554.this.audioService != null && (Audio307554.this.audioService.getPlaylist() == null || Audio307554.this.audioService.getPlaylist().isSameAs(Audio307554.this.playlist))) {
                     updateService = true;
                 } else {
                     updateService = false;
@@ -514,7 +514,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 }
                 mesg = mesg + ")";
             }
-            if (item.hasWebUri()) {
+            if (item.isRemote()) {
                 if (mesg.length() > 0) {
                     mesg = mesg + " ";
                 }
@@ -608,8 +608,8 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                         Audio307554.this.trackInfoShoutcast = "";
                     } else {
                         String icyStatus;
-                        if (metadata.getStreamTitle().length() > 0) {
-                            Audio307554.this.trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio307554.this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             Audio307554.this.trackInfoTitle = item.title;
                         }
@@ -668,7 +668,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -737,7 +737,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 // is by index first, then by item equality, then by URI, so the current track
                 // survives a reload.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A different playlist in the service is left untouched, and setPlaylist
                         // below is skipped.
                         return;
@@ -746,7 +746,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only if the item at that index is the
                     // one the service reports as current. Otherwise the index is recomputed from
                     // the playing item.
-                    if (playingIndex == -1 || !AudioItem.same(servicePlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if (playingItem != null) {
                             playingIndex = newPlaylist.indexOf(playingItem);
@@ -765,7 +765,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 }
                 // Whenever the service already has a playlist, the service's playback position is
                 // carried over, even when the list is replaced by a different one.
-                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -795,7 +795,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
         if (playItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setSeeking(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -872,7 +872,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307554.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307554_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio307554/playlist_790458_617121_307554";
+        expander.playlistId = "Audio307554/playlist_790458_617121_307554";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -910,7 +910,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             // different playlist. A paused track of this list is not restarted.
             if (this.needsPlaylistRefresh && this.playlist != null && this.audioService != null) {
                 boolean playingPlaylist;
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                     playingPlaylist = true;
                 } else {
                     playingPlaylist = false;
@@ -979,7 +979,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1010,7 +1010,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshInProgress = false;
             return;
         }
@@ -1019,7 +1019,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshInProgress = false;
     }
@@ -1036,7 +1036,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             analyticsEventName();
@@ -1045,7 +1045,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1065,6 +1065,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             if (this.showShareAction) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1162,7 +1163,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1244,7 +1245,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                             // The fallback text with the app label applies only when describeTrack
                             // returns an empty string.
                             if (mesg.length() == 0) {
-                                mesg = getString(R.string.listening_to, new Object[]{ResourceHelper.getLabel(this, this.defaultColor)});
+                                mesg = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.defaultColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1279,7 +1280,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the download goes out as an intent to
                         // AudioCacheService instead.
                         if (this.cacheService != null) {
-                            this.cacheService.download(track.uri, false, true);
+                            this.cacheService.downloadItem(track.uri, false, true);
                         } else {
                             Intent queueIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             queueIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", track.uri);
@@ -1296,7 +1297,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                     track = this.playlist.getItem(trackPosition);
                     if (!(track == null || !track.isDownloadable() || track.type.isLiveStream())) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(track.uri, false, false);
+                            this.cacheService.downloadItem(track.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", track.uri);
@@ -1329,14 +1330,14 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if (this.audioService != null && this.playlist != null && isPlayingPlaylist() && this.playlist.isCurrentIndex(trackPosition)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setSeeking(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && isPlayingPlaylist() && this.playlist.isCurrentIndex(trackPosition)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setSeeking(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1347,14 +1348,14 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                     // reset to 0.
                     if (isPlayingPlaylist() && this.playlist.isCurrentIndex(trackPosition)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setSeeking(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(trackPosition), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackPosition), 0);
                         }
                         refresh = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getItemUri(trackPosition), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(trackPosition), 0);
                         refresh = true;
                     } else {
                         refresh = false;
@@ -1372,7 +1373,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                     track = this.playlist.getItem(trackPosition);
                     if (track != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(track.uri);
+                            this.cacheService.deleteItem(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", track.uri);
@@ -1395,7 +1396,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ResourceHelper.getDefaultResId((Context) this);
+            this.defaultColor = ResourceHelper.getThemeColor((Context) this);
         }
         boolean hasPendingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1444,7 +1445,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built in place from the resource arrays, with
                 // no playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio307554/playlist_790458_617121_307554";
+                expander.playlistId = "Audio307554/playlist_790458_617121_307554";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio307554_track_files, R.array.Audio307554_track_titles, R.array.Audio307554_track_descriptions, R.array.Audio307554_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = loadShuffleMode();
@@ -1469,18 +1470,18 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setIcon(android.R.drawable.ic_dialog_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio307554.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio307554.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1582,7 +1583,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 String summary = "";
                 // When the service has nothing now playing, the playlist's current item is shared.
                 // The service's now-playing text is used only if it is not the "no track" string.
-                if (this.audioService == null || !this.audioService.hasNowPlaying()) {
+                if (this.audioService == null || !this.audioService.isActive()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         summary = describeTrack(this.playlist.getCurrentItem());
                     }
@@ -1592,7 +1593,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                         summary = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, new Object[]{currentlyPlaying});
                     }
                     AudioItem playingItem = this.audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasWebUri()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (summary.length() > 0) {
                             summary = summary + " ";
                         }
@@ -1600,7 +1601,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (summary.length() == 0) {
-                    summary = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, new Object[]{ResourceHelper.getLabel(this, this.defaultColor)});
+                    summary = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.defaultColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1892,12 +1893,12 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                     this.pendingItem = item;
                     MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback() {
                         @Override
-                        public final void onMetadata(StreamMetadata result) {
+                        public final void onMetadataLoaded(StreamMetadata result) {
                             Audio307554.this.showTrackInfo(item, result);
                         }
 
                         @Override
-                        public final void onStatus(String url, int result) {
+                        public final void onMetadataError(String url, int result) {
                             switch (result) {
                                 // Statuses -3 and -1 record the URL as bad, so the next request
                                 // shows the item without fetching.
@@ -1988,7 +1989,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
         // On restart, an expanded list is rebuilt again and a saved one is reloaded if it is under
         // 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio307554_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -91,7 +91,7 @@ public class Audio307558 extends AndromoActivity
           if (seekBar != null) {
             int seekPos = intent.getIntExtra("com.ellelor.mlbbnewheroringtones.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPos);
-            setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+            setCurrentTimeText(TimeFormatter.format(seekPos));
           }
         } else if ("com.ellelor.mlbbnewheroringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           // nothing to update
@@ -257,8 +257,8 @@ public class Audio307558 extends AndromoActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (playlist != null && cacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = CachePreferences.isStorageAvailable();
+        boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
         if (audioService != null) {
           boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
           // When the service is playing a different playlist, no item here counts as current, so
@@ -272,25 +272,25 @@ public class Audio307558 extends AndromoActivity
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(currentItem);
-              if (cacheService.hasItem(uri)) {
+              boolean isCurrentItem = item.isSameAs(currentItem);
+              if (cacheService.containsItem(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri);
                 // An entry marked cached is cleared when storage is unavailable or its file is
                 // gone. A missing medium therefore unmarks every cached item.
-                if (cacheItem.cached && !(storageAvailable && cachedFileExists(uri))) {
-                  cacheService.setCached(uri, false);
+                if (cacheItem.saved && !(storageAvailable && cachedFileExists(uri))) {
+                  cacheService.setSaved(uri, false);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only with a network connection, and only for cacheable
                 // tracks that are not streams.
                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     cacheService.downloadItem(item.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                  cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -300,14 +300,14 @@ public class Audio307558 extends AndromoActivity
               if (isCurrentPlaylist && isCurrentItem) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (audioService.isPaused()) {
-                  cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -320,9 +320,9 @@ public class Audio307558 extends AndromoActivity
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (cacheService.hasItem(uri) && cacheService.getItem(uri).cached
+              if (cacheService.containsItem(uri) && cacheService.getItem(uri).saved
                   && !(storageAvailable && cachedFileExists(uri))) {
-                cacheService.setCached(uri, false);
+                cacheService.setSaved(uri, false);
                 changed = true;
               }
             }
@@ -374,7 +374,7 @@ public class Audio307558 extends AndromoActivity
     @Override
     public final void run() {
       if (audioService != null && seekBar != null) {
-        int seekPos = audioService.getCurrentPosition();
+        int seekPos = audioService.getPosition();
         // The service reports -1 when it has no position. The seek bar then receives -1 and the
         // time label shows 0:00.
         if (seekPos != -1) {
@@ -383,7 +383,7 @@ public class Audio307558 extends AndromoActivity
             timeCurrentView = (TextView) findViewById(R.id.time_current);
           }
           if (timeCurrentView != null) {
-            timeCurrentView.setText(TimeFormatter.formatTime(seekPos));
+            timeCurrentView.setText(TimeFormatter.format(seekPos));
           }
         } else {
           seekBar.setProgress(seekPos);
@@ -633,7 +633,7 @@ public class Audio307558 extends AndromoActivity
             } else {
               trackTitle = item.title;
             }
-            trackShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+            trackShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline
@@ -690,11 +690,11 @@ public class Audio307558 extends AndromoActivity
   private void showConfirmDialog(String prompt,
                                  DialogInterface.OnClickListener onSelect,
                                  DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a(this).b(prompt)
-        .a(onSelect)
-        .b(onSelect)
-        .a(onCancel)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+        .setPositiveButton(R.string.ok, onSelect)
+        .setNegativeButton(R.string.cancel, onSelect)
+        .setOnCancelListener(onCancel)
+        .create()
         .show();
   }
 
@@ -716,7 +716,7 @@ public class Audio307558 extends AndromoActivity
    */
   private boolean cachedFileExists(String uri) {
     return cacheService != null && uri != null && uri.length() > 0
-        && new File(cacheService.getCachedFilePath(uri)).exists();
+        && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -825,7 +825,7 @@ public class Audio307558 extends AndromoActivity
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.trackType.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(ringtoneType) }), 1)
                     .show();
           } else if ((!hasCellularService()) && (ringtoneType == 1)) {
@@ -833,7 +833,7 @@ public class Audio307558 extends AndromoActivity
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -886,7 +886,7 @@ public class Audio307558 extends AndromoActivity
         getApplicationContext(), Audio307558_PlaylistManager.class);
 
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.playlistPath = "Audio307558/playlist_790458_617121_307558";
+    expander.playlistId = "Audio307558/playlist_790458_617121_307558";
     expander.source = PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1045,7 +1045,7 @@ public class Audio307558 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1054,7 +1054,7 @@ public class Audio307558 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1086,19 +1086,19 @@ public class Audio307558 extends AndromoActivity
     if ((audioService != null) && (playlist != null)) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.isLoggingEnabled();
-        if (!audioServicePlaylist.isEqualTo(playlist)) {
+        Playlist.prepare();
+        if (!audioServicePlaylist.matches(playlist)) {
           if (audioServicePlaylist.isSameAs(playlist)) {
             trackIndex = audioServicePlaylist.getCurrentIndex();
             // If the service's index is missing or points at a different track, the index is
             // looked up by item, then by URI. A track that cannot be found leaves the local index
             // unchanged.
             if ((trackIndex == -1) || (!AudioItem
-                .sameItem(audioServicePlaylist.getItem(trackIndex), audioService
+                .areSame(audioServicePlaylist.getItem(trackIndex), audioService
                     .getCurrentItem()))) {
               AudioItem item = audioService.getCurrentItem();
               if (item != null) {
-                trackIndex = playlist.indexOfItem(item);
+                trackIndex = playlist.indexOf(item);
                 if (trackIndex == -1) {
                   trackIndex = playlist.indexOfUri(item.uri);
                 }
@@ -1114,7 +1114,7 @@ public class Audio307558 extends AndromoActivity
           }
         }
         // The play order is copied even when the two playlists are equal.
-        playlist.playOrder = audioService.getPlayOrder();
+        playlist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;
@@ -1190,7 +1190,7 @@ public class Audio307558 extends AndromoActivity
     // Only expandable playlists are refreshed on restart, based on what the manager last finished:
     // an expanded playlist is expanded again and a saved one is reloaded.
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
       PlaylistStatus status = Audio307558_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1360,7 +1360,7 @@ public class Audio307558 extends AndromoActivity
               audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1374,7 +1374,7 @@ public class Audio307558 extends AndromoActivity
               audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveToNext(AdvanceReason.MANUAL);
+          playlist.advance(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1424,7 +1424,7 @@ public class Audio307558 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && (playlist.isValidIndex(position))) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1448,6 +1448,7 @@ public class Audio307558 extends AndromoActivity
       if (shareMenuEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
   }
 
@@ -1471,13 +1472,13 @@ public class Audio307558 extends AndromoActivity
                       (playlist.isCurrentIndex(index))) {
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
-                audioService.releasePlayer();
+                audioService.resetPosition();
                 found = true;
                 if (cacheService != null) {
-                  cacheService.setProgress(playlist.getItemUri(index), 0);
+                  cacheService.setProgress(playlist.getUri(index), 0);
                 }
               } else if (cacheService != null) {
-                cacheService.setProgress(playlist.getItemUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
                 found = true;
               }
               if (found) {
@@ -1550,7 +1551,7 @@ public class Audio307558 extends AndromoActivity
           if (playlist != null) {
             AudioItem songItem = playlist.getItem(index);
             if (songItem != null) {
-              songItem.trackType.isStream();
+              songItem.type.isLiveStream();
               pendingItem = songItem;
               // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for pendingItem.
               showDialog(3);
@@ -1560,7 +1561,7 @@ public class Audio307558 extends AndromoActivity
         case 11:
           if (playlist != null) {
             AudioItem songItem = playlist.getItem(index);
-            if ((songItem != null) && (songItem.isCacheable()) && (!songItem.trackType.isStream())) {
+            if ((songItem != null) && (songItem.isDownloadable()) && (!songItem.type.isLiveStream())) {
               if (cacheService != null) {
                 cacheService.downloadItem(songItem.uri, false, true);
               } else {
@@ -1580,7 +1581,7 @@ public class Audio307558 extends AndromoActivity
         case 12:
           if (playlist != null) {
             AudioItem songItem = playlist.getItem(index);
-            if ((songItem != null) && (songItem.isCacheable()) && (!songItem.trackType.isStream())) {
+            if ((songItem != null) && (songItem.isDownloadable()) && (!songItem.type.isLiveStream())) {
               if (cacheService != null) {
                 cacheService.downloadItem(songItem.uri, false, false);
               } else {
@@ -1875,21 +1876,21 @@ public class Audio307558 extends AndromoActivity
         // read its scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog =
-                new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                           }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                           } })
-                        .b();
+                        .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2073,7 +2074,7 @@ public class Audio307558 extends AndromoActivity
       if (id == 3) {
         AudioItem item = pendingItem;
         if (item != null) {
-          if (item.trackType.isStream()) {
+          if (item.type.isLiveStream()) {
             // Metadata is fetched only for a stream URI not recorded in lastBadHtml. A recorded
             // URI shows the dialog without server statistics.
             if (isNewBadHtml(item.uri)) {
@@ -2082,7 +2083,7 @@ public class Audio307558 extends AndromoActivity
               final MetadataCallback callback = new MetadataCallback()
               {
                 @Override
-                public final void onMetadata(StreamMetadata metadata) {
+                public final void onMetadataLoaded(StreamMetadata metadata) {
                   showTrackInfo(item1, metadata);
                 }
 
@@ -2137,7 +2138,7 @@ public class Audio307558 extends AndromoActivity
               infoTask = task;
               try {
                 String assetPath = item2.uri;
-                String folderPath = playlist.assetFolder;
+                String folderPath = playlist.folder;
                 // Asset paths are resolved relative to the playlist's asset folder when one is
                 // set.
                 if ((folderPath != null) && (!"".equals(folderPath))) {
@@ -2239,7 +2240,7 @@ public class Audio307558 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
     if (themeIndex == -1) {
-      themeIndex = ResourceHelper.getThemeIndex(this);
+      themeIndex = ResourceHelper.getThemeColor(this);
     }
     boolean needUpdate = false;
     if (savedInstanceState != null) {
@@ -2270,7 +2271,7 @@ public class Audio307558 extends AndromoActivity
     // While the manager is still loading, the playlist comes back through the receiver instead of
     // being built here.
     if (!Audio307558_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.hasExpandableTracks(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio307558_track_types,
           R.array.Audio307558_track_files);
       if (playlistExpandable) {
@@ -2285,7 +2286,7 @@ public class Audio307558 extends AndromoActivity
         // Without expandable tracks, the playlist is built straight from the resource arrays, and
         // no manager service is used.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistPath = "Audio307558/playlist_790458_617121_307558";
+        expander.playlistId = "Audio307558/playlist_790458_617121_307558";
         expander = expander.addTracks(this, R.array.Audio307558_track_files,
             R.array.Audio307558_track_titles,
             R.array.Audio307558_track_descriptions,
@@ -2301,7 +2302,7 @@ public class Audio307558 extends AndromoActivity
     } else {
       // After recreation the restored flags are kept. Only a first start recomputes them.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasExpandableTracks(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio307558_track_types,
             R.array.Audio307558_track_files);
         needRefresh = playlistExpandable;
@@ -2313,7 +2314,7 @@ public class Audio307558 extends AndromoActivity
     // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
     setVolumeControlStream(3);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     {
       WindowManager windowManager = (WindowManager) getSystemService("window");

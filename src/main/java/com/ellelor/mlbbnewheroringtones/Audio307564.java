@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio307564 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener
+		implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+		AudioListAdapter.ContextMenuListener
 {
 	private static boolean sFirstRun = true;
 	protected RecyclerView recyclerView;
@@ -67,7 +67,7 @@ public class Audio307564 extends AndromoActivity
 	private int pendingRequestType = -1;
 	private int pendingIndex = -1;
 	int appNameResId = -1;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private AudioServiceReceiver serviceReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -180,7 +180,7 @@ public class Audio307564 extends AndromoActivity
 					// The service is switched to the reloaded list only if it has no list or
 					// already holds this same list. A different list that is playing is left
 					// alone.
-					if (p == null || p.isSameList(playlist))
+					if (p == null || p.isSameAs(playlist))
 					{
 						updateService = true;
 					}
@@ -189,7 +189,7 @@ public class Audio307564 extends AndromoActivity
 				// the user's modes instead of those stored in the file.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newList = Audio307564_PlaylistManager.getPlaylist();
+				Playlist newList = Audio307564_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -202,7 +202,7 @@ public class Audio307564 extends AndromoActivity
 					{
 						service.setPlaylist(playlist);
 						// seekRequest is set to 1 after every setPlaylist call in this class.
-						service.seekRequest = 1;
+						service.playerType = 1;
 					}
 					refreshPlaylistInfo();
 					refreshPlayerControls();
@@ -222,14 +222,14 @@ public class Audio307564 extends AndromoActivity
 				if (service != null)
 				{
 					Playlist p = service.getPlaylist();
-					if (p == null || p.isSameList(playlist))
+					if (p == null || p.isSameAs(playlist))
 					{
 						updateService = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newList = Audio307564_PlaylistManager.getPlaylist();
+				Playlist newList = Audio307564_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -240,7 +240,7 @@ public class Audio307564 extends AndromoActivity
 					if (updateService)
 					{
 						service.setPlaylist(playlist);
-						service.seekRequest = 1;
+						service.playerType = 1;
 					}
 					refreshCacheInfo();
 				}
@@ -347,7 +347,7 @@ public class Audio307564 extends AndromoActivity
 					nowPlaying += ")";
 				}
 
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -599,8 +599,8 @@ public class Audio307564 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons, and the which argument tells them apart.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private String typeLabel(int type)
@@ -690,8 +690,8 @@ public class Audio307564 extends AndromoActivity
 	}
 
 	private boolean blinkOn = false;
-	private BlinkController blinkController =
-			new BlinkController(new Runnable()
+	private BlinkTimer blinkController =
+			new BlinkTimer(new Runnable()
 			{
 				@Override
 				public void run()
@@ -784,16 +784,16 @@ public class Audio307564 extends AndromoActivity
 			{
 				// player is not running
 				service.setPlaylist(playlist);
-				service.seekRequest = 1;
-				service.setPlayFromStart(false);
+				service.playerType = 1;
+				service.setAutoPlay(false);
 			}
-			else if (playlist.isSameList(serviceList))
+			else if (playlist.isSameAs(serviceList))
 			{
 				playlist = serviceList;
-				service.seekRequest = 1;
-				service.setPlayFromStart(false);
+				service.playerType = 1;
+				service.setAutoPlay(false);
 				refreshCacheInfo();
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView
 						.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(serviceList);
@@ -824,7 +824,7 @@ public class Audio307564 extends AndromoActivity
 			cacheService =
 					(AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheConnected = true;
-			cacheService.loadCache(CACHE_FILE);
+			cacheService.switchCache(CACHE_FILE);
 			refreshCacheInfo();
 		}
 
@@ -906,7 +906,7 @@ public class Audio307564 extends AndromoActivity
 		if (service != null && playlist != null)
 		{
 			Playlist serviceList = service.getPlaylist();
-			if (playlist.isSameList(serviceList))
+			if (playlist.isSameAs(serviceList))
 				playing = true;
 		}
 
@@ -925,8 +925,8 @@ public class Audio307564 extends AndromoActivity
 						LayoutInflater.from(this).inflate(
 								R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -935,7 +935,7 @@ public class Audio307564 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 
 							@Override
@@ -945,7 +945,7 @@ public class Audio307564 extends AndromoActivity
 							}
 
 						})
-						.b();
+						.create();
 				break;
 
 			case METADATA_PROGRESS_DIALOG:
@@ -1172,7 +1172,7 @@ public class Audio307564 extends AndromoActivity
 		{
 			if (pendingItem != null)
 			{
-				if (pendingItem.trackType.isLiveStream())
+				if (pendingItem.type.isLiveStream())
 				{
 					// The metadata fetch is skipped when this stream URI equals the last recorded
 					// error text. In that case the dialog opens with empty metadata.
@@ -1180,16 +1180,16 @@ public class Audio307564 extends AndromoActivity
 					{
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						MetadataTask.Callback callback = new MetadataTask.Callback()
+						MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback()
 						{
 							@Override
-							public void onMetadata(TrackMetadata metadata)
+							public void onMetadataLoaded(StreamMetadata metadata)
 							{
 								onMetadataReady(item, metadata);
 							}
 
 							@Override
-							public void onError(String html, int reason)
+							public void onMetadataError(String html, int reason)
 							{
 								switch (reason)
 								{
@@ -1207,14 +1207,14 @@ public class Audio307564 extends AndromoActivity
 							}
 						};
 
-						MetadataTask task = new MetadataTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
 					else
 					{
-						onMetadataReady(pendingItem, TrackMetadata.empty());
+						onMetadataReady(pendingItem, StreamMetadata.empty());
 					}
 				}
 				else
@@ -1224,7 +1224,7 @@ public class Audio307564 extends AndromoActivity
 					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(TrackDetails trackInfo)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
 							removeDialog(METADATA_PROGRESS_DIALOG);
 							pendingItem = null;
@@ -1393,7 +1393,7 @@ public class Audio307564 extends AndromoActivity
 				if (service != null &&
 						service.isActive())
 				{
-					String title = service.getNowPlayingTitle();
+					String title = service.getNowPlayingText();
 					if (title != null &&
 							title.length() > 0 &&
 							!title.equals(
@@ -1406,7 +1406,7 @@ public class Audio307564 extends AndromoActivity
 					}
 					AudioItem item2 = service.getCurrentItem();
 					if (item2 != null &&
-							item2.isWebLink())
+							item2.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -1414,14 +1414,14 @@ public class Audio307564 extends AndromoActivity
 					}
 				}
 				else if (playlist != null &&
-						playlist.getIndex() != -1)
+						playlist.getCurrentIndex() != -1)
 				{
 					nowPlaying =
 							nowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.listening_to,
-							AppInfo.getName(this, appNameResId));
+							ResourceHelper.getAppName(this, appNameResId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1492,11 +1492,11 @@ public class Audio307564 extends AndromoActivity
 				if (service != null)
 				{
 					service.setPlaylist(playlist);
-					service.seekRequest = 1;
+					service.playerType = 1;
 					Intent intent = new Intent(service.getPlayAction(), null,
 							this, service.getClass());
 					intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX",
-							playlist != null ? playlist.getIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 1);
 					startService(intent);
 					soundboardEvent();
@@ -1546,7 +1546,7 @@ public class Audio307564 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1651,7 +1651,7 @@ public class Audio307564 extends AndromoActivity
 									nowPlaying =
 											getString(
 													R.string.listening_to,
-													AppInfo.getName(this,
+													ResourceHelper.getAppName(this,
 															appNameResId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1679,7 +1679,7 @@ public class Audio307564 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null)
 						{
-							boolean metadata = item2.trackType.isLiveStream();
+							boolean metadata = item2.type.isLiveStream();
 							if (metadata)
 							{
 								pendingItem = item2;
@@ -1699,11 +1699,11 @@ public class Audio307564 extends AndromoActivity
 					{
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null && item2.isDownloadable() &&
-								!item2.trackType.isLiveStream())
+								!item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, true);
+								cacheService.downloadItem(item2.uri, false, true);
 							}
 							else
 							{
@@ -1730,11 +1730,11 @@ public class Audio307564 extends AndromoActivity
 					{
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null && item2.isDownloadable() &&
-								!item2.trackType.isLiveStream())
+								!item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, false);
+								cacheService.downloadItem(item2.uri, false, false);
 							}
 							else
 							{
@@ -1760,7 +1760,7 @@ public class Audio307564 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null)
 						{
-							cacheService.clearTemp(item2.uri);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -1780,12 +1780,12 @@ public class Audio307564 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_PLAYBACK_PAUSE:
 					if (service != null && playlist != null)
 					{
-						if (playlist.isSameList(service.getPlaylist()))
+						if (playlist.isSameAs(service.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(id))
 							{
-								service.seekRequest = 1;
-								service.setPlayFromStart(false);
+								service.playerType = 1;
+								service.setAutoPlay(false);
 
 								Intent intent = new Intent(
 										service.getPauseAction(),
@@ -1800,12 +1800,12 @@ public class Audio307564 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_PLAYBACK_STOP:
 					if (service != null && playlist != null)
 					{
-						if (playlist.isSameList(service.getPlaylist()))
+						if (playlist.isSameAs(service.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(id))
 							{
-								service.seekRequest = 1;
-								service.setPlayFromStart(false);
+								service.playerType = 1;
+								service.setAutoPlay(false);
 
 								Intent intent = new Intent(
 										service.getStopAction(), null,
@@ -1822,19 +1822,19 @@ public class Audio307564 extends AndromoActivity
 						boolean changed;
 						// Removing the current row stops playback first. Without a cache service a
 						// non-current row is left unchanged and the list is not redrawn.
-						if (playlist.isSameList(service.getPlaylist()) &&
+						if (playlist.isSameAs(service.getPlaylist()) &&
 								playlist.isCurrentIndex(id))
 						{
-							service.seekRequest = 1;
-							service.setPlayFromStart(false);
-							service.stopPlayback();
+							service.playerType = 1;
+							service.setAutoPlay(false);
+							service.resetPosition();
 							if (cacheService != null)
-								cacheService.removeItem(playlist.getUri(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.removeItem(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							changed = true;
 						}
 						else
@@ -1859,7 +1859,7 @@ public class Audio307564 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item2.uri);
+								cacheService.deleteItem(item2.uri);
 							}
 							else
 							{
@@ -1910,12 +1910,12 @@ public class Audio307564 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				final boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
+				final boolean autoDelete = CachePreferences.isStorageAvailable();
+				final boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.service != null)
 				{
-					boolean isPlayingPlaylist = activity.playlist.isSameList(
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(
 							activity.service.getPlaylist());
 					// When the service is playing another list, an empty item stands in as the
 					// current item, so no row of this list counts as current.
@@ -1932,40 +1932,40 @@ public class Audio307564 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean thisIsCurrentTrack = item.sameAs(currentItem);
-							if (activity.cacheService.contains(uri))
+							boolean thisIsCurrentTrack = item.isSameAs(currentItem);
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A downloaded flag survives only while auto-delete is on and the
 								// cached file still exists on disk. In every other case it is
 								// cleared.
-								if (cacheItem.downloaded &&
+								if (cacheItem.saved &&
 										!(autoDelete && activity.isCachedFileOnDisk(uri)))
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are downloaded in the background only when
 								// auto-download is on. Live streams and items that can't be
 								// downloaded are never queued for download.
 								if (autoDownloadQueued &&
-										state == CacheItem.State.QUEUED)
+										state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() &&
-											!item.trackType.isLiveStream())
+											!item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.uri,
+										activity.cacheService.downloadItem(item.uri,
 												false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING ||
-										state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING ||
+										state == CacheItem.CacheState.STREAMING) &&
 										(!isPlayingPlaylist || !thisIsCurrentTrack))
 								{
-									activity.cacheService.setState(uri,
-											CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri,
+											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1978,21 +1978,21 @@ public class Audio307564 extends AndromoActivity
 								{
 									if (activity.service.isStreaming())
 									{
-										activity.cacheService.setState(uri,
-												CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri,
+												CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri,
-												CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri,
+												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.service.isPaused())
 								{
-									activity.cacheService.setState(uri,
-											CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri,
+											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2010,11 +2010,11 @@ public class Audio307564 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri) &&
-									activity.cacheService.getItem(uri).downloaded &&
+							if (activity.cacheService.containsItem(uri) &&
+									activity.cacheService.getItem(uri).saved &&
 									!(autoDelete && activity.isCachedFileOnDisk(uri)))
 							{
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								changed = true;
 							}
 						}
@@ -2068,7 +2068,7 @@ public class Audio307564 extends AndromoActivity
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bindService while the first connection is still pending.
 		if ((!serviceConnected) && (!bindRequested))
@@ -2134,7 +2134,7 @@ public class Audio307564 extends AndromoActivity
 		super.onStop();
 
 		// An expandable list is saved on stop only if the manager reports it unsaved.
-		if (playlistIsExpandable && !Audio307564_PlaylistManager.isSaved(this))
+		if (playlistIsExpandable && !Audio307564_PlaylistManager.isSaving(this))
 		{
 			requestPlaylistSave();
 		}
@@ -2394,7 +2394,7 @@ public class Audio307564 extends AndromoActivity
 
 		if (playlistIsExpandable)
 		{
-			AdHelper.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status =
 					Audio307564_PlaylistManager.getStatus(this);
@@ -2476,9 +2476,9 @@ public class Audio307564 extends AndromoActivity
 		// The index is set before the item is looked up, so the list points at the chosen row even
 		// if the service is absent.
 		if(playlist!=null)
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter!=null)
 			item = (AudioItem)adapter.getItem(index);
@@ -2486,8 +2486,8 @@ public class Audio307564 extends AndromoActivity
 		if (item != null && service != null)
 		{
 			service.setPlaylist(playlist);
-			service.seekRequest = 1;
-			service.setPlayFromStart(false);
+			service.playerType = 1;
+			service.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					service.getPlayAction(),
@@ -2525,7 +2525,7 @@ public class Audio307564 extends AndromoActivity
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(
 								this,
@@ -2583,14 +2583,14 @@ public class Audio307564 extends AndromoActivity
 
 		// A blank playlist with only id, modes and owner is handed to the manager. The manager
 		// fills its tracks from the resource arrays passed in the intent.
-		Playlist.Builder b = new Playlist.Builder(this);
+		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
 		b.playlistId = "Audio307564/playlist_790458_617121_307564";
-		b.ordering = Playlist.Ordering.MANUAL;
+		b.source = Playlist.PlaylistSource.MANUAL;
 		b.shuffleMode = currentShuffleMode();
 		b.repeatMode = currentRepeatMode();
 		b.ownerClassName = getClass().getName();
 
-		Audio307564_PlaylistManager.setPlaylist(b.build());
+		Audio307564_PlaylistManager.setCurrentPlaylist(b.build());
 
 		intent.putExtra(
 				"com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILES_RES_ID",
@@ -2617,7 +2617,7 @@ public class Audio307564 extends AndromoActivity
 		startRefreshIndicator();
 	}
 
-	private void onMetadataReady(final AudioItem item, final TrackMetadata metadata)
+	private void onMetadataReady(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2633,14 +2633,14 @@ public class Audio307564 extends AndromoActivity
 					removeDialog(METADATA_PROGRESS_DIALOG);
 					String shoutcast = "";
 					if (metadata != null &&
-							metadata != TrackMetadata.empty())
+							metadata != StreamMetadata.empty())
 					{
 						String nl =
 								System
 										.getProperty("line.separator");
 
 						// Now Playing
-						if (metadata.getNowPlaying().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							// With a now-playing string, the title becomes the track title, a
 							// blank line, then that string. For example "Radio", an empty line,
@@ -2649,14 +2649,14 @@ public class Audio307564 extends AndromoActivity
 											item.title +
 											nl +
 											nl +
-											metadata.getNowPlaying();
+											metadata.getSongTitle();
 						}
 						else
 							trackInfoTitle = item.title;
 
 						// Server Status
 						shoutcast =
-								(metadata.serverStatus != 0) ?
+								(metadata.status != 0) ?
 										getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline);
 
@@ -2709,19 +2709,19 @@ public class Audio307564 extends AndromoActivity
 			Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.refreshState();
+				Playlist.prepare();
 				// Only when the service holds a different snapshot of this same list is its
 				// current track carried over. The index is remapped so the new list points at what
 				// the service is actually playing.
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameList(newList))
+					if (!servicePlaylist.isSameAs(newList))
 						return;
 
 					// The service's own index is trusted only if it still names the service's
 					// current item. Otherwise the item is looked up in the new list, first by full
 					// match and then by URI alone.
-					int newIndex = servicePlaylist.getIndex();
+					int newIndex = servicePlaylist.getCurrentIndex();
 					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
 							service.getCurrentItem()))
 					{
@@ -2742,7 +2742,7 @@ public class Audio307564 extends AndromoActivity
 					// An index of -1, or one beyond the new list, leaves the new list's own index
 					// untouched.
 					if (newList.isValidIndex(newIndex))
-						newList.setIndex(newIndex);
+						newList.setCurrentIndex(newIndex);
 				}
 				// Playback state is copied even when the lists already match, so the adapter can
 				// show play or pause on the right row.
@@ -2751,7 +2751,7 @@ public class Audio307564 extends AndromoActivity
 			// Any service playlist is replaced, even one that belongs to another list. Callers
 			// such as the loaded and expanded handlers decide beforehand whether that is wanted.
 			service.setPlaylist(newList);
-			service.seekRequest = 1;
+			service.playerType = 1;
 		}
 	}
 
@@ -2759,7 +2759,7 @@ public class Audio307564 extends AndromoActivity
 	{
 		// False for a null or empty URI, or when no cache service is bound.
 		return cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getCachedFilePath(uri)).exists();
+				new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// No-op UI refresh hooks.
@@ -2841,6 +2841,7 @@ public class Audio307564 extends AndromoActivity
 					menu.add(
 							CONTEXT_MENU_GROUP_ID_SHARE,
 							index, 0, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_MENU_GROUP_ID_GET_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
 			}
 		}
 	}
@@ -2912,7 +2913,7 @@ public class Audio307564 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1)
-			appNameResId = AppInfo.getNameResId(this);
+			appNameResId = ResourceHelper.getThemeColor(this);
 
 		boolean saved = false;
 
@@ -2974,7 +2975,7 @@ public class Audio307564 extends AndromoActivity
 
 		// When the manager has no loaded list, an expandable list is loaded asynchronously.
 		// Otherwise the bundled track arrays are built into a list right here.
-		if (!Audio307564_PlaylistManager.isLoaded(this))
+		if (!Audio307564_PlaylistManager.isLoading(this))
 		{
 			playlistIsExpandable =
 					Playlist.isExpandable(this,
@@ -2995,14 +2996,14 @@ public class Audio307564 extends AndromoActivity
 			else
 			{
 				// Use the internal playlist.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio307564/playlist_790458_617121_307564";
-				Playlist.Builder tracksBuilder = builder.loadTracks(this,
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
 						R.array.Audio307564_track_files,
 						R.array.Audio307564_track_titles,
 						R.array.Audio307564_track_descriptions,
 						R.array.Audio307564_track_types);
-				tracksBuilder.ordering = Playlist.Ordering.MANUAL;
+				tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
 				tracksBuilder.shuffleMode = currentShuffleMode();
 				tracksBuilder.repeatMode = currentRepeatMode();
 				tracksBuilder.ownerClassName = getClass().getName();
@@ -3029,7 +3030,7 @@ public class Audio307564 extends AndromoActivity
 
 		setVolumeControlStream(3);
 
-		AdHelper.loadAd(this,
+		AdManager.attach(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -3050,7 +3051,7 @@ public class Audio307564 extends AndromoActivity
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new PlaylistAdapter(
+				recyclerView.setAdapter(new AudioListAdapter(
 						this,
 						this,
 						this,
@@ -3059,7 +3060,7 @@ public class Audio307564 extends AndromoActivity
 			}
 			else
 			{
-				PlaylistAdapter adapter = (PlaylistAdapter)
+				AudioListAdapter adapter = (AudioListAdapter)
 						recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
@@ -3078,7 +3079,7 @@ public class Audio307564 extends AndromoActivity
 			if (pendingAutoPlay && playlist!=null && service!=null)
 			{
 				boolean servicePlaylistRunning =
-						playlist.isSameList(service.getPlaylist());
+						playlist.isSameAs(service.getPlaylist());
 				if (service.isStopped() ||
 						(service.isPaused() && !servicePlaylistRunning))
 				{
@@ -3108,7 +3109,7 @@ public class Audio307564 extends AndromoActivity
 		// enabled.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 		else
@@ -3121,7 +3122,7 @@ public class Audio307564 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		refreshPending = false;
@@ -3157,7 +3158,7 @@ public class Audio307564 extends AndromoActivity
 				"com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 
-		Audio307564_PlaylistManager.setPlaylist(playlist);
+		Audio307564_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}

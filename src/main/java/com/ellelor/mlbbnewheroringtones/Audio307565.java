@@ -373,7 +373,7 @@ public class Audio307565 extends AndromoActivity
                     // in onStart.
                     if (autoPlayReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class Audio307565 extends AndromoActivity
                     updateAdapter();
                     if (autoPlayReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // Stopped even when no playlist came back, so the spinner never outlives the
@@ -461,7 +461,7 @@ public class Audio307565 extends AndromoActivity
                     // autoplay, so binding alone never starts sound.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                     } else {
                         // When both lists are equal, this screen adopts the service's instance, so
@@ -469,7 +469,7 @@ public class Audio307565 extends AndromoActivity
                         // pointed at it so the playing row shows.
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playerTypeId = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             final AudioListAdapter adapter = (AudioListAdapter) recyclerView
                                     .getAdapter();
@@ -572,7 +572,7 @@ public class Audio307565 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -662,8 +662,8 @@ public class Audio307565 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must equal the storage key in expandPlaylist so both paths describe the same
                 // playlist.
-                expander.storageKey = "Audio307565/playlist_790458_617121_307565";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.playlistId = "Audio307565/playlist_790458_617121_307565";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio307565_track_files,
                         R.array.Audio307565_track_titles,
                         R.array.Audio307565_track_descriptions, R.array.Audio307565_track_types);
@@ -773,7 +773,7 @@ public class Audio307565 extends AndromoActivity
 
         // load the playlist if necessary
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // After returning from the background, an EXPANDED status triggers a new expansion,
             // and a SAVED status reloads the saved file with a maximum age of 86400000 ms; other
             // statuses do nothing.
@@ -885,7 +885,7 @@ public class Audio307565 extends AndromoActivity
                 // For example, turning from rotation 0 to rotation 1 keeps playing, while pressing
                 // home at rotation 0 sends the stop action.
                 if (lastRotation == rotation) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
             }
@@ -955,7 +955,7 @@ public class Audio307565 extends AndromoActivity
             // activity; otherwise a playing service is sent the stop action.
             if (!retainingInstance) {
                 if (audioService.isPlaying()) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
             }
@@ -990,7 +990,7 @@ public class Audio307565 extends AndromoActivity
         // Leaving through home or another task stops playback, unless a configuration change is in
         // progress.
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            startService(new Intent(audioService.stopAction(), null,
+            startService(new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass()));
         }
     }
@@ -1022,8 +1022,8 @@ public class Audio307565 extends AndromoActivity
                 // its title, then a space and the item's uri if shareable. For example, title
                 // Intro and shareable uri song.mp3 give the formatted title followed by a space
                 // and song.mp3.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track placeholder counts as no title, so only the
                     // uri part may remain.
                     if (title != null && title.length() > 0 &&
@@ -1031,7 +1031,7 @@ public class Audio307565 extends AndromoActivity
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1049,7 +1049,7 @@ public class Audio307565 extends AndromoActivity
                 // Falls back to naming the theme, so the shared text is never empty.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ResourceHelper.getThemeName(this, themeColor));
+                            ResourceHelper.getAppName(this, themeColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1060,7 @@ public class Audio307565 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 result = true;
@@ -1150,8 +1150,8 @@ public class Audio307565 extends AndromoActivity
                         // over from any other playlist, then sends the play action with the
                         // current index.
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 1;
-                        Intent playIntent = new Intent(audioService.playAction(), null,
+                        audioService.playerType = 1;
+                        Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // With no playlist the track index is 0.
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1164,13 +1164,13 @@ public class Audio307565 extends AndromoActivity
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.pauseAction(), null, this,
+                        startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.stopAction(), null, this,
+                        startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
                     break;
@@ -1179,7 +1179,7 @@ public class Audio307565 extends AndromoActivity
                     // otherwise only the local current index moves and the rows are redrawn to
                     // show it.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.prevAction(), null,
+                        startService(new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
@@ -1196,7 +1196,7 @@ public class Audio307565 extends AndromoActivity
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null,
+                        startService(new Intent(audioService.getNextAction(), null,
                                 this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
@@ -1299,10 +1299,10 @@ public class Audio307565 extends AndromoActivity
      * onContextItemSelected decodes them the same way, so both must change together.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                 } else {
@@ -1325,6 +1325,7 @@ public class Audio307565 extends AndromoActivity
                     menu.add(4, index, Menu.NONE,
                             R.string.audio_context_menu_share);
                 }
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
         }
     }
@@ -1382,12 +1383,12 @@ public class Audio307565 extends AndromoActivity
                     if (showShareOption) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 message = describeItem(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ResourceHelper.getThemeName(this, themeColor));
+                                            ResourceHelper.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1413,9 +1414,9 @@ public class Audio307565 extends AndromoActivity
                     // Group 6 only records the item and opens the progress dialog; onPrepareDialog
                     // starts the actual fetch for pendingItem.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1427,9 +1428,9 @@ public class Audio307565 extends AndromoActivity
                 // non-downloadable items are never downloaded.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.stream.isLive()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
@@ -1451,9 +1452,9 @@ public class Audio307565 extends AndromoActivity
                 // Same as group 11 but with autoplay off.
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.stream.isLive()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
@@ -1473,7 +1474,7 @@ public class Audio307565 extends AndromoActivity
                 // Cancelling needs the bound cache service; without it nothing happens.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1498,9 +1499,9 @@ public class Audio307565 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.playerTypeId = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.pauseAction(), null,
+                            startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
                     }
@@ -1510,9 +1511,9 @@ public class Audio307565 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.playerTypeId = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.stopAction(), null,
+                            startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
                     }
@@ -1526,17 +1527,17 @@ public class Audio307565 extends AndromoActivity
                         boolean trackChanged = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.playerTypeId = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             trackChanged = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 trackChanged = true;
                             }
                         }
@@ -1553,7 +1554,7 @@ public class Audio307565 extends AndromoActivity
                 // the uri.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.uri);
@@ -1592,21 +1593,21 @@ public class Audio307565 extends AndromoActivity
 
                 // The dialog's button and cancel listeners both clear showingTrackInfo, so a
                 // closed dialog is not reshown after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).
+                    setView(trackInfoView).
+                    setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
 
                 break;
 
@@ -1830,7 +1831,7 @@ public class Audio307565 extends AndromoActivity
             // one of the track info tasks.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastBadHtml;
                     // otherwise the dialog opens with empty metadata at once.
                     if (isNewBadHtml(item.uri)) {
@@ -1838,7 +1839,7 @@ public class Audio307565 extends AndromoActivity
                         MetadataFetchTask.MetadataCallback callback
                                 = new MetadataFetchTask.MetadataCallback() {
                             @Override
-                            public final void onMetadata(StreamMetadata metadata) {
+                            public final void onMetadataLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
@@ -1963,7 +1964,7 @@ public class Audio307565 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -1976,7 +1977,7 @@ public class Audio307565 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2025,9 +2026,9 @@ public class Audio307565 extends AndromoActivity
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).a(listener).b(listener).
-                a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     // requests loading of the saved playlist
@@ -2056,7 +2057,7 @@ public class Audio307565 extends AndromoActivity
         // startService, so it is in place when the manager handles the intent; the resource ids in
         // the extras name the arrays to expand from.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio307565/playlist_790458_617121_307565";
+        expander.playlistId = "Audio307565/playlist_790458_617121_307565";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2103,7 +2104,7 @@ public class Audio307565 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 // A service with no playlist simply gets the new one.
                 if (serviceList != null) {
-                    Playlist.init();
+                    Playlist.prepare();
                     // matches is tested against the playlist field, isSameAs against newPlaylist;
                     // when the service plays some other playlist, the method returns without
                     // touching it.
@@ -2118,13 +2119,13 @@ public class Audio307565 extends AndromoActivity
                         // Otherwise the current item is searched in the new list by item, then by
                         // uri. For example, if the service plays b.mp3 and the new list is a, b,
                         // c, index 1 is used.
-                        if (currentIndex == -1 || !AudioItem.isSame(serviceList.get(currentIndex),
+                        if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 int playlistIndex = newPlaylist.indexOf(currentItem);
                                 if (playlistIndex == -1) {
-                                    playlistIndex = newPlaylist.indexOf(currentItem.uri);
+                                    playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                                 currentIndex = playlistIndex;
                             } else {
@@ -2138,11 +2139,11 @@ public class Audio307565 extends AndromoActivity
                     }
 
                     // The play position is copied so playback resumes where the service left off.
-                    newPlaylist.playPosition = audioService.getPlayPosition();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.playerTypeId = 1;
+                audioService.playerType = 1;
             }
         }
     }
@@ -2165,15 +2166,15 @@ public class Audio307565 extends AndromoActivity
                     // in which only the item title is shown.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, title Radio and stream name Live FM give Radio, two
                             // line separators, then Live FM.
-                            trackTitle = item.title + lineSep + lineSep + metadata.getName();
+                            trackTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // A non-zero online field selects the online string.
-                        String onlineStr = metadata.online != 0 ? getString(
+                        String onlineStr = metadata.status != 0 ? getString(
                                 R.string.metadata_status_online) : getString(
                                 R.string.metadata_status_offline);
 
@@ -2230,8 +2231,8 @@ public class Audio307565 extends AndromoActivity
             // With no playlist or no cache service the pass reports no change.
             if (owner.playlist != null && owner.cacheService != null) {
                 // Both flags are read once per pass from CachePreferences.
-                boolean cachingEnabled = CachePreferences.isCleanupEnabled();
-                boolean queueingEnabled = CachePreferences.isQueueEnabled();
+                boolean cachingEnabled = CachePreferences.isStorageAvailable();
+                boolean queueingEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // determine whether to just update the status or download/delete
@@ -2247,7 +2248,7 @@ public class Audio307565 extends AndromoActivity
                     // isCancelled is checked before each item so onStop's cancel ends the pass
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2278,7 +2279,7 @@ public class Audio307565 extends AndromoActivity
                                 if (queueingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // check queue and download files if necessary
                                     if (item.isDownloadable()) {
-                                        if (!item.stream.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             owner.cacheService.downloadItem(item.uri, false, false);
                                         }
                                     }
@@ -2320,7 +2321,7 @@ public class Audio307565 extends AndromoActivity
                     int count = owner.playlist.size();
                     // Without a bound audio service only the missing-file check runs.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2401,7 +2402,7 @@ public class Audio307565 extends AndromoActivity
                 // another playlist; either way the flag is cleared so it fires once.
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2563,9 +2564,9 @@ public class Audio307565 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2679,9 +2680,9 @@ public class Audio307565 extends AndromoActivity
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2867,7 +2868,7 @@ public class Audio307565 extends AndromoActivity
                     result += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }

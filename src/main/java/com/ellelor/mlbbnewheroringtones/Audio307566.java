@@ -50,7 +50,7 @@ import java.io.IOException;
  * Soundboard screen that lists the tracks of one playlist and drives a bound AudioService for
  * playback; it also sets a track as ringtone, notification or alarm sound, and shares tracks.
  */
-public class Audio307566 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio307566 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -169,7 +169,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // A position of -1 means the service has none, so the bar is set to -1 and the
                     // time text falls back to "0:00".
                     if (seekPos != -1) {
@@ -240,7 +240,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             if ("com.ellelor.mlbbnewheroringtones.Audio307566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Work out whether the service should follow the new playlist before playlist is
                 // replaced. It follows when the service has no playlist or already plays this one.
-                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read before the swap because getRepeatMode/getShuffleMode
                 // can fall back to the current playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -268,7 +268,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             else if ("com.ellelor.mlbbnewheroringtones.Audio307566.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.ellelor.mlbbnewheroringtones.Audio307566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio307566_PlaylistManager.getCurrentPlaylist();
@@ -317,7 +317,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.ellelor.mlbbnewheroringtones.extra.STATE");
                     int service = intent.getIntExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 0);
                     // Playback state changed so update the rows in the list to update the play/pause/stop icons
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -420,7 +420,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, this activity does not start another load; it only
         // restores the refresh state and lets the broadcasts deliver the result.
-        if (!Audio307566_PlaylistManager.isBusy(this)) {
+        if (!Audio307566_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio307566_track_types, R.array.Audio307566_track_files);
             if (playlistExpandable) {
                 // Needs to be expanded so load saved playlist and start an expand playlist service
@@ -438,12 +438,12 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             else {
                 // No need for expanding so just load the playlist into adapter
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.shoutcastDirectoryId = "Audio307566/playlist_790458_617121_307566";
+                builder.playlistId = "Audio307566/playlist_790458_617121_307566";
                 Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio307566_track_files, R.array.Audio307566_track_titles, R.array.Audio307566_track_descriptions, R.array.Audio307566_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.title = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -462,7 +462,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -484,19 +484,19 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Builds an AlertDialog that holds the track info view; both dismissing paths
                 // clear showingTrackInfo so it is not reshown after recreation.
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -723,7 +723,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                         String path;
                         try {
                             String fileUri = audioItem.uri;
-                            String assetDir = playlist.assetFolder;
+                            String assetDir = playlist.folder;
                             // A null or empty asset folder means the URI is already the asset
                             // path.
                             if (assetDir == null || "".equals(assetDir)) {
@@ -803,7 +803,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
@@ -813,7 +813,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // Menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
+            // Menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
             if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
             }
@@ -826,6 +826,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, itemId, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -903,7 +904,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                 }
                 // Last fallback: share the app's display name.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1002,7 +1003,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningTo = formatTrackTitle(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1037,7 +1038,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service the request goes as a started-service
                         // intent; true here asks for playback once the download finishes.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.downloadItem(audioItem.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1058,7 +1059,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.downloadItem(audioItem.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1076,7 +1077,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1094,9 +1095,9 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and remove act only when this row is the current track of the
                     // playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1105,9 +1106,9 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             // Stop episode
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1116,20 +1117,20 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             // Remove episode
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent || cacheService != null) {
                         if (isCurrent) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                         }
 
                         if (cacheService != null) {
                             // Resets the stored resume position of this entry to 0.
-                            cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1144,7 +1145,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(itemId);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(playlistItem.uri);
+                            cacheService.deleteItem(playlistItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1318,7 +1319,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saving is skipped while the manager is already saving, so two saves never overlap.
-        if (playlistExpandable && !Audio307566_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio307566_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1491,11 +1492,11 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    playlist.previous();
+                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -1509,8 +1510,8 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -1633,7 +1634,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -1643,7 +1644,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1667,11 +1668,11 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307566.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307566_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.shoutcastDirectoryId = "Audio307566/playlist_790458_617121_307566";
+        exp.playlistId = "Audio307566/playlist_790458_617121_307566";
         exp.source = Playlist.PlaylistSource.MANUAL;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
-        exp.title = getClass().getName();
+        exp.ownerClassName = getClass().getName();
 
         // An empty playlist with this screen's settings is set as current; the manager fills it
         // from the resource arrays given below.
@@ -1698,10 +1699,10 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 // The adapter is created on the first call only; later calls swap the playlist
                 // into it so the list keeps its state.
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307566));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307566));
             }
             else {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1716,7 +1717,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             }
 
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean syncedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean syncedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts track 0 when the service is idle, or paused on a different
                 // playlist; it never interrupts this playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !syncedPlaylist)) {
@@ -1760,7 +1761,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1853,7 +1854,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        ringtoneIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        ringtoneIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -2052,12 +2053,12 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles the positive and negative buttons; it tells them apart by the
         // button id.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, okListener)
+            .setNegativeButton(R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private boolean hasTelephony() {
@@ -2079,7 +2080,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
@@ -2089,7 +2090,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -2126,10 +2127,10 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadIndex("Audio307566_cache.dat");
+            cacheService.switchCache("Audio307566_cache.dat");
         }
 
         @Override
@@ -2143,7 +2144,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             Playlist servicePlaylist = null;
             // On connect, an empty service receives this playlist. If the service already plays
@@ -2153,15 +2154,15 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -2192,12 +2193,12 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                boolean usingShoutcasts = Playlist.isUsingShoutcasts();
+                boolean usingShoutcasts = Playlist.prepare();
                 // This compares with the field playlist, not the argument syncPlaylist.
                 boolean sameFeed = servicePlaylist.matches((Object)playlist) ? true : false;
 
                 if (!sameFeed) {
-                    if (servicePlaylist.isSamePlaylist(syncPlaylist)) {
+                    if (servicePlaylist.isSameAs(syncPlaylist)) {
                         // Carry the service's current track over to the new playlist
                         int currentTrackIndex = servicePlaylist.getCurrentIndex();
                         // A current index counts only if that entry still matches the service's
@@ -2225,7 +2226,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                syncPlaylist.serviceState = audioService.getPlaylistState();
+                syncPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(syncPlaylist);
             audioService.playerType = 1;
@@ -2257,15 +2258,15 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                     // The shared empty instance is compared by identity and means there is no
                     // stream data.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = info.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = info.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = info.title;
                         }
 
                         // A streamStatus of 0 counts as offline; any other value counts as online.
-                        String status = metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast =
                             new StringBuilder()
                                 .append(status).append(newLine)
@@ -2313,11 +2314,11 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean queueDownloads = CachePreferences.isQueueDownloads();
+                boolean keepCached = CachePreferences.isStorageAvailable();
+                boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean syncedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean syncedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item can match the empty item,
                     // so all PLAYING and STREAMING marks are reset to STOPPED.
                     AudioItem currentInfo = syncedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2333,19 +2334,19 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
 
                         String fromUri = item.uri;
 
-                        boolean atOnI = item.isSameItem(currentInfo);
+                        boolean atOnI = item.isSameAs(currentInfo);
 
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.containsItem(fromUri)) {
                             // Temporary entries whose file is missing, or any temporary entry when
                             // keepCached is off, are removed.
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-                            if (cacheItem.temporary) {
+                            if (cacheItem.saved) {
                                 boolean deleteIt = true;
 
                                 if (keepCached && activity.cacheService != null) {
                                     if (fromUri != null && fromUri.length() > 0) {
-                                        final String localUri = activity.cacheService.getLocalPath(fromUri);
+                                        final String localUri = activity.cacheService.getFilePath(fromUri);
                                         File mediaFile = new File(localUri);
                                         if (mediaFile != null && mediaFile.exists()) {
                                             deleteIt = false;
@@ -2354,18 +2355,18 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (deleteIt) {
-                                    activity.cacheService.removeItem(fromUri, false);
+                                    activity.cacheService.setSaved(fromUri, false);
                                     needsUpdate = true;
                                 }
                             }
-                            CacheItem.State cacheItemState = cacheItem.state;
-                            if (queueDownloads && cacheItemState == CacheItem.State.QUEUED) {
+                            CacheItem.CacheState cacheItemState = cacheItem.state;
+                            if (queueDownloads && cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri, false, false);
+                                    activity.cacheService.downloadItem(item.uri, false, false);
                                 }
-                            } else if (cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING) {
+                            } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
                                 if (!syncedPlaylist || !atOnI) {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2373,14 +2374,14 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                         if (syncedPlaylist && atOnI) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     needsUpdate = true;
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     needsUpdate = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 needsUpdate = true;
                             }
                         }
@@ -2398,15 +2399,15 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
 
                         String fromUri = item.uri;
 
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.containsItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-                            if (cacheItem.temporary) {
+                            if (cacheItem.saved) {
                                 boolean deleteIt = true;
 
                                 if (keepCached && activity.cacheService != null) {
                                     if (fromUri != null && fromUri.length() > 0) {
-                                        final String localUri = activity.cacheService.getLocalPath(fromUri);
+                                        final String localUri = activity.cacheService.getFilePath(fromUri);
                                         File mediaFile = new File(localUri);
                                         if (mediaFile != null && mediaFile.exists()) {
                                             deleteIt = false;
@@ -2415,7 +2416,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (deleteIt) {
-                                    activity.cacheService.removeItem(fromUri, false);
+                                    activity.cacheService.setSaved(fromUri, false);
                                     needsUpdate = true;
                                 }
                             }
@@ -2440,7 +2441,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             Boolean updated = (Boolean)result;
             // The list is not redrawn after cancellation, which happens in onStop.
             if (!isCancelled() && updated && activity.recyclerView != null) {
-                PlaylistAdapter adapter = (PlaylistAdapter)activity.recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio307567 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio307567 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -148,7 +148,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference to the service, so audioService can still come
             // back null here; every later use is guarded for that.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -156,13 +156,13 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 // Auto-advance is turned off, so a soundboard clip plays once and stops.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.command = 1;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.command = 1;
-                    audioService.setAutoAdvance(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
+                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
                     }
@@ -189,7 +189,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is shared, so each screen switches it to its own cache file on
@@ -210,7 +210,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the elapsed-time view between visible and invisible, so calling it
      * repeatedly makes the time blink. trackTitleBlinkOn holds the phase for the next tick.
      */
-    private BlinkController blinker = new BlinkController(new Runnable () {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable () {
         @Override
         public void run () {
             if (currentTimeView != null) {
@@ -311,7 +311,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
         // defaultColor starts at -1, meaning unset. The check keeps a value that is already set if
         // onCreate runs again on the same instance.
         if (defaultColor == -1) {
-            defaultColor = ResourceHelper.getDefaultColor(this);
+            defaultColor = ResourceHelper.getThemeColor(this);
         }
         
         // Becomes true when a track-info lookup was in progress at save time. In that case the
@@ -348,7 +348,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is still loading from an earlier instance, no second load is
         // started. Its broadcast will be received once the receiver is registered in onStart.
         if (!Audio307567_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio307567_track_types, R.array.Audio307567_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio307567_track_types, R.array.Audio307567_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours. A saved playlist up to a day old is reused on a normal
@@ -360,11 +360,11 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built directly from the resource arrays. The
                 // files, titles, descriptions and types arrays are read in parallel, so they must
                 // keep the same order and length.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This name must match the one in expandPlaylist, because sameAs comparisons
                 // between the activity's and the service's playlist may depend on it.
-                builder.name = "Audio307567/playlist_790458_617121_307567";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.playlistId = "Audio307567/playlist_790458_617121_307567";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                                               R.array.Audio307567_track_files,
                                               R.array.Audio307567_track_titles,
                                               R.array.Audio307567_track_descriptions,
@@ -380,7 +380,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
             // After a restore, playlistExpandable and refreshNeeded already came from the bundle.
             // They are only recomputed on a cold start that finds a load in progress.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio307567_track_types, R.array.Audio307567_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio307567_track_types, R.array.Audio307567_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio307567_PlaylistManager.isExpanding(this)) {
@@ -392,7 +392,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
         // volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -466,7 +466,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists can change while the screen is stopped, so only they reread
         // the manager's status on restart.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio307567_PlaylistManager.readStatus(this);
             // EXPANDED means the manager has newer data than this screen shows, so the playlist is
@@ -719,8 +719,8 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             title = item.title;
             if (title == null || title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    title = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -752,11 +752,11 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
@@ -770,7 +770,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.command = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service plays from the playlist's current index, or from 0 when there is
                     // no playlist.
@@ -792,7 +792,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only when it holds this same playlist.
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -806,7 +806,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -880,8 +880,8 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.share:
             String nowPlaying = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isActive()) {
+                String trackTitle = audioService.getNowPlayingText();
                 // The service reports the no_track string when nothing is loaded. That string is
                 // left out of the share text.
                 if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
@@ -889,11 +889,11 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.showsUrl()) {
+                    if (currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -904,7 +904,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
             // If nothing could describe the track, the share text names the default colour
             // instead, so the message is never empty.
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ResourceHelper.getColorName(this, defaultColor));
+                nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1109,11 +1109,11 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener, 
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(R.string.ok, clickListener)
+            .setNegativeButton(R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1127,9 +1127,9 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll offset.
             trackInfoView = inflater1.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling the dialog clears showingTrackInfo, so a
@@ -1137,13 +1137,13 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
             break;
             
         case DIALOG_GETTING_TRACK_INFO:
@@ -1331,12 +1331,12 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A stream is only queried while its URL differs from the last error response
                 // stored in lastErrorHtml. Otherwise the dialog opens with empty metadata.
-                if (item.source.isStreamed()) {
-                    if (isNewErrorHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
+                        MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback() {
                             @Override
-                            public void onMetadata(TrackMetadata metadata) {
+                            public void onMetadataLoaded(StreamMetadata metadata) {
                                 onTrackInfoLoaded(item, metadata);
                             }
                             @Override
@@ -1354,17 +1354,17 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
-                        onTrackInfoLoaded(item, TrackMetadata.empty());
+                        onTrackInfoLoaded(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackDetails details) {
+                        public void onTrackInfo(TrackInfo details) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             pendingTrackItem = null;
                             
@@ -1396,7 +1396,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset tracks live under the playlist's folder when it has one, for
                             // example "clips/a.mp3". Otherwise the path is the bare file name.
                             String folderName = playlist.folder;
@@ -1432,7 +1432,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1455,7 +1455,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
     /**
      * Callbacks may arrive off the main thread, so all UI work is posted to the handler.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1467,25 +1467,25 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
     }
 
-    private void fillStreamTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
         // TrackMetadata.empty() is compared by identity, so it has to be that exact shared
         // instance to count as "no metadata".
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes under the item title after a blank line.
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1562,7 +1562,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String playingText = buildNowPlayingText(trackItem);
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, ResourceHelper.getColorName(this, defaultColor));
+                                playingText = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1583,7 +1583,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(listNumber);
                     if (trackItem != null) {
-                        trackItem.source.isStreamed();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1595,12 +1595,12 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(listNumber);
                     // Only downloadable, non-streamed items go to the cache. When the cache
                     // service is not bound, the request is sent as a start command instead.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStreamed()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(trackItem.url, false, true);
+                            audioCacheService.downloadItem(trackItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1613,12 +1613,12 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(listNumber);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStreamed()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(trackItem.url, false, false);
+                            audioCacheService.downloadItem(trackItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1630,7 +1630,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(listNumber);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 handled = true;
@@ -1649,12 +1649,12 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean isSameTrack = playlist.sameAs(audioService.getPlaylist());
+                    boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and reset only act on the service when it holds this playlist
                     // and the row can be played.
-                    if (isSameTrack && playlist.canPlayAt(listNumber)) {
-                        audioService.command = 1;
-                        audioService.setAutoAdvance(false);
+                    if (isSameTrack && playlist.isCurrentIndex(listNumber)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1663,10 +1663,10 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean isSameTrack = playlist.sameAs(audioService.getPlaylist());
-                    if (isSameTrack && playlist.canPlayAt(listNumber)) {
-                        audioService.command = 1;
-                        audioService.setAutoAdvance(false);
+                    boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSameTrack && playlist.isCurrentIndex(listNumber)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1676,21 +1676,21 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_RESET_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    boolean isSameTrack = playlist.sameAs(audioService.getPlaylist());
-                    if (isSameTrack && playlist.canPlayAt(listNumber)) {
-                        audioService.command = 1;
-                        audioService.setAutoAdvance(false);
+                    boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSameTrack && playlist.isCurrentIndex(listNumber)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         
                         // Reset also sets the saved cache progress for the file to 0. When the
                         // service is playing something else, only the cache progress is reset.
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(listNumber), 0);
+                            audioCacheService.setProgress(playlist.getUri(listNumber), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getFileName(listNumber), 0);
+                        audioCacheService.setProgress(playlist.getUri(listNumber), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1708,10 +1708,10 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(listNumber);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(trackItem.url);
+                            audioCacheService.deleteItem(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1736,15 +1736,15 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.command = 1;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1768,11 +1768,11 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(listNumber)) {
+                if (playlist.isValidIndex(listNumber)) {
                     item = playlist.getItem(listNumber);
                 }
                 if (item != null) {
-                    if (item.source.isStreamed()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (isNotCellPhone() || type != android.media.RingtoneManager.TYPE_RINGTONE) {                        
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1902,7 +1902,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     private void saveListIndex() {
@@ -1928,9 +1928,9 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 // The adapter is created once and only repointed after that, which keeps its
                 // listeners and view holders.
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307567));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307567));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1944,10 +1944,10 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean playingSameList = playlist.sameAs(audioService.getPlaylist());
+                boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
                 // An automatic play at track 0 happens only when the service is idle, or paused on
                 // another playlist. This one-shot flag does not interrupt playing audio.
-                if (audioService.isIdle() || (audioService.isPaused() && ! playingSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! playingSameList)) {
                     playTrack(0);
                 }
                 refreshOnResume = false;
@@ -1957,8 +1957,8 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307567.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307567_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio307567/playlist_790458_617121_307567";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio307567/playlist_790458_617121_307567";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1993,7 +1993,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Carries the service's current track and position over to a freshly loaded playlist
@@ -2001,43 +2001,43 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Nothing is copied when the service already holds this exact instance. A
                 // different, unrelated playlist makes this return early, and the service keeps
                 // what it has.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item actually playing, the
                     // item is searched for in the new list, first by item and then by URL. For
                     // example, a playing clip that moved from row 3 to row 5 ends up at index 5.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback position is carried over even when the index could not be matched.
-                newPlaylist.playbackPosition = audioService.getPlaylistPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.command = 1;
+            audioService.playerType = 1;
         }
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, for example from a row that is no longer bound, are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2048,8 +2048,8 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int listNumber) {
-        if (playlist != null && playlist.hasItem(listNumber)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int listNumber) {
+        if (playlist != null && playlist.isValidIndex(listNumber)) {
             AudioItem item = playlist.getItem(listNumber);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2071,6 +2071,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE_OR_MARKET, listNumber, 0, R.string.audio_context_menu_share);
             }
+            menu.add(MENU_GROUP_GET_TRACK_INFO, listNumber, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2078,7 +2079,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // The refresh item can only be changed once the menu exists. Until then the request is
             // remembered in progressPending and replayed in onCreateOptionsMenu.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2087,7 +2088,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2152,7 +2153,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 // forceBind is worked out before the playlist is replaced. It is true when the
                 // service had no playlist or held the old equivalent one, and then the service is
                 // given the new instance.
-                boolean forceBind = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean forceBind = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio307567_PlaylistManager.getLoadedPlaylist();
@@ -2170,14 +2171,14 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (forceBind) {
                         audioService.setPlaylist(playlist);
-                        audioService.command = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307567.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved copy can be loaded, the playlist is rebuilt by expansion.
                 expandPlaylist();
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean forceBind = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean forceBind = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio307567_PlaylistManager.getLoadedPlaylist();
@@ -2192,7 +2193,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (forceBind) {
                         audioService.setPlaylist(playlist);
-                        audioService.command = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshAction();
@@ -2231,10 +2232,10 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CachePreferences.isStorageAvailable();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no row counts as current, so every
                     // PLAYING or STREAMING row below is reset to STOPPED.
                     AudioItem trackItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2242,7 +2243,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < length && ! isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String fileName = playlistItem.url;
+                            String fileName = playlistItem.uri;
                             boolean isCurrentTrack = playlistItem.isSameAs(trackItem);
                             if (activity.audioCacheService.containsItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
@@ -2259,8 +2260,8 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are only downloaded when auto-download is on, and
                                 // then only downloadable, non-streamed ones.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && ! playlistItem.source.isStreamed()) {
-                                        activity.audioCacheService.downloadItem(playlistItem.url, false, false);
+                                    if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(playlistItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (! samePlaylist || ! isCurrentTrack) {
@@ -2291,7 +2292,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < length && ! isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String fileName = playlistItem.url;
+                            String fileName = playlistItem.uri;
                             if (activity.audioCacheService.containsItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.saved) {

@@ -49,7 +49,7 @@ import java.io.IOException;
 /**
  * Main sound board player
  */
-public class Audio307568 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio307568 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -196,7 +196,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
             if ("com.ellelor.mlbbnewheroringtones.Audio307568.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Keep the new playlist synced with the current state.
-                boolean autoplay = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist) : false);
+                boolean autoplay = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false);
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Audio307568_PlaylistManager.getLoadedPlaylist();
@@ -214,14 +214,14 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307568.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307568.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Keep the new playlist synced with the current state.
-                boolean autoplay = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist) : false);
+                boolean autoplay = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false);
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Audio307568_PlaylistManager.getLoadedPlaylist();
@@ -234,7 +234,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshAction();
@@ -242,11 +242,11 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307568.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusCodeStr = intent.getStringExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.STATUS");
-                PlaylistStatusCode status = null;
+                PlaylistStatus status = null;
                 if (statusCodeStr != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatusCode constant.
-                    status = PlaylistStatusCode.valueOf(statusCodeStr);
+                    status = PlaylistStatus.valueOf(statusCodeStr);
                 }
                 if (status != null) {
                     switch (status) {
@@ -268,7 +268,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -281,15 +281,15 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                 // wins over this screen's. A different list is left untouched.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplayMode = 1;
-                    audioService.setAutoStart(false);
-                } else if (playlist.hasSameId(serviceList)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.autoplayMode = 1;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     // The adapter must show the service's instance so that highlighted rows match
                     // the track actually playing.
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -314,12 +314,12 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
             // Loading starts as soon as the cache service connects.
-            cacheService.loadCache("Audio307568_cache.dat");
+            cacheService.switchCache("Audio307568_cache.dat");
         }
 
         @Override
@@ -336,7 +336,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The service reports -1 when it has no position. The bar gets -1 and the time
                     // text shows "0:00".
                     if (position != -1) {
@@ -380,11 +380,11 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
-                boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+                boolean autoDelete = CachePreferences.isStorageAvailable();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different list, an empty item is used, so no track
                     // here counts as current.
                     AudioItem current = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -401,28 +401,28 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = track.uri;
-                        boolean isCurrent = track.isSameTrack(current);
+                        boolean isCurrent = track.isSameAs(current);
 
-                        if (activity.cacheService.isCached(uri)) {
-                            CacheItem item = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.containsItem(uri)) {
+                            CacheItem item = activity.cacheService.getItem(uri);
 
                             // The delete-after-play flag is kept only when auto-delete is on and
                             // the cached file exists. In every other case it is cleared.
-                            if (item.deleteAfterPlay && !(autoDelete && activity.hasCachedFile(uri))) {
-                                activity.cacheService.setDeleteAfterPlay(uri, false);
+                            if (item.saved && !(autoDelete && activity.hasCachedFile(uri))) {
+                                activity.cacheService.setSaved(uri, false);
                                 needsUpdate = true;
                             }
 
                             // Start queued downloads, stop entries that are no longer current
                             CacheItem.CacheState state = item.state;
                             if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     // Live streams and non-cacheable tracks are never queued.
-                                    activity.cacheService.queueDownload(track.uri, false, false);
+                                    activity.cacheService.downloadItem(track.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isSameList || !isCurrent) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -435,14 +435,14 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                             // Propagate the current playback state to the cache service.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     needsUpdate = true;
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     needsUpdate = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 needsUpdate = true;
                             }
                         }
@@ -460,10 +460,10 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = track.uri;
-                        if (activity.cacheService.isCached(uri)
-                                && activity.cacheService.getCacheItem(uri).deleteAfterPlay
+                        if (activity.cacheService.containsItem(uri)
+                                && activity.cacheService.getItem(uri).saved
                                 && !(autoDelete && activity.hasCachedFile(uri))) {
-                            activity.cacheService.setDeleteAfterPlay(uri, false);
+                            activity.cacheService.setSaved(uri, false);
                             needsUpdate = true;
                         }
                     }
@@ -575,7 +575,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = ResourceHelper.getDefaultSourceId(this);
+            defaultSourceId = ResourceHelper.getThemeColor(this);
         }
 
         // Restore state
@@ -619,7 +619,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio307568/playlist_790458_617121_307568";
+                expander.playlistId = "Audio307568/playlist_790458_617121_307568";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Audio307568_track_files,
                         R.array.Audio307568_track_titles,
@@ -647,7 +647,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -860,15 +860,15 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
                 // Use current track item if possible, in case it was shuffled
                 // and does not reside at its original selection position
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The placeholder no_track title is treated as no title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -884,7 +884,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                 // Falls back to naming the default source when no track text was built.
                 if (text.length() == 0) {
                     // Not playing a track, so just use default message
-                    String sourceName = ResourceHelper.getSourceName(this, defaultSourceId);
+                    String sourceName = ResourceHelper.getAppName(this, defaultSourceId);
                     text = getString(R.string.listening_to, sourceName);
                 }
 
@@ -910,7 +910,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplayMode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -932,7 +932,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -944,7 +944,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1040,7 +1040,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
                             if (text.length() == 0) {
                                 // Not playing a track, so just use default message
-                                String sourceName = ResourceHelper.getSourceName(this, defaultSourceId);
+                                String sourceName = ResourceHelper.getAppName(this, defaultSourceId);
                                 text = getString(R.string.listening_to, sourceName);
                             }
 
@@ -1064,7 +1064,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -1074,11 +1074,11 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Without a bound cache service the request goes through startService, so
                         // the download still happens.
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri, false, true);
+                            cacheService.downloadItem(selectedItem.uri, false, true);
                         } else {
                             // Service is not bound, so start it
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1096,9 +1096,9 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri, false, false);
+                            cacheService.downloadItem(selectedItem.uri, false, false);
                         } else {
                             // Service is not bound, so start it
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1137,12 +1137,12 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the row that is current in the list the service
                     // is playing.
                     if (isCurrentTrack && playlist.isCurrentIndex(position)) {
-                        audioService.autoplayMode = 1;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1151,10 +1151,10 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentTrack && playlist.isCurrentIndex(position)) {
-                        audioService.autoplayMode = 1;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1167,18 +1167,18 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
                     // If the row being cleared is the playing track, playback stops before the
                     // cache status is reset to 0.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Playing item that is to be cleared
-                        audioService.autoplayMode = 1;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setCacheStatus(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needsUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheStatus(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         needsUpdate = true;
                     } else {
                         needsUpdate = false;
@@ -1199,7 +1199,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
                             // Service is not bound, so start it
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1251,21 +1251,21 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(infoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1461,20 +1461,20 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream info is checked asynchronously
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
+                            MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback() {
 
                                 @Override
-                                public void onMetadata(StreamMetadata metaData) {
+                                public void onMetadataLoaded(StreamMetadata metaData) {
                                     showTrackInfo(item, metaData);
                                 }
 
                                 @Override
-                                public void onResult(String html, int result) {
+                                public void onMetadataError(String html, int result) {
                                     switch (result) {
                                         // Result codes -3 and -1 store the returned HTML in
                                         // lastErrorHtml, which is saved across recreation.
@@ -1488,7 +1488,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
 
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1641,10 +1641,10 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatusCode status = Audio307568_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatusCode.EXPANDED) {
+            PlaylistStatus status = Audio307568_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatusCode.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1801,9 +1801,9 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
     private void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307568));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307568));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1821,7 +1821,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
             // Restore playback if needed
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-start happens only when the service is stopped, or paused on a different
                 // list. A paused track from this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
@@ -1857,7 +1857,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307568.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307568_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio307568/playlist_790458_617121_307568";
+        expander.playlistId = "Audio307568/playlist_790458_617121_307568";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
@@ -1879,7 +1879,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1903,6 +1903,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
             if (showContextShare) {
                 contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1923,7 +1924,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null) {
             // Make sure the service is aware of the new playlist
@@ -1931,8 +1932,8 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Every path that hands a playlist to the service sets autoplayMode to 1 along
                 // with it.
-                audioService.autoplayMode = 1;
-                audioService.setAutoStart(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", position);
@@ -1960,7 +1961,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream cannot be set as a ringtone, notification or alarm
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2084,7 +2085,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                 if (!serviceList.matches(this.playlist)) {
                     // Lists with different IDs are left alone, and the early return also skips
                     // handing this list to the service.
-                    if (!serviceList.hasSameId(playlist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2109,12 +2110,12 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
                 // The new list inherits the service's autoplay setting before it replaces the
                 // service's list.
-                playlist.autoplay = audioService.getAutoplay();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             // Update the service
             audioService.setPlaylist(playlist);
-            audioService.autoplayMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2186,7 +2187,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestSettingsWriteAndSet(final int group, int id) {
@@ -2324,7 +2325,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Web tracks get their URI appended after a space.
-                if (item.isWebUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2343,11 +2344,11 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasCachedFile(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isNewErrorHtml(String uri) {
@@ -2383,7 +2384,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2392,7 +2393,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a later menu creation does not show stale progress.
         progressPending = false;

@@ -53,8 +53,8 @@ import java.io.IOException;
 public class Audio307569
     extends AndromoActivity
     implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
 
@@ -120,7 +120,7 @@ public class Audio307569
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference, so get() can return null.
             // Everything below checks audioService before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -128,12 +128,12 @@ public class Audio307569
                 // the same playlist. A different non-empty playlist in the service is left alone,
                 // and the activity keeps its own list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of the same playlist.
                         playlist = servicePlaylist;
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -143,7 +143,7 @@ public class Audio307569
                     // An empty or missing service playlist is replaced by the activity's list,
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
                 // Auto-play requested before the service was bound is carried out here, once the
@@ -164,9 +164,9 @@ public class Audio307569
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio307569_cache.dat");
+            cacheService.switchCache("Audio307569_cache.dat");
         }
 
         @Override
@@ -177,8 +177,8 @@ public class Audio307569
     };
 
     // Cache service stuff
-    private BlinkController blinkTimer =
-            new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer =
+            new BlinkTimer(new Runnable() {
                 @Override
                 public void run() {
                     // Each run flips the time label between visible and invisible, which makes it
@@ -200,7 +200,7 @@ public class Audio307569
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the player has none. The label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -286,17 +286,17 @@ public class Audio307569
                     }
                     trackName = trackName + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
-                    trackName = trackName + item.url;
+                    trackName = trackName + item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             }
         }
@@ -326,7 +326,7 @@ public class Audio307569
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -335,8 +335,8 @@ public class Audio307569
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isInRange(position)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -364,6 +364,7 @@ public class Audio307569
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -426,11 +427,11 @@ public class Audio307569
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this,
+                    audioService.playerType = 1;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // With no playlist, playback starts at index 0.
-                    int trackIndex = (playlist != null? playlist.getIndex() : 0);
+                    int trackIndex = (playlist != null? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 1);
                     startService(intent);
@@ -579,7 +580,7 @@ public class Audio307569
                                 String text = formatTrackLabel(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ResourceHelper.getThemeName(this, themeId));
+                                            ResourceHelper.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -605,7 +606,7 @@ public class Audio307569
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.streamInfo.isLive();
+                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             showDialog(3);
                         }
@@ -617,19 +618,19 @@ public class Audio307569
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (trackItem != null && trackItem.isCacheable()) {
-                            boolean isLiveStream = trackItem.streamInfo.isLive();
+                        if (trackItem != null && trackItem.isDownloadable()) {
+                            boolean isLiveStream = trackItem.type.isLiveStream();
                             if (!isLiveStream) {
                                 if (cacheService != null) {
                                     // The cache service call is used directly when bound.
                                     // Otherwise a download intent is sent with the same URL and
                                     // auto-play flag. Group 11 auto-plays and group 12 does not.
-                                    cacheService.downloadItem(trackItem.url, false, true);
+                                    cacheService.downloadItem(trackItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -644,16 +645,16 @@ public class Audio307569
                 case 12: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isCacheable()) {
-                            boolean isLiveStream = trackItem.streamInfo.isLive();
+                        if (trackItem != null && trackItem.isDownloadable()) {
+                            boolean isLiveStream = trackItem.type.isLiveStream();
                             if (!isLiveStream) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(trackItem.url, false, false);
+                                    cacheService.downloadItem(trackItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -667,7 +668,7 @@ public class Audio307569
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -691,10 +692,10 @@ public class Audio307569
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the chosen row is the current track
                         // of the playlist the service holds. For other rows, 16 and 17 do nothing.
-                        boolean isCurrent = playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.playMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getPauseAction(), null,
@@ -706,10 +707,10 @@ public class Audio307569
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.playMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getStopAction(), null,
@@ -721,23 +722,23 @@ public class Audio307569
 
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         boolean refreshList;
                         if (isCurrent) {
-                            audioService.playMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             // Resetting the current track also sets its cached progress to 0. For
                             // another row, only the progress is cleared, and only when the cache
                             // service is bound.
-                            audioService.resetPlayer();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refreshList = true;
                         }
                         else {
@@ -758,7 +759,7 @@ public class Audio307569
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(trackItem.url);
+                                cacheService.deleteItem(trackItem.uri);
                             }
                             else {
                                 // Without a bound cache service, deletion still goes through the
@@ -766,7 +767,7 @@ public class Audio307569
                                 Intent intent = new Intent(
                                         "com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -795,7 +796,7 @@ public class Audio307569
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ResourceHelper.getThemeId(this);
+            themeId = ResourceHelper.getThemeColor(this);
         }
 
         // Initialize member variables from instance state if available.
@@ -829,7 +830,7 @@ public class Audio307569
 
         // Use a playlist that is still being loaded or expanded, if any.
         if (!Audio307569_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio307569_track_types, R.array.Audio307569_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -846,9 +847,9 @@ public class Audio307569
             else {
                 // Playlists that need no expansion are built straight from the resource arrays,
                 // and no refresh action is offered.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio307569/playlist_790458_617121_307569";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio307569/playlist_790458_617121_307569";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                            R.array.Audio307569_track_files,
                            R.array.Audio307569_track_titles,
                            R.array.Audio307569_track_descriptions,
@@ -866,7 +867,7 @@ public class Audio307569
             // On a fresh start the expansion flags are recomputed here. After recreation they come
             // from the saved state read above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio307569_track_types, R.array.Audio307569_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -878,7 +879,7 @@ public class Audio307569
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad helper
-        AdHelper.init(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the initial rotation.
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -897,23 +898,23 @@ public class Audio307569
             case 2: {       // track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a
-                        builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder
+                        builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {       // waiting for track info dialog
@@ -1038,29 +1039,29 @@ public class Audio307569
                 String trackInfo = "";
                 // While the service has a track, its title (other than the placeholder) and URL
                 // are used. Otherwise the selected playlist item is used, if any.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
-                        trackInfo = trackInfo + currentItem.url;
+                        trackInfo = trackInfo + currentItem.uri;
                     }
                 }
                 else {
-                    if (playlist != null && playlist.getIndex() != -1) {
-                        trackInfo = formatTrackLabel(playlist.getCurrent());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        trackInfo = formatTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 // An empty result falls back to naming the app's theme.
                 if (trackInfo.length() == 0) {
                     trackInfo = getString(R.string.listening_to,
-                            ResourceHelper.getThemeName(this, themeId));
+                            ResourceHelper.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1287,21 +1288,21 @@ public class Audio307569
             case 3: {   // waiting for track info dialog
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isLiveStream = item.streamInfo.isLive();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream) {
                         // Get shoutcast/icecast metadata from an HTTP stream.
-                        if (hasNewBadHtml(item.url)) {
+                        if (hasNewBadHtml(item.uri)) {
                             // pendingItem is saved in onSaveInstanceState, so a recreation during
                             // the fetch opens the waiting dialog again for the same item.
                             pendingItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataCallback() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
+                                public void onMetadataLoaded(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onTrackInfoError(String url, int errorCode) {
+                                public void onMetadataError(String url, int errorCode) {
                                     switch (errorCode) {
                                         case -3:
                                         // Only these two error codes record the URL as failed, so
@@ -1319,18 +1320,18 @@ public class Audio307569
                             // pendingTask lets the progress dialog's cancel listener and onDestroy
                             // cancel the running fetch.
                             pendingTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         }
                         else {
                             // Getting info for this URL failed before, so show what we have.
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else {
                         pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(TrackDetails details) {
+                            public void onTrackInfo(TrackInfo details) {
                                 // The progress dialog is removed rather than dismissed, so the
                                 // next showDialog(3) runs onPrepareDialog again and starts a new
                                 // fetch.
@@ -1360,7 +1361,7 @@ public class Audio307569
                             AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(callback);
                             pendingTask = trackInfoTask;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // The asset path is prefixed with the playlist folder when there
                                 // is one. For example, folder "sounds" and URL "a.mp3" open
                                 // "sounds/a.mp3".
@@ -1403,7 +1404,7 @@ public class Audio307569
                         else {
                             RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(callback);
                             pendingTask = trackInfoTask;
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         }
                     }
                 }
@@ -1513,7 +1514,7 @@ public class Audio307569
         // On returning to the activity, an expansion that finished meanwhile is picked up, or a
         // saved list is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio307569_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1694,8 +1695,8 @@ public class Audio307569
         Intent intent = new Intent(
                 "com.ellelor.mlbbnewheroringtones.Audio307569.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio307569_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio307569/playlist_790458_617121_307569";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio307569/playlist_790458_617121_307569";
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1725,7 +1726,7 @@ public class Audio307569
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1755,7 +1756,7 @@ public class Audio307569
 
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1838,16 +1839,16 @@ public class Audio307569
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem item = adapter != null? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1941,11 +1942,11 @@ public class Audio307569
             // view holders are reused.
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
-                        new PlaylistAdapter(this, this, this, playlist,
+                        new AudioListAdapter(this, this, this, playlist,
                                 R.layout.audio_list_row_audio307569));
             }
             else {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1958,7 +1959,7 @@ public class Audio307569
                 }
             }
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the player is stopped, or paused on a different
                 // playlist. A paused track from this same playlist is never restarted from track
                 // 0.
@@ -1982,15 +1983,15 @@ public class Audio307569
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds the activity's own playlist object, the index is
                 // left as it is and only the saved state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by URL. An index of -1 means it was not
@@ -2001,7 +2002,7 @@ public class Audio307569
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2009,16 +2010,16 @@ public class Audio307569
                     }
                     // An index that is not found or out of range leaves newPlaylist's own index
                     // unchanged.
-                    if (newPlaylist.isInRange(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Carries the service's saved playback state over to the replacement playlist, so
                 // swapping the list does not lose it.
-                newPlaylist.savedState = audioService.getSavedState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2031,11 +2032,11 @@ public class Audio307569
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isInRange(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    boolean isLiveStream = item.streamInfo.isLive();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2190,12 +2191,12 @@ public class Audio307569
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. The listeners tell them apart by the button index
         // they receive.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2205,7 +2206,7 @@ public class Audio307569
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else {
@@ -2213,7 +2214,7 @@ public class Audio307569
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         // Close the waiting for track dialog and show the details dialog
@@ -2226,16 +2227,16 @@ public class Audio307569
                     removeDialog(3);
                     // This is a reference comparison, so only the shared empty instance counts as
                     // no data.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                    + metadata.getStreamTitle();
+                                    + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero onlineFlag selects the online text.
-                        String icecastOnlineStatus = (metadata.onlineFlag != 0 ?
+                        String icecastOnlineStatus = (metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         // Builds five lines: status, current and unique listeners, peak, maximum
@@ -2262,7 +2263,7 @@ public class Audio307569
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2291,7 +2292,7 @@ public class Audio307569
                 boolean updatePlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().sameAs(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         updatePlaylist = true;
                     }
                 }
@@ -2313,7 +2314,7 @@ public class Audio307569
                     savePlaylist();
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2328,7 +2329,7 @@ public class Audio307569
                 boolean updatePlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().sameAs(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         updatePlaylist = true;
                     }
                 }
@@ -2344,7 +2345,7 @@ public class Audio307569
                     refreshList();
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshAction();
@@ -2431,10 +2432,10 @@ public class Audio307569
             if (activity.playlist == null || activity.cacheService == null) {
                 return Boolean.valueOf(changed);
             }
-            final boolean deleteUnused = CacheSettings.isDeleteUnused();
-            final boolean resumeQueued = CacheSettings.isResumeQueued();
+            final boolean deleteUnused = CachePreferences.isStorageAvailable();
+            final boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.sameAs(
+                boolean samePlaylist = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
                 // For another playlist, the comparison uses the empty item, so no row counts as
                 // current.
@@ -2448,8 +2449,8 @@ public class Audio307569
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
-                    boolean currentTrack = (item.matches(currentItem));
+                    String url = item.uri;
+                    boolean currentTrack = (item.isSameAs(currentItem));
                     // An entry is left untouched for tracks the cache service does not know.
                     if (activity.cacheService.containsItem(url)) {
                         // Unflag saved tracks whose cached file is gone.
@@ -2477,8 +2478,8 @@ public class Audio307569
                         // A QUEUED download is started again when resuming is enabled. Live and
                         // non-cacheable items are skipped.
                         if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                activity.cacheService.downloadItem(item.url, false, false);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.downloadItem(item.uri, false, false);
                             }
                         }
                         else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2514,7 +2515,7 @@ public class Audio307569
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
+                    String url = item.uri;
                     if (activity.cacheService.containsItem(url)) {
                         // Unflag saved tracks whose cached file is gone.
                         CacheItem cacheItem = activity.cacheService.getItem(url);
