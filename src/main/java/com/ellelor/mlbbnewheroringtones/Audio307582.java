@@ -123,7 +123,7 @@ public class Audio307582 extends AndromoActivity implements
 					savePlaylistFile();
 					if (replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.requestType = 1;
+						audioService.playerType = 1;
 					}
 					updatePlaylistViews();
 					setupSeekBar();
@@ -144,7 +144,7 @@ public class Audio307582 extends AndromoActivity implements
 					bindAdapter();
 					if (replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.requestType = 1;
+						audioService.playerType = 1;
 					}
 					scheduleCacheStatusUpdate();
 				}
@@ -177,8 +177,8 @@ public class Audio307582 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean needAdapterUpdate = false;
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				boolean autoDelete = CachePreferences.isAutoDelete();
-				boolean startDownloads = CachePreferences.isAutoDownload();
+				boolean autoDelete = CachePreferences.isStorageAvailable();
+				boolean startDownloads = CachePreferences.isAutoDownloadEnabled();
 				AudioItem currentItem = null;
 				boolean isThisPlaylist = false;
 				if (owner.audioService != null) {
@@ -194,7 +194,7 @@ public class Audio307582 extends AndromoActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameTrack = item.isSameTrack(currentItem);
+							boolean sameTrack = item.isSameAs(currentItem);
 							if (owner.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// A saved flag is cleared unless auto-delete is on and the cached
@@ -205,7 +205,7 @@ public class Audio307582 extends AndromoActivity implements
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if ((startDownloads) && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if ((item.isCacheable()) && (!item.source.isLive()))
+									if ((item.isDownloadable()) && (!item.type.isLiveStream()))
 										owner.cacheService.downloadItem(item.uri, false, false);
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isThisPlaylist) || (!sameTrack))) {
 									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -372,7 +372,7 @@ public class Audio307582 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			setupSeekBar();
 			if ((playlist == null) || (audioService == null))
@@ -382,12 +382,12 @@ public class Audio307582 extends AndromoActivity implements
 			// playlist, its instance is adopted so both share one index.
 			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				audioService.setPlaylist(playlist);
-				audioService.requestType = 1;
-				audioService.setAutoplay(scheduleCacheStatusUpdate());
+				audioService.playerType = 1;
+				audioService.setAutoPlay(scheduleCacheStatusUpdate());
 			} else if (playlist.isSameAs(servicePlaylist)) {
 				playlist = servicePlaylist;
-				audioService.requestType = 1;
-				audioService.setAutoplay(scheduleCacheStatusUpdate());
+				audioService.playerType = 1;
+				audioService.setAutoPlay(scheduleCacheStatusUpdate());
 				scheduleCacheStatusUpdate();
 				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null)
@@ -412,7 +412,7 @@ public class Audio307582 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// This activity keeps its own cache file.
 			cacheService.switchCache("Audio307582_cache.dat");
@@ -466,7 +466,7 @@ public class Audio307582 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeIndex == -1)
-			this.themeIndex = ResourceHelper.getThemeIndex(this);
+			this.themeIndex = ResourceHelper.getThemeColor(this);
 		boolean isProgressVisible = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -504,11 +504,11 @@ public class Audio307582 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio307582/playlist_790458_617121_307582";
-				expander = expander.setTracks(this, R.array.Audio307582_track_files, R.array.Audio307582_track_titles, R.array.Audio307582_track_descriptions, R.array.Audio307582_track_types);
+				expander = expander.addTracks(this, R.array.Audio307582_track_files, R.array.Audio307582_track_titles, R.array.Audio307582_track_descriptions, R.array.Audio307582_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				this.playlist = expander.build();
 				bindAdapter();
 			}
@@ -533,21 +533,21 @@ public class Audio307582 extends AndromoActivity implements
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a().a(this.trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setIcon(android.R.drawable.ic_dialog_info).setView(this.trackInfoView)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -700,14 +700,14 @@ public class Audio307582 extends AndromoActivity implements
 		} else if (id == DIALOG_PROGRESS) {
 			final AudioItem item = pendingItem;
 			if (item != null)
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Metadata is fetched only when the uri differs from the remembered error
 					// value. Otherwise the info is shown without metadata.
 					if (hasNewErrorHtml(item.uri)) {
 						pendingItem = item;
 						MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback() {
 							@Override
-							public final void onMetadataReceived(StreamMetadata metadata) {
+							public final void onMetadataLoaded(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 
@@ -929,7 +929,7 @@ public class Audio307582 extends AndromoActivity implements
 				// means the activity is being recreated for the new orientation, and playback
 				// should carry on.
 				if (this.lastRotation == rotation) {
-					startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			}
 		}
@@ -978,7 +978,7 @@ public class Audio307582 extends AndromoActivity implements
 		// onPause has cleared it, so it is still true here only when the activity is being
 		// recreated. In that case playback is left running.
 		if ((this.audioService != null) && (!this.retainingInstance) && (this.audioService.isPlaying())) {
-			startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+			startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 		}
 		if (this.infoTask != null) {
 			this.infoTask.cancel(true);
@@ -991,7 +991,7 @@ public class Audio307582 extends AndromoActivity implements
 	@Override
 	protected void onUserLeaveHint() {
 		if ((this.audioService != null) && (!this.retainingInstance) && (this.audioService.isPlaying()))
-			startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+			startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 	}
 	@Override
 	protected void onToolbarSwatchReady(int primaryColor, int primaryDark) {
@@ -1062,10 +1062,10 @@ public class Audio307582 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.requestType = 1;
-				Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+				this.audioService.playerType = 1;
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Falls back to track 0 when there is no playlist.
-				intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getIndex() : 0);
+				intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 1);
 				startService(intent);
 				String eventName = getEventName();
@@ -1073,15 +1073,15 @@ public class Audio307582 extends AndromoActivity implements
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.previous();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1092,7 +1092,7 @@ public class Audio307582 extends AndromoActivity implements
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1170,7 +1170,7 @@ public class Audio307582 extends AndromoActivity implements
 								// With no describable item, the share text names the theme
 								// instead.
 								if (listeningTo.length() == 0)
-									listeningTo = getString(R.string.listening_to, ResourceHelper.getThemeName(this, this.themeIndex));
+									listeningTo = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1190,7 +1190,7 @@ public class Audio307582 extends AndromoActivity implements
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							this.pendingItem = audioItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -1199,7 +1199,7 @@ public class Audio307582 extends AndromoActivity implements
 				case 11:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 							if (this.cacheService != null) {
 								this.cacheService.downloadItem(audioItem.uri, false, true);
 							} else {
@@ -1216,7 +1216,7 @@ public class Audio307582 extends AndromoActivity implements
 				case 12:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 							if (this.cacheService != null) {
 								this.cacheService.downloadItem(audioItem.uri, false, false);
 							} else {
@@ -1232,7 +1232,7 @@ public class Audio307582 extends AndromoActivity implements
 					if ((this.playlist != null) && (this.cacheService != null)) {
 						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
-							this.cacheService.stopDownload(audioItem.uri);
+							this.cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				case 14:
@@ -1245,17 +1245,17 @@ public class Audio307582 extends AndromoActivity implements
 				case 16:
 					// Pause and stop apply only to the current track of the playlist the service
 					// is playing.
-					if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position))) {
-						this.audioService.requestType = 1;
-						this.audioService.setAutoplay(false);
-						startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+					if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
+						this.audioService.playerType = 1;
+						this.audioService.setAutoPlay(false);
+						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 17:
-					if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position))) {
-						this.audioService.requestType = 1;
-						this.audioService.setAutoplay(false);
-						startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+					if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
+						this.audioService.playerType = 1;
+						this.audioService.setAutoPlay(false);
+						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 18:
@@ -1263,10 +1263,10 @@ public class Audio307582 extends AndromoActivity implements
 						boolean updated;
 						// Restart rewinds the player when the track is current. Either way, the
 						// cached progress for its uri is reset to 0.
-						if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position))) {
-							this.audioService.requestType = 1;
-							this.audioService.setAutoplay(false);
-							this.audioService.restart();
+						if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
+							this.audioService.playerType = 1;
+							this.audioService.setAutoPlay(false);
+							this.audioService.resetPosition();
 							if (this.cacheService != null)
 								this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							updated = true;
@@ -1308,7 +1308,7 @@ public class Audio307582 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// No menu is built for an invalid position.
 		if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
 			AudioItem item = this.playlist.getItem(position);
@@ -1325,6 +1325,7 @@ public class Audio307582 extends AndromoActivity implements
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (this.showShareOption)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1473,22 +1474,22 @@ public class Audio307582 extends AndromoActivity implements
 				break;
 			case R.id.share: {
 				String listeningTo = "";
-				if ((this.audioService != null) && (this.audioService.hasActiveTrack())) {
-					String trackName = this.audioService.getTrackTitle();
+				if ((this.audioService != null) && (this.audioService.isActive())) {
+					String trackName = this.audioService.getNowPlayingText();
 					if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
 						listeningTo = getString(R.string.listening_to, trackName);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.showsUri())) {
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (listeningTo.length() > 0)
 							listeningTo = listeningTo + " ";
 						listeningTo = listeningTo + currentItem.uri;
 					}
-				} else if ((this.playlist != null) && (this.playlist.getIndex() != -1)) {
+				} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
 					listeningTo = describeListening(this.playlist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0)
-					listeningTo = getString(R.string.listening_to,ResourceHelper.getThemeName(this, this.themeIndex));
+					listeningTo = getString(R.string.listening_to,ResourceHelper.getAppName(this, this.themeIndex));
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1508,7 +1509,7 @@ public class Audio307582 extends AndromoActivity implements
 			}
 			case R.id.stop:
 				if (this.audioService != null) {
-					startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1560,7 +1561,7 @@ public class Audio307582 extends AndromoActivity implements
 					}
 					listeningTo = listeningTo + ")";
 				}
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (listeningTo.length() > 0)
 						listeningTo = listeningTo + " ";
 					listeningTo = listeningTo + item.uri;
@@ -1645,11 +1646,11 @@ public class Audio307582 extends AndromoActivity implements
 		// Identity check against the shared empty instance.
 		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getDescription().length() > 0)
-				trackTitle = item.title + newline + newline + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0)
+				trackTitle = item.title + newline + newline + metadata.getSongTitle();
 			else
 				trackTitle = item.title;
-			trackShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+			trackShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
 		} else {
 			trackTitle = item.title;
 			trackShoutcast = "";
@@ -1713,33 +1714,33 @@ public class Audio307582 extends AndromoActivity implements
 			return;
 		Playlist existingPlaylist = this.audioService.getPlaylist();
 		if (existingPlaylist != null) {
-			Playlist.empty();
+			Playlist.prepare();
 			if (!existingPlaylist.matches((Object) this.playlist)) {
 				if (!existingPlaylist.isSameAs(newPlaylist))
 					return;
-				int index = existingPlaylist.getIndex();
+				int index = existingPlaylist.getCurrentIndex();
 				// The stored index no longer points at the service's current item, so find that
 				// item in the new list, first by item and then by uri. The result is -1 when it
 				// cannot be found.
-				if ((index == -1) || (!AudioItem.areSameTrack(existingPlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+				if ((index == -1) || (!AudioItem.areSame(existingPlaylist.getItem(index), this.audioService.getCurrentItem()))) {
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
-							index = newPlaylist.indexOf(currentItem.uri);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 					} else {
 						index = -1;
 					}
 				}
 				if (newPlaylist.isValidIndex(index))
-					newPlaylist.setIndex(index);
+					newPlaylist.setCurrentIndex(index);
 			}
 			// Whenever the service already holds a playlist, the new list ends up with the
 			// service's own index, whatever was set above.
-			newPlaylist.index = this.audioService.getIndex();
+			newPlaylist.playbackState = this.audioService.getPlaybackState();
 		}
 		this.audioService.setPlaylist(newPlaylist);
-		this.audioService.requestType = 1;
+		this.audioService.playerType = 1;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1860,7 +1861,7 @@ public class Audio307582 extends AndromoActivity implements
 		// When the menu has not been created yet, the request is only remembered.
 		// onCreateOptionsMenu starts the animation once the refresh item exists.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -1869,7 +1870,7 @@ public class Audio307582 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		this.refreshAnimating = false;
 	}
 
@@ -1892,7 +1893,7 @@ public class Audio307582 extends AndromoActivity implements
 
 	private void playTrack(int position) {
 		if (this.playlist != null)
-			this.playlist.setIndex(position);
+			this.playlist.setCurrentIndex(position);
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		// The index is set even when no item is found. Nothing is sent when the adapter has no
@@ -1900,9 +1901,9 @@ public class Audio307582 extends AndromoActivity implements
 		if (item != null){
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.requestType = 1;
-				this.audioService.setAutoplay(false);
-				Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+				this.audioService.playerType = 1;
+				this.audioService.setAutoPlay(false);
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", position);
 				startService(intent);
 				this.trackTitleView = null;
@@ -1923,7 +1924,7 @@ public class Audio307582 extends AndromoActivity implements
 				if (this.playlist.isValidIndex(trackIndex))
 					item = this.playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1)
 								.show();
 					} else if ((!isCellularPhone()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1979,12 +1980,12 @@ public class Audio307582 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private static boolean setupSeekBar() {
@@ -2021,7 +2022,7 @@ public class Audio307582 extends AndromoActivity implements
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The shared holder gets a playlist with id, modes and owner but no tracks. The manager
 		// service fills the tracks from the resource array ids passed below.
 		Audio307582_PlaylistManager.setCurrentPlaylist(expander.build());

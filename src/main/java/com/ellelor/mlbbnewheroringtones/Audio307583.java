@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio307583 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean sFirstRun = true;
 	private static ParentChecker sParentChecker = new ParentChecker();
 
@@ -122,7 +122,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -131,20 +131,20 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 					// The service's playlist is adopted only when it matches this screen's
 					// playlist, so the service keeps its position and state. An empty or missing
 					// service playlist is replaced by the local one instead.
-					if (playlist.matches(remotePlaylist)) {
+					if (playlist.isSameAs(remotePlaylist)) {
 						playlist = remotePlaylist;
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
-							final PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+							final AudioListAdapter playlistAdapter = (AudioListAdapter)adapter;
 							playlistAdapter.setPlaylist(remotePlaylist);
 						}
 					}
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 				}
 				// Auto start waits until the service is bound, because playTrack needs
@@ -167,9 +167,9 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache index file name is derived from the activity name, so each screen keeps
 			// its own index.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCacheIndex("Audio307583" + "_cache.dat");
+			cacheService.switchCache("Audio307583" + "_cache.dat");
 		}
 
 		@Override
@@ -182,7 +182,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display on every tick
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -240,7 +240,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				text += title;
 
-				final String station = item.station;
+				final String station = item.artist;
 				final String album = item.album;
 				final String year = item.year;
 
@@ -277,7 +277,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// The uri is appended only for web uris, so local files are never shared by path.
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -379,10 +379,10 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	static void applyTrackInfo(Audio307583 activity, AudioItem item, TrackMetadata info) {
+	static void applyTrackInfo(Audio307583 activity, AudioItem item, StreamMetadata info) {
 		// Shoutcast details are built only for real metadata. TrackMetadata.empty() is compared by
 		// reference and falls back to the plain title.
-		if (info != null && info != TrackMetadata.empty()) {
+		if (info != null && info != StreamMetadata.empty()) {
 			final String nl = System.getProperty("line.separator");
 
 			if (info.getSongTitle().length() > 0) {
@@ -396,7 +396,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 
 			final StringBuilder sb = new StringBuilder();
 			sb.append(
-					info.streamStatus != 0
+					info.status != 0
 							? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline));
 			sb.append(nl);
 			sb.append(activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -425,7 +425,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	 * Metadata callbacks may arrive off the main thread, so the dialog work is posted to the
 	 * handler. The pending task and item are cleared first so a later cancel does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -482,12 +482,12 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, onClickListener)
+				.setNegativeButton(R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -497,7 +497,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 
 		// Returns false while the cache service is unbound or the name is null or empty.
 		if (activity.cacheService != null && fileName != null && fileName.length() > 0) {
-			final String cachePath = activity.cacheService.getCachedFilePath(fileName);
+			final String cachePath = activity.cacheService.getFilePath(fileName);
 			final File cachedFile = new File(cachePath);
 			exists = cachedFile.exists();
 		}
@@ -565,12 +565,12 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 		if (activity.audioService != null && playlist != null) {
 			final Playlist remotePlaylist = activity.audioService.getPlaylist();
 			if (remotePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// Nothing is copied when the service already holds this exact playlist object.
 				// Otherwise the current index is carried over only if both playlists hold the same
 				// tracks.
-				if (!remotePlaylist.isEqualTo((Object)activity.playlist)) {
-					if (!remotePlaylist.matches(playlist)) {
+				if (!remotePlaylist.matches((Object)activity.playlist)) {
+					if (!remotePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int currentIndex = remotePlaylist.getCurrentIndex();
@@ -579,7 +579,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 					// tries the item first, then its uri. Any result that is not a valid index
 					// leaves the new playlist's current index unchanged.
 					if (currentIndex == -1
-							|| !AudioItem.haveSameUri(remotePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(remotePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 						final AudioItem item = activity.audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = playlist.indexOf(item);
@@ -597,12 +597,12 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback position is copied even when the playlists are the same object, so
 				// the service resumes at the same offset after setPlaylist.
-				playlist.playbackPosition = activity.audioService.getPlaybackPosition();
+				playlist.playbackState = activity.audioService.getPlaybackState();
 			}
 			// The service always receives the new playlist when it is bound, even if the two
 			// playlists do not match.
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.playerMode = 1;
+			activity.audioService.playerType = 1;
 		}
 	}
 	
@@ -616,13 +616,13 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			final PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+			final AudioListAdapter playlistAdapter = (AudioListAdapter)adapter;
 			item = (AudioItem)playlistAdapter.getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 1;
+				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				
 				// Playback starts through startService so it outlives this binding. Binding is
@@ -656,7 +656,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -667,7 +667,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 						if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.RINGTONE_TYPE", type);
 
 							startService(intent);
@@ -725,7 +725,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio307583_PlaylistManager.class);
 
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.playlistId = "Audio307583/playlist_790458_617121_307583";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
@@ -748,13 +748,13 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	private void refreshTrackList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307583);
+				final AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307583);
 				recyclerView.setAdapter(adapter);
 			}
 			else {
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
-					final PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+					final AudioListAdapter playlistAdapter = (AudioListAdapter)adapter;
 					playlistAdapter.setPlaylist(playlist);
 				}
 			}
@@ -772,7 +772,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 			if (pendingAutoStart && playlist != null) {
 				if (audioService != null) {
 					final boolean remotePlaylistActive
-							= playlist.matches(audioService.getPlaylist());
+							= playlist.isSameAs(audioService.getPlaylist());
 					// Auto start plays only when the service is stopped, or paused on another
 					// playlist. A playlist paused on this screen is left as it is.
 					if (audioService.isStopped()
@@ -865,7 +865,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -895,7 +895,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 		// in progressStartPending and replayed by onCreateOptionsMenu, and it survives recreation
 		// through the Bundle.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
 			progressStartPending = false;	// Started it now so no need to start it when menu is next shown
 		}
@@ -910,7 +910,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		// Clearing the flag here keeps a stopped refresh from restarting the next time the menu is
@@ -932,7 +932,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -941,7 +941,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -958,6 +958,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1031,7 +1032,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
+					audioService.playerType = 1;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 1);
@@ -1076,7 +1077,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1181,7 +1182,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 								if (shareText.length() == 0) {
 									shareText = getString(
 											R.string.listening_to,
-											ResourceHelper.getName(this, regionId));
+											ResourceHelper.getAppName(this, regionId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1205,7 +1206,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.trackType.isLiveStream()) {
+							if (audioItem.type.isLiveStream()) {
 								pendingItem = audioItem;
 								showDialog(DIALOG_GETTING_TRACK_INFO);
 							}
@@ -1222,11 +1223,11 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						// Live streams and items that cannot be cached are never downloaded.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// The bound service is called directly. Without a binding, the same
 							// request goes out as an intent.
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.downloadItem(audioItem.uri, false, true);
 							}
 							else {
 								final Intent intent = new Intent(
@@ -1248,9 +1249,9 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.downloadItem(audioItem.uri, false, false);
 							}
 							else {
 								final Intent intent = new Intent(
@@ -1287,10 +1288,10 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				// Pause
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position))
 						{
-							audioService.playerMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1300,10 +1301,10 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				// Stop
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position))
 						{
-							audioService.playerMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1316,19 +1317,19 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 					// progress is reset to 0. For other tracks, only the cache progress is reset.
 					if (audioService != null && playlist != null) {
 						boolean invalidatedDisplay = false;
-						if (playlist.matches(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position))
 						{
-							audioService.playerMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
-							audioService.releasePlayer();
+							audioService.resetPosition();
 							if (cacheService != null) {
-								cacheService.setDownloadProgress(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							invalidatedDisplay = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							invalidatedDisplay = true;
 						}
 						if (invalidatedDisplay) {
@@ -1346,7 +1347,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								final Intent intent = new Intent(
@@ -1389,7 +1390,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (regionId == -1) {
-			regionId = ResourceHelper.getDefaultId(this);
+			regionId = ResourceHelper.getThemeColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1433,9 +1434,9 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// without the playlist manager service. The four arrays are read in parallel by
 				// index.
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio307583/playlist_790458_617121_307583";
-				final Playlist.Builder builder2 = builder.loadTracks(
+				final Playlist.PlaylistExpander builder2 = builder.addTracks(
 						this,
 						R.array.Audio307583_track_files,
 						R.array.Audio307583_track_titles,
@@ -1464,7 +1465,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -1481,23 +1482,23 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(android.R.drawable.ic_dialog_info);
 				dialog = builder
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1658,7 +1659,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1675,7 +1676,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				// This falls back to a generic message naming regionId when nothing about a track
 				// is known.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ResourceHelper.getName(this, regionId));
+					shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, regionId));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1848,11 +1849,11 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 			// here.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (!item.trackType.isLiveStream()) {
+				if (!item.type.isLiveStream()) {
 					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public final void onMetadataLoaded(TrackDetails details) {
+						public final void onTrackInfo(TrackInfo details) {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							pendingItem = null;
 							trackInfoTitle = item.title;
@@ -1881,7 +1882,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 							String assetFilePath = item.uri;
 							// Asset tracks live under the playlist's asset folder when one is set.
 							// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							final String assetDir = playlist.assetFolder;
+							final String assetDir = playlist.folder;
 							if (assetDir != null && !"".equals(assetDir)) {
 								assetFilePath = assetDir + "/" + assetFilePath;
 							}
@@ -1923,14 +1924,14 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				else {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask.MetadataCallback metadataCallback = new MetadataTask.MetadataCallback() {
+						MetadataFetchTask.MetadataCallback metadataCallback = new MetadataFetchTask.MetadataCallback() {
 							@Override
-							public final void onTrackInfoLoaded(TrackMetadata info) {
+							public final void onMetadataLoaded(StreamMetadata info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public final void onTrackInfoError(String html, int result) {
+							public final void onMetadataError(String html, int result) {
 								// Remember HTML that could not be parsed so it is not fetched again
 								if (result == -3 || result == -1)
 								{
@@ -1939,14 +1940,14 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						MetadataTask task = new MetadataTask(metadataCallback);
+						MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else {
 						// A uri that failed before goes straight to the dialog with empty metadata
 						// instead of fetching again.
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				}
 			}
@@ -2039,7 +2040,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio307583_PlaylistManager.getStatus(this);
 			// On return, the stored status decides the next step. EXPANDED sends the playlist
 			// through the save path of expandPlaylist. SAVED reloads it using the 24-hour max age.
@@ -2256,7 +2257,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				// be computed before playlist is replaced below, because the comparison uses the
 				// previous playlist.
 				if (audioService != null) remotePlaylistActive = audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist);
+						|| audioService.getPlaylist().isSameAs(playlist);
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio307583_PlaylistManager.getCurrentPlaylist();
@@ -2276,7 +2277,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (remotePlaylistActive) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -2288,7 +2289,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 			else if ("com.ellelor.mlbbnewheroringtones.Audio307583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean remotePlaylistActive = false;
 				if (audioService != null) remotePlaylistActive = audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist);
+						|| audioService.getPlaylist().isSameAs(playlist);
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio307583_PlaylistManager.getCurrentPlaylist();
@@ -2302,7 +2303,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 
 					if (remotePlaylistActive) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				stopRefreshAnimation();
@@ -2394,11 +2395,11 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 			boolean needsAdapterUpdate = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				final boolean autoCachingEnabled = CacheSettings.isAutoCachingEnabled();
+				final boolean cachingEnabled = CachePreferences.isStorageAvailable();
+				final boolean autoCachingEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					final boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isPlayingPlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2409,33 +2410,33 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(pl);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.hasSameUri(currentItem);
+							final boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									// A track marked cached loses that mark when caching is off or
 									// the file is missing.
 									if (!(cachingEnabled && hasCachedFile(activity, uri))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										needsAdapterUpdate = true;
 									}
 								}
 
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 
-								if (autoCachingEnabled && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+								if (autoCachingEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								}
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A track left marked as playing or streaming is reset to
 									// stopped unless it is the current track of the active
 									// playlist.
 									if (!isPlayingPlaylist || !isCurrentItem) {
-										activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										needsAdapterUpdate = true;
 									}
 								}
@@ -2447,18 +2448,18 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 								final boolean isPlaying = activity.audioService.isPlaying();
 								if (isPlaying) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										needsAdapterUpdate = true;
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										needsAdapterUpdate = true;
 									}
 								}
 								else {
 									final boolean isPaused = activity.audioService.isPaused();
 									if (isPaused) {
-										activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 										needsAdapterUpdate = true;
 									}
 								}
@@ -2474,12 +2475,12 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									if (!(cachingEnabled && hasCachedFile(activity, uri))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										needsAdapterUpdate = true;
 									}
 								}

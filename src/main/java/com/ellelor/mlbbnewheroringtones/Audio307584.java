@@ -57,8 +57,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio307584 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener
-	, PlaylistAdapter.ContextMenuListener
+public class Audio307584 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener
+	, AudioListAdapter.ContextMenuListener
 {
 	/**
 	 * Reacts to playback broadcasts only while the service holds the same list as this screen, so
@@ -156,7 +156,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced: it is true when the service has
 				// no list yet or is already on this screen's list, so the service is handed the
 				// new list only when that would not replace another list's playback.
-				boolean autoSelect = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
+				boolean autoSelect = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
 
 				// keep the current repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -206,7 +206,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( "com.ellelor.mlbbnewheroringtones.Audio307584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 			{
-				boolean autoSelect = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
+				boolean autoSelect = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
 
 				// keep the current repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -292,15 +292,15 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				return new Boolean( listNeedsRefresh );
 			}
 
-			boolean cacheEnabled = CacheSettings.isEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownload();
+			boolean cacheEnabled = CachePreferences.isStorageAvailable();
+			boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 			if ( activity.audioService != null )
 			{
 				// When this screen's list is not the one the service plays, currentItem is
 				// AudioItem.empty(), and the status update below also requires listIsActive, so no
 				// row of an inactive list is marked as playing.
-				boolean listIsActive = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+				boolean listIsActive = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 				AudioItem currentItem = listIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				// isCancelled is checked on every pass, so the cancel issued in onStop ends the
@@ -332,7 +332,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 
 						// Only queued items are restarted, and only remote, non-live ones, with
 						// autoplay off.
-						CacheItem.CacheState status = cacheItem.status;
+						CacheItem.CacheState status = cacheItem.state;
 
 						// with auto-download on, restart queued downloads
 						if ( autoDownload && status == CacheItem.CacheState.QUEUED )
@@ -488,7 +488,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Builds share text. It uses the title followed by whichever of album, artist and year exist,
@@ -672,7 +672,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.canReach( this, "material" );
+		return parentResolver.isReachable( this, "material" );
 	}
 
 	@Override
@@ -811,7 +811,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 	private RefreshCacheTask cacheSyncTask;
 
 	// toggles the visibility of the current time view
-	private Ticker blinkTicker = new Ticker( new Runnable()
+	private BlinkTimer blinkTicker = new BlinkTimer( new Runnable()
 	{
 		@Override
 		public final void run()
@@ -900,13 +900,13 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 			{
 				// The fixed list gets the same name that expandPlaylist uses, plus the current
 				// repeat and shuffle modes, and is shown immediately with no manager round trip.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-				builder.name = "Audio307584/playlist_790458_617121_307584";
-				Playlist.PlaylistBuilder loaded = builder.fromResources( this, R.array.Audio307584_track_files, R.array.Audio307584_track_titles, R.array.Audio307584_track_descriptions, R.array.Audio307584_track_types );
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+				builder.playlistId = "Audio307584/playlist_790458_617121_307584";
+				Playlist.PlaylistExpander loaded = builder.addTracks( this, R.array.Audio307584_track_files, R.array.Audio307584_track_titles, R.array.Audio307584_track_descriptions, R.array.Audio307584_track_types );
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClass = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -931,7 +931,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdHelper.loadContentAd( this, contentAdLayout );
+		AdManager.attach( this, contentAdLayout );
 
 		Display display = ( (WindowManager) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null )
@@ -1348,7 +1348,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 
 		if ( playlistIsExpandable )
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			// EXPANDED means a fresh expansion and SAVED means a load accepting a saved file up to
 			// a day old; any other status leaves the list as it is.
@@ -1437,10 +1437,10 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = factory.inflate( R.layout.audio_track_info, null );
 
-				dialog = new android.support.v7.app.c.a( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+					.setIcon(android.R.drawable.ic_dialog_info)
+					.setView( trackInfoView )
+					.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick( DialogInterface dialog, int whichButton )
@@ -1450,7 +1450,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel( DialogInterface dialog )
@@ -1458,7 +1458,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					} )
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1682,10 +1682,10 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						// Runs when the tags have been read. Missing details show as empty fields,
 						// and it dismisses the progress dialog before opening the info dialog.
-						AssetTrackInfoCallback callback = new AssetTrackInfoCallback()
+						TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public final void onTrackInfo( TrackDetails details )
+							public final void onTrackInfo( TrackInfo details )
 							{
 								removeDialog( DIALOG_GETTING_TRACK_INFO );
 								pendingItem = null;
@@ -1778,16 +1778,16 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 						if ( isNewError( item.uri ) )
 						{
 							pendingItem = item;
-							MetadataTask.Callback callback = new MetadataTask.Callback()
+							MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback()
 							{
 								@Override
-								public final void onMetadata( final TrackMetadata metadata )
+								public final void onMetadataLoaded( final StreamMetadata metadata )
 								{
 									showTrackInfoDialog( item, metadata );
 								}
 
 								@Override
-								public final void onError( String errorHtml, int code )
+								public final void onMetadataError( String errorHtml, int code )
 								{
 									// Only codes -3 and -1 store the error text; other codes leave
 									// lastErrorHtml unchanged.
@@ -1804,14 +1804,14 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 							};
-							MetadataTask task = new MetadataTask( callback );
+							MetadataFetchTask task = new MetadataFetchTask( callback );
 							trackInfoTask = task;
 							//noinspection unchecked
 							task.execute( new String[]{ item.uri } );
 						}
 						else
 						{
-							showTrackInfoDialog( item, TrackMetadata.empty() );
+							showTrackInfoDialog( item, StreamMetadata.empty() );
 						}
 					}
 				}
@@ -1889,7 +1889,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ( playlist != null )
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1906,7 +1906,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ( playlist != null )
 				{
-					playlist.moveNext( Playlist.AdvanceReason.MANUAL );
+					playlist.advance( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1961,7 +1961,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public void onItemClicked( int index )
+	public void onItemClick( int index )
 	{
 		if ( index < 0 )
 			return;
@@ -1996,6 +1996,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				menu.add( 3, index, 0, R.string.audio_context_menu_alarm_sound );
 			if ( showShareOption )
 				menu.add( 4, index, 0, R.string.audio_context_menu_share );
+			menu.add( 6, index, 0, R.string.audio_context_menu_track_info );
 		}
 	}
 
@@ -2164,7 +2165,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause acts only when the row is the service's current track in this same
 					// list; autoplay is turned off first.
-					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
+					if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 					{
 						audioService.playerType = 1;
 						audioService.setAutoPlay( false );
@@ -2176,7 +2177,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: // stop
 				{
-					if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
+					if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 					{
 						audioService.playerType = 1;
 						audioService.setAutoPlay( false );
@@ -2194,12 +2195,12 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 						// For the playing row, playback is stopped before its download progress is
 						// reset to 0, as the existing comment says; other rows only get the
 						// progress reset, and only with a cache service.
-						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
+						if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 						{
 							// stop the current file so it can be restarted
 							audioService.playerType = 1;
 							audioService.setAutoPlay( false );
-							audioService.stopCurrentTrack();
+							audioService.resetPosition();
 
 							if ( cacheService != null )
 								cacheService.setProgress( playlist.getUri( index ), 0 );
@@ -2334,7 +2335,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 		// animation when it is still pending
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
 			refreshProgressPending = false;
 		}
 		else
@@ -2349,7 +2350,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
 		}
 		refreshProgressPending = false;
 	}
@@ -2375,14 +2376,14 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				Playlist latestPlaylist = audioService.getPlaylist();
 				if ( latestPlaylist != null && latestPlaylist.size() != 0 )
 				{
-					if ( playlist.isSamePlaylist( latestPlaylist ) )
+					if ( playlist.isSameAs( latestPlaylist ) )
 					{
 						playlist = latestPlaylist;
 
 						audioService.playerType = 1;
 						audioService.setAutoPlay( false );
 
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 						{
 							adapter.setPlaylist( latestPlaylist );
@@ -2501,7 +2502,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 		if ( playlist != null )
 			playlist.setCurrentIndex( index );
 		AudioItem item;
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if ( adapter != null )
 			item = (AudioItem) adapter.getItem( index );
 		else
@@ -2585,12 +2586,12 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent _intentService = new Intent( "com.ellelor.mlbbnewheroringtones.Audio307584.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307584_PlaylistManager.class );
 
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-		builder.name = "Audio307584/playlist_790458_617121_307584";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+		builder.playlistId = "Audio307584/playlist_790458_617121_307584";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist currentPlaylist = builder.build();
 
 		Audio307584_PlaylistManager.setCurrentPlaylist( currentPlaylist );
@@ -2628,12 +2629,12 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( recyclerView.getAdapter() == null )
 			{
-				RecyclerView.Adapter adapter = new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio307584 );
+				RecyclerView.Adapter adapter = new AudioListAdapter( this, this, this, playlist, R.layout.audio_list_row_audio307584 );
 				recyclerView.setAdapter( adapter );
 			}
 			else
 			{
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.setPlaylist( playlist );
 			}
@@ -2649,7 +2650,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( playlist != null && audioService != null )
 				{
-					boolean activeList = playlist.isSamePlaylist( audioService.getPlaylist() );
+					boolean activeList = playlist.isSameAs( audioService.getPlaylist() );
 					// && binds tighter than ||, so track 0 plays when the service is stopped, or
 					// when it is paused on a different list.
 					if ( audioService.isStopped() || audioService.isPaused() && !activeList )
@@ -2813,7 +2814,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( seekBar != null )
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position, shown as 0:00.
 					if ( position != -1 )
 					{
@@ -2840,7 +2841,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 	 * Clears the lookup state at once, then posts the dialog swap, so callers on any thread can
 	 * use it and the dialogs change after the current call returns.
 	 */
-	private void showTrackInfoDialog( final AudioItem item, final TrackMetadata metadata )
+	private void showTrackInfoDialog( final AudioItem item, final StreamMetadata metadata )
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2865,11 +2866,11 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 	 * line, and the stream figures become one block of lines: status, listeners, peak, maximum and
 	 * bitrate. Tag fields are cleared and the description comes from the item.
 	 */
-	private void applyTrackInfo( AudioItem item, TrackMetadata metadata )
+	private void applyTrackInfo( AudioItem item, StreamMetadata metadata )
 	{
 		// TrackMetadata.empty() is compared by reference, so only that exact object or null counts
 		// as no metadata.
-		if ( metadata == null || metadata == TrackMetadata.empty() )
+		if ( metadata == null || metadata == StreamMetadata.empty() )
 		{
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -2980,7 +2981,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener proceedHandler, DialogInterface.OnCancelListener cancelHandler )
 	{
-		new android.support.v7.app.c.a( this ).b( message ).a( proceedHandler ).b( proceedHandler ).a( cancelHandler ).b().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( R.string.ok, proceedHandler ).setNegativeButton( R.string.cancel, proceedHandler ).setOnCancelListener( cancelHandler ).create().show();
 	}
 
 	/**
@@ -2988,7 +2989,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isServicePlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
 	}
 
 	/**
@@ -3032,7 +3033,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				{
 					// A different list returns early and stays in the service, so another screen's
 					// playback is not replaced.
-					if ( !oldList.isSamePlaylist( newList ) )
+					if ( !oldList.isSameAs( newList ) )
 						return;
 
 					// Starts from the service list's own index; -1 or a row holding a different
@@ -3062,7 +3063,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied whether or not the lists matched, so the new list carries the service's
 				// playback info.
-				newList.playbackInfo = audioService.getPlaybackInfo();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist( newList );

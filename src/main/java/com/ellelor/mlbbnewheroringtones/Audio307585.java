@@ -65,7 +65,7 @@ import java.io.IOException;
  * play, pause, stop, prev, next, shuffle and repeat buttons through onClick.
  */
 public class Audio307585 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * Key given to every playlist this activity builds, in onCreate and in expandPlaylist, so
@@ -288,7 +288,7 @@ public class Audio307585 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameContent(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -349,18 +349,18 @@ public class Audio307585 extends AndromoActivity
                 // play-on-ready turned off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingAction = 1;
-                    audioService.setPlayOnReady(syncCache());
-                } else if (playlist.isSameContent(servicePlaylist)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(syncCache());
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The service's instance is adopted so that the list shows its current track
                     // and later index changes are seen by both sides.
                     playlist = servicePlaylist;
-                    audioService.pendingAction = 1;
-                    audioService.setPlayOnReady(syncCache());
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(syncCache());
                     syncCache();
 
                     // The adapter still points at the old instance and has to be switched as well.
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -411,7 +411,7 @@ public class Audio307585 extends AndromoActivity
     /**
      * Each run flips the current time label between visible and invisible.
      */
-    private BlinkController blinkRunner = new BlinkController(new Runnable() {
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -495,7 +495,7 @@ public class Audio307585 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = ResourceHelper.getAppIndex(this);
+            appIndex = ResourceHelper.getThemeColor(this);
         }
 
         boolean showingDialog;
@@ -554,9 +554,9 @@ public class Audio307585 extends AndromoActivity
             } else {
                 // Non-expandable path: the playlist comes straight from the four resource arrays,
                 // takes the saved repeat mode and is bound to the list now.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = PLAYLIST_ID;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio307585_track_files,
                         R.array.Audio307585_track_titles,
                         R.array.Audio307585_track_descriptions,
@@ -564,7 +564,7 @@ public class Audio307585 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 bindPlaylistToList();
@@ -588,7 +588,7 @@ public class Audio307585 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentContainer);
+        AdManager.attach(this, contentContainer);
 
         // Records the starting rotation for the comparison in onPause.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -643,15 +643,15 @@ public class Audio307585 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingAction = 1;
-            audioService.setPlayOnReady(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
-            final String action = audioService.getStartAction();
+            final String action = audioService.getPlayAction();
             final Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", position);
             startService(intent);
@@ -686,7 +686,7 @@ public class Audio307585 extends AndromoActivity
      * invalid position.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -710,6 +710,7 @@ public class Audio307585 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -763,9 +764,9 @@ public class Audio307585 extends AndromoActivity
             // With no title the URL is used as the label, or an empty string if there is no URL,
             // and no parentheses are added.
             if (trackTitle == null || trackTitle.length() == 0) {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 } else {
                     trackTitle = "";
                 }
@@ -804,12 +805,12 @@ public class Audio307585 extends AndromoActivity
 
                     trackTitle = suffix + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    String itemUrl = item.url;
+                    String itemUrl = item.uri;
                     trackTitle += itemUrl;
                 }
             }
@@ -826,7 +827,7 @@ public class Audio307585 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -839,7 +840,7 @@ public class Audio307585 extends AndromoActivity
      */
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -911,8 +912,8 @@ public class Audio307585 extends AndromoActivity
                 // The service's current track is preferred: its title, unless empty or equal to
                 // the no_track text, followed by its URL. Otherwise the playlist's current item is
                 // described, and if the text is still empty the app name is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitleString = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitleString = audioService.getNowPlayingText();
                     if (trackTitleString != null
                             && trackTitleString.length() > 0
                             && !trackTitleString.equals(getString(R.string.no_track))) {
@@ -920,11 +921,11 @@ public class Audio307585 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1055,7 +1056,7 @@ public class Audio307585 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
 
                             gettingTrackInfoItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1069,8 +1070,8 @@ public class Audio307585 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
-                            String itemUrl = item.url;
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            String itemUrl = item.uri;
 
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(itemUrl, false, true);
@@ -1095,8 +1096,8 @@ public class Audio307585 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
-                            String itemUrl = item.url;
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            String itemUrl = item.uri;
 
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(itemUrl, false, false);
@@ -1120,7 +1121,7 @@ public class Audio307585 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1144,10 +1145,10 @@ public class Audio307585 extends AndromoActivity
                 // it plays from this playlist.
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameContent(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(position)) {
-                        audioService.pendingAction = 1;
-                        audioService.setPlayOnReady(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1155,10 +1156,10 @@ public class Audio307585 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameContent(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(position)) {
-                        audioService.pendingAction = 1;
-                        audioService.setPlayOnReady(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1170,19 +1171,19 @@ public class Audio307585 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean actionUpdatedList;
-                        boolean isSelected = playlist.isSameContent(audioService.getPlaylist())
-                                && playlist.isPlayingIndex(position);
+                        boolean isSelected = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
 
                         if (isSelected) {
-                            audioService.pendingAction = 1;
-                            audioService.setPlayOnReady(false);
-                            audioService.resetCurrentTrack();
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getFileName(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             actionUpdatedList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             actionUpdatedList = true;
                         } else {
                             actionUpdatedList = false;
@@ -1204,14 +1205,14 @@ public class Audio307585 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item.url);
+                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1352,7 +1353,7 @@ public class Audio307585 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1613,13 +1614,13 @@ public class Audio307585 extends AndromoActivity
     private void bindPlaylistToList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this,
+                recyclerView.setAdapter(new AudioListAdapter(this,
                         this,
                         this,
                         playlist,
                         R.layout.audio_list_row_audio307585));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1637,8 +1638,8 @@ public class Audio307585 extends AndromoActivity
                     && playlist != null
                     && audioService != null) {
                 boolean isSelected =
-                        playlist.isSameContent(audioService.getPlaylist());
-                if (audioService.isLoading()
+                        playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSelected)) {
                     playTrackAt(0);
                 }
@@ -1665,16 +1666,16 @@ public class Audio307585 extends AndromoActivity
 
                 // Read once per pass, so every row is judged against the same storage and queue
                 // state.
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean storageReady = CachePreferences.isStorageAvailable();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSelected = activity.playlist.isSameContent(activity.audioService.getPlaylist());
+                    boolean isSelected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.placeholder() is compared
                     // against each row instead of the service's current item.
                     AudioItem item = isSelected
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.placeholder();
+                            : AudioItem.empty();
 
                     int end = activity.playlist.size();
                     result = false;
@@ -1683,8 +1684,8 @@ public class Audio307585 extends AndromoActivity
                     for (int i = 0; (i < end) && !isCancelled(); i += 1) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String listItemUrl = listItem.url;
-                            boolean includeThisItem = listItem.isSameItem(item);
+                            String listItemUrl = listItem.uri;
+                            boolean includeThisItem = listItem.isSameAs(item);
 
                             if (activity.audioCacheService.containsItem(listItemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(listItemUrl);
@@ -1705,8 +1706,8 @@ public class Audio307585 extends AndromoActivity
                                 // STOPPED.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     if (listItem.isDownloadable()
-                                            && !listItem.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(listItem.url, false, false);
+                                            && !listItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(listItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -1743,7 +1744,7 @@ public class Audio307585 extends AndromoActivity
                     for (int i = 0; (i < end) && !isCancelled(); i += 1) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String listItemUrl = listItem.url;
+                            String listItemUrl = listItem.uri;
                             if (activity.audioCacheService.containsItem(listItemUrl)
                                     && activity.audioCacheService.getItem(listItemUrl).saved
                                     && !(storageReady && activity.hasCachedFile(listItemUrl))) {
@@ -1846,7 +1847,7 @@ public class Audio307585 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isSelected = servicePlaylist == null
-                            || servicePlaylist.isSameContent(playlist);
+                            || servicePlaylist.isSameAs(playlist);
                 }
 
                 // Captured before the swap, so the loaded playlist keeps the user's modes.
@@ -1865,7 +1866,7 @@ public class Audio307585 extends AndromoActivity
 
                     if (isSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingAction = 1;
+                        audioService.playerType = 1;
                     }
 
                     updatePlaylistIndicators();
@@ -1882,7 +1883,7 @@ public class Audio307585 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isSelected = servicePlaylist == null
-                            || servicePlaylist.isSameContent(playlist);
+                            || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -1898,7 +1899,7 @@ public class Audio307585 extends AndromoActivity
                     bindPlaylistToList();
                     if (isSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingAction = 1;
+                        audioService.playerType = 1;
                     }
 
                     syncCache();
@@ -1946,12 +1947,12 @@ public class Audio307585 extends AndromoActivity
         Intent expandIntent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307585.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio307585_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio307585.this);
-        builder.key = PLAYLIST_ID;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio307585.this);
+        builder.playlistId = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio307585_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILES_RES_ID",
@@ -2027,12 +2028,12 @@ public class Audio307585 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Compares with the playlist field, which both callers have already set to
                 // newPlaylist.
-                boolean isSelectedPlaylist = servicePlaylist.isSameAs(playlist);
+                boolean isSelectedPlaylist = servicePlaylist.matches(playlist);
                 if (!isSelectedPlaylist) {
-                    if (servicePlaylist.isSameContent(newPlaylist)) {
+                    if (servicePlaylist.isSameAs(newPlaylist)) {
                         int currentIndex = servicePlaylist.getCurrentIndex();
 
                         if (currentIndex == -1
@@ -2041,7 +2042,7 @@ public class Audio307585 extends AndromoActivity
                             if (currentItem != null) {
                                 currentIndex = newPlaylist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                    currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -2058,11 +2059,11 @@ public class Audio307585 extends AndromoActivity
                 }
 
                 // Carries the service's saved index over to the new instance.
-                newPlaylist.savedIndex = audioService.getSavedIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingAction = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2149,9 +2150,9 @@ public class Audio307585 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.pendingAction = 1;
+                    audioService.playerType = 1;
 
-                    final String startAction = audioService.getStartAction();
+                    final String startAction = audioService.getPlayAction();
                     Intent intent = new Intent(startAction, null, this, audioService.getClass());
                     // Playback resumes from the playlist's current index, or from 0 when there is
                     // no playlist.
@@ -2181,7 +2182,7 @@ public class Audio307585 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    String prevAction = audioService.getPrevAction();
+                    String prevAction = audioService.getPreviousAction();
                     Intent intent = new Intent(prevAction, null, this, audioService.getClass());
                     startService(intent);
 
@@ -2458,14 +2459,14 @@ public class Audio307585 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A URL equal to lastErrorHtml skips the fetch, and the info is shown without
                     // metadata.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataCallback() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataCallback() {
                             @Override
-                            public final void onMetadataReceived(TrackMetadata metadata) {
+                            public final void onMetadataLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
@@ -2484,15 +2485,15 @@ public class Audio307585 extends AndromoActivity
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfo(TrackDetails details) {
+                        public final void onTrackInfo(TrackInfo details) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             gettingTrackInfoItem = null;
                             trackInfoTitle = item.title;
@@ -2517,7 +2518,7 @@ public class Audio307585 extends AndromoActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set: folder "f" and
                             // file "a.mp3" give "f/a.mp3".
@@ -2550,7 +2551,7 @@ public class Audio307585 extends AndromoActivity
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2607,8 +2608,8 @@ public class Audio307585 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio307585_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio307585_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2738,7 +2739,7 @@ public class Audio307585 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistIsExpandable && !Audio307585_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio307585_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2889,7 +2890,7 @@ public class Audio307585 extends AndromoActivity
      * blank line, then "B", and adds a listener summary to the shoutcast section. Null, or
      * TrackMetadata.empty() compared by reference, leaves only the item title.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2899,13 +2900,13 @@ public class Audio307585 extends AndromoActivity
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String title;
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             title = item.title
                                     + newLine + newLine
-                                    + metadata.getTitle();
+                                    + metadata.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -2913,7 +2914,7 @@ public class Audio307585 extends AndromoActivity
 
                         String onlineStatus;
                         // Any nonzero online value counts as online.
-                        if (metadata.online != 0) {
+                        if (metadata.status != 0) {
                             onlineStatus = getString(R.string.metadata_status_online);
                         } else {
                             onlineStatus = getString(R.string.metadata_status_offline);
@@ -2922,7 +2923,7 @@ public class Audio307585 extends AndromoActivity
                                 onlineStatus
                                         + newLine
                                         + getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners)
+                                        metadata.currentListeners, metadata.uniqueListeners)
                                         + newLine
                                         + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                         + newLine
@@ -2943,7 +2944,7 @@ public class Audio307585 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }

@@ -174,8 +174,8 @@ public class Audio307586
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // The cleanup and prefetch preferences are read once per run, so a preference
                 // change during a run takes effect on the next run.
-                boolean doCleanup    = AudioCachePreferences.isCleanupEnabled();
-                boolean doPrefetch   = AudioCachePreferences.isDownloadEnabled();
+                boolean doCleanup    = CachePreferences.isStorageAvailable();
+                boolean doPrefetch   = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService!=null) {
                     // The service's current item is used only when the service holds this same
@@ -184,7 +184,7 @@ public class Audio307586
                     boolean          isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem     = isSamePlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int     playlistLength = activity.playlist.size();
                     doNotify = false;
@@ -195,7 +195,7 @@ public class Audio307586
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             // SAVING
                             if (activity.cacheService.containsItem(uri)) {
@@ -216,7 +216,7 @@ public class Audio307586
                                 // is false, matching the AUTOPLAY=false intent that context menu
                                 // group 12 sends.
                                 if ((doPrefetch) && (st == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.source.isStream())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else
@@ -329,7 +329,7 @@ public class Audio307586
     // Audio cache service
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CachedAudio cacheHolder;
+    private CacheLoader cacheHolder;
 
     // Create the ServiceConnection
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -339,7 +339,7 @@ public class Audio307586
             ServiceBinder binderBridge   = (ServiceBinder) binder;
             // The binder carries a reference to the service instance. audioService is tested for
             // null below before it is used.
-            audioService = (AudioService) binderBridge.ref.get();
+            audioService = (AudioService) binderBridge.serviceRef.get();
             serviceBound = true;
             if (playlist != null) {
                 if (audioService != null) {
@@ -348,14 +348,14 @@ public class Audio307586
                     // request type 1 and autoplay off. So binding alone never starts playback.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestType = 1;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSameAs(servicePlaylist)) {
                             // Prefer playlist from service if it is the same
                             playlist = servicePlaylist;
-                            audioService.requestType = 1;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
 
                             // Tell the adapter about the service's playlist
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -387,9 +387,9 @@ public class Audio307586
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Cast the IBinder and get AudioCacheService instance
             ServiceBinder binderBridge   = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) binderBridge.ref.get();
+            cacheService = (AudioCacheService) binderBridge.serviceRef.get();
             cacheBound   = true;
-            cacheService.loadCache("Audio307586_cache.dat");
+            cacheService.switchCache("Audio307586_cache.dat");
         }
 
         @Override
@@ -524,7 +524,7 @@ public class Audio307586
 
                     if (wantsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -556,7 +556,7 @@ public class Audio307586
 
                     if (wantsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestType = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -743,7 +743,7 @@ public class Audio307586
 
                 // Items that show their uri get it appended after one space, for example "T (A)
                 // <uri>". A space is added only if some text came before the uri.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += ' ';
                     }
@@ -774,7 +774,7 @@ public class Audio307586
         // Without WRITE_EXTERNAL_STORAGE the permission is requested, after a rationale dialog
         // when the platform asks for one. The sound type (1 to 3) is used as the request code so
         // the result can be routed to the right sound type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1003,12 +1003,12 @@ public class Audio307586
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.resetCounters();
+                Playlist.prepare();
                 // When the service's list isEqualTo the activity's current list, the index is left
                 // as it is and only the position is copied. Otherwise a service list that is not
                 // even isSameAs the new one causes an early return, and nothing is passed to the
                 // service.
-                if (!currentServicePlaylist.isEqualTo(playlist)) {
+                if (!currentServicePlaylist.matches(playlist)) {
                     // Playlists that don't match at all are left alone
                     if (!currentServicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1019,7 +1019,7 @@ public class Audio307586
                     // found.
                     int correctedIndex = currentServicePlaylist.getCurrentIndex();
                     if ((correctedIndex == -1) ||
-                            (!AudioItem.areSameItems(currentServicePlaylist.getItem(correctedIndex),
+                            (!AudioItem.areSame(currentServicePlaylist.getItem(correctedIndex),
                                     audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1037,17 +1037,17 @@ public class Audio307586
                         newPlaylist.setCurrentIndex(correctedIndex);
                     }
                 }
-                newPlaylist.position = audioService.getIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, or a matching one. In those cases the new
             // list is always passed over with request type 1.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestType = 1;
+            audioService.playerType = 1;
         }
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1061,7 +1061,7 @@ public class Audio307586
      */
     @SuppressWarnings({"RedundantRequired", "RedundantCast"})
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry stores its action as the group id and the track index as the item id.
         // onContextItemSelected switches on the group and reads the index back with getItemId. An
         // invalid index builds an empty menu.
@@ -1091,6 +1091,7 @@ public class Audio307586
                 menu.add(4, index, Menu.NONE,
                     (int) R.string.audio_context_menu_share);
             }
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1121,7 +1122,7 @@ public class Audio307586
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1166,7 +1167,7 @@ public class Audio307586
                 if (audioService != null) {
                     // Set audio source type
                     audioService.setPlaylist(playlist);
-                    audioService.requestType = 1;
+                    audioService.playerType = 1;
 
                     // Send the play to the service
                     Intent intent = new Intent(audioService.getPlayAction(),
@@ -1203,7 +1204,7 @@ public class Audio307586
                 // only the list's own index moves and the rows are redrawn, so the next play
                 // starts from the new row.
                 if (isSelfPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1330,7 +1331,7 @@ public class Audio307586
 
                                 if ((notificationText != null) && (notificationText.length() == 0)) {
                                     notificationText = getString(R.string.listening_to,
-                                            ResourceHelper.getSourceName(this, sourceId));
+                                            ResourceHelper.getAppName(this, sourceId));
                                 }
                                 // A plain-text ACTION_SEND lets the user pick any app that accepts
                                 // shared text. Nothing is started if the item or playlist was
@@ -1357,7 +1358,7 @@ public class Audio307586
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemIndex);
                         if (item1 != null) {
-                            boolean isStream = item1.source.isStream();
+                            boolean isStream = item1.type.isLiveStream();
                             pendingItem = item1;
                             showDialog(3);
                         }
@@ -1384,7 +1385,7 @@ public class Audio307586
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemIndex);
                         if (item1 != null) {
-                            if ((item1.isDownloadable()) && (!item1.source.isStream())) {
+                            if ((item1.isDownloadable()) && (!item1.type.isLiveStream())) {
                                 if (cacheService != null) {
                                     cacheService.downloadItem(item1.uri, false, true);
                                 } else {
@@ -1410,7 +1411,7 @@ public class Audio307586
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemIndex);
                         if (item1 != null) {
-                            if ((item1.isDownloadable()) && (!item1.source.isStream())) {
+                            if ((item1.isDownloadable()) && (!item1.type.isLiveStream())) {
                                 if (cacheService != null) {
                                     cacheService.downloadItem(item1.uri, false, false);
                                 } else {
@@ -1444,18 +1445,18 @@ public class Audio307586
                             boolean playlistChanged = false;
 
                             if (playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isPlayable(itemIndex)) {
-                                audioService.requestType = 1;
-                                audioService.setAutoplay(false);
-                                audioService.resetPlayback();
+                                    && playlist.isCurrentIndex(itemIndex)) {
+                                audioService.playerType = 1;
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 }
                                 playlistChanged = true;
                             } else
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 playlistChanged = true;
                             }
                             if (playlistChanged) {
@@ -1473,9 +1474,9 @@ public class Audio307586
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(itemIndex)) {
-                                audioService.requestType = 1;
-                                audioService.setAutoplay(false);
+                            if (playlist.isCurrentIndex(itemIndex)) {
+                                audioService.playerType = 1;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1489,11 +1490,11 @@ public class Audio307586
                     // Group 16 sends pause under the same conditions as stop.
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                                                 playlist.isPlayable(itemIndex);
+                                                 playlist.isCurrentIndex(itemIndex);
 
                         if (isCurrentTrack) {
-                            audioService.requestType = 1;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1552,7 +1553,7 @@ public class Audio307586
         // HANDLE STATE
         if (sourceId == -1) {
             // Resolved only once for each instance.
-            sourceId = ResourceHelper.getSourceId(this);
+            sourceId = ResourceHelper.getThemeColor(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1604,13 +1605,13 @@ public class Audio307586
             } else {
                 String playlistFolder  = "Audio307586/playlist_790458_617121_307586";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = playlistFolder;
-                expander = expander.addResources(this,
+                expander.playlistId = playlistFolder;
+                expander = expander.addTracks(this,
                         R.array.Audio307586_track_files, R.array.Audio307586_track_titles, R.array.Audio307586_track_descriptions, R.array.Audio307586_track_types);
                 expander.source         = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode    = currentShuffleMode();
                 expander.repeatMode     = currentRepeatMode();
-                expander.className      = getClass().getName();
+                expander.ownerClassName      = getClass().getName();
                 // The built list is shown straight away, because no broadcast will follow for this
                 // path.
                 playlist = expander.build();
@@ -1663,18 +1664,18 @@ public class Audio307586
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             // Dialog 3 is an indeterminate progress dialog. Cancelling it interrupts the running
             // fetch and removes the dialog. onPrepareDialog starts the fetch each time it is
@@ -1813,14 +1814,14 @@ public class Audio307586
                 // Share text uses the service's title, unless it equals the no_track text, plus
                 // the uri for items that show it. With no service track, it falls back to the
                 // current item of the activity's list.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle     = audioService.getTitle();
+                if ((audioService != null) && (audioService.isActive())) {
+                    String trackTitle     = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         notificationText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.showsUri()) {
+                        if (item1.isRemote()) {
                             if (notificationText.length() > 0) {
                                 notificationText += ' ';
                             }
@@ -1834,7 +1835,7 @@ public class Audio307586
 
                 if ((notificationText != null) && (notificationText.length() == 0)) {
                     notificationText = getString(R.string.listening_to,
-                            ResourceHelper.getSourceName(this, sourceId));
+                            ResourceHelper.getAppName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2069,19 +2070,19 @@ public class Audio307586
                         final AudioItem item = pendingItem;
                         // Streams get server metadata unless this uri was the last to fail. In
                         // that case the info dialog opens at once with empty metadata.
-                        if (item.source.isStream()) {
+                        if (item.type.isLiveStream()) {
                             if (isNewBadHtml(item.uri)) {
                                 pendingItem = item;
                                 MetadataFetchTask task
                                         = new MetadataFetchTask(
                                         new MetadataFetchTask.MetadataCallback() {
                                             @Override
-                                            public final void onMetadata(StreamMetadata metadata) {
+                                            public final void onMetadataLoaded(StreamMetadata metadata) {
                                                 showTrackInfo(item, metadata);
                                             }
 
                                             @Override
-                                            public final void onError(String badHtml, int errorReason) {
+                                            public final void onMetadataError(String badHtml, int errorReason) {
                                                 // Error reasons -3 and -1 record the uri in
                                                 // lastBadHtml, so the next request for it skips the
                                                 // fetch. Other errors leave retries possible.
@@ -2537,12 +2538,12 @@ public class Audio307586
     private void showPermissionDialog(String message,
          DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
 
     }
 
@@ -2572,8 +2573,8 @@ public class Audio307586
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestType = 1;
-                audioService.setAutoplay(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -2604,7 +2605,7 @@ public class Audio307586
             if (currentPlaylist != null) {
                 AudioItem currentItem = (currentPlaylist.isValidIndex(index)) ? currentPlaylist.getItem(index) : null;
                 if (currentItem != null) {
-                    if (currentItem.source.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2669,11 +2670,11 @@ public class Audio307586
                 getApplicationContext(),
                 Audio307586_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio307586/playlist_790458_617121_307586";
+        expander.playlistId = "Audio307586/playlist_790458_617121_307586";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio307586_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILES_RES_ID",        R.array.Audio307586_track_files);
         intent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.TITLES_RES_ID",       R.array.Audio307586_track_titles);
@@ -2841,7 +2842,7 @@ public class Audio307586
         // When the menu item exists it is updated at once and the pending flag cleared. Otherwise
         // refreshInProgress leaves the update to onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2853,7 +2854,7 @@ public class Audio307586
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared as well, so a menu created later does not show progress
         // again.

@@ -96,7 +96,7 @@ public class Audio307587
             // The cast assumes the binder comes from this app's ServiceBinder. The service is read
             // through b.service.get(), so audioService may be null, and that is checked below.
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.service.get();
+            audioService = (AudioService)b.serviceRef.get();
             audioBound = true;
             if (playlist != null && audioService != null)
             {
@@ -108,17 +108,17 @@ public class Audio307587
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // When both describe the same list, the service's instance is adopted so
                         // the current index and playback state come from the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -148,7 +148,7 @@ public class Audio307587
                                        IBinder binder)
         {
             ServiceBinder b = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)b.service.get();
+            cacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio307587_cache.dat");
         }
@@ -254,7 +254,7 @@ public class Audio307587
                         title += year;
                     title += ")";
                 }
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -357,11 +357,11 @@ public class Audio307587
         else
         {
             String lineSeparator = System.getProperty("line.separator");
-            String streamTitle = metadata.getStreamTitle();
+            String streamTitle = metadata.getSongTitle();
             // The stream title goes under the item title, separated by a blank line, for example
             // "Radio\n\nSong - Artist".
             if (streamTitle.length() > 0)
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
@@ -442,7 +442,7 @@ public class Audio307587
     {
         // Both the positive and negative buttons get the same listener, which tells them apart by
         // the `which` code.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCachedFile(String uri)
@@ -511,12 +511,12 @@ public class Audio307587
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service list does not match the current one, the play index is carried
                 // over, but only if the updated list is the same playlist.
                 if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(updatedPlaylist))
+                    if (!servicePlaylist.isSameAs(updatedPlaylist))
                         return;
                     int servicePlayIndex = servicePlaylist.getCurrentIndex();
                     // If the service index is missing or does not point at the playing item, the
@@ -529,7 +529,7 @@ public class Audio307587
                         {
                             servicePlayIndex = updatedPlaylist.indexOf(item);
                             if (servicePlayIndex == -1)
-                                servicePlayIndex = updatedPlaylist.indexOf(item.uri);
+                                servicePlayIndex = updatedPlaylist.indexOfUri(item.uri);
                         }
                         else
                             servicePlayIndex = -1;
@@ -567,7 +567,7 @@ public class Audio307587
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio307587.this, audioService.getClass());
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -701,7 +701,7 @@ public class Audio307587
             }
             if (needsRefresh && playlist != null && audioService != null)
             {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Because && binds tighter than ||, this plays when the service is stopped, or
                 // when it is paused on another list.
                 if (audioService.isStopped() || audioService.isPaused() && !same)
@@ -798,7 +798,7 @@ public class Audio307587
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean titleVisible = false;
@@ -830,7 +830,7 @@ public class Audio307587
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -840,7 +840,7 @@ public class Audio307587
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -868,11 +868,11 @@ public class Audio307587
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepDownloaded = CachePreferences.isKeepDownloadsEnabled();
+                boolean keepDownloaded = CachePreferences.isStorageAvailable();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean setCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean setCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = setCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -1002,7 +1002,7 @@ public class Audio307587
                 // The list counts as the one playing when the service has no list or holds the
                 // same one. In that case the new instance is pushed to the service after the sync.
                 boolean playingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio307587_PlaylistManager.getCurrentPlaylist();
@@ -1029,7 +1029,7 @@ public class Audio307587
             if ("com.ellelor.mlbbnewheroringtones.Audio307587.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio307587_PlaylistManager.getCurrentPlaylist();
@@ -1298,7 +1298,7 @@ public class Audio307587
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1374,6 +1374,7 @@ public class Audio307587
                 menu.add(3, resourceId, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenu)
                 menu.add(4, resourceId, 0, R.string.audio_context_menu_share);
+            menu.add(6, resourceId, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1512,7 +1513,7 @@ public class Audio307587
                         if (playingPlaylist)
                         {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1524,7 +1525,7 @@ public class Audio307587
                         if (playingPlaylist)
                         {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1538,16 +1539,16 @@ public class Audio307587
                         {
                             setProgress = true;
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             // Rewinds the saved cache progress for this track to 0 too, so a later
                             // resume starts from the beginning.
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             setProgress = true;
                         }
                         if (setProgress)
@@ -1595,7 +1596,7 @@ public class Audio307587
 
         // colorScheme starts at -1, which means not set yet.
         if (colorScheme == -1)
-            colorScheme = ResourceHelper.getColorScheme(this);
+            colorScheme = ResourceHelper.getThemeColor(this);
 
         boolean needTrackInfo = false;
         if (savedInstanceState != null)
@@ -1659,7 +1660,7 @@ public class Audio307587
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Stores the rotation so onPause can tell a rotation (where playback continues) from the
         // screen being left (where playback stops).
@@ -1699,10 +1700,10 @@ public class Audio307587
                 // The view is kept so onPrepareDialog can fill it in and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a
-                        builder = new android.support.v7.app.c.a(this).a();
-                dialog = builder.a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder
+                        builder = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info);
+                dialog = builder.setView(trackInfoView).
+                        setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1710,7 +1711,7 @@ public class Audio307587
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1718,7 +1719,7 @@ public class Audio307587
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1802,7 +1803,7 @@ public class Audio307587
                             !description.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, description);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2062,13 +2063,13 @@ public class Audio307587
                             MetadataFetchTask.MetadataCallback listener = new MetadataFetchTask.MetadataCallback()
                             {
                                 @Override
-                                public void onMetadata(StreamMetadata metadata)
+                                public void onMetadataLoaded(StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode)
+                                public void onMetadataError(String html, int errorCode)
                                 {
                                     switch (errorCode)
                                     {
@@ -2243,7 +2244,7 @@ public class Audio307587
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio307587_PlaylistManager.getStatus(this);
             // An expanded but unsaved list is expanded again; a saved one is reloaded if it is
             // more than a day old.

@@ -73,7 +73,7 @@ public class Audio307589 extends
         public void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int position = playerService.getCurrentPosition();
+                    int position = playerService.getPosition();
 
                     // -1 means the service has no position, so the time shows 0:00.
                     if (position != -1) {
@@ -161,10 +161,10 @@ public class Audio307589 extends
                     // If the service is playing some other playlist, it is left untouched here.
                     // The activity keeps showing its own list until the user plays a track from
                     // it.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        playerService.mode = 1;
-                        playerService.setAutoStart(false);
+                        playerService.playerType = 1;
+                        playerService.setAutoPlay(false);
                         
                         AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
                         if (adapter != null) {
@@ -173,8 +173,8 @@ public class Audio307589 extends
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.mode = 1;
-                    playerService.setAutoStart(false);
+                    playerService.playerType = 1;
+                    playerService.setAutoPlay(false);
                 }
                 
                 // A play request made before the service was bound is carried out here. The flag
@@ -331,7 +331,7 @@ public class Audio307589 extends
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPendingOnReady = false;
         } else {
             progressPendingOnReady = true;
@@ -340,7 +340,7 @@ public class Audio307589 extends
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPendingOnReady = false;
@@ -375,7 +375,7 @@ public class Audio307589 extends
             // different playlist. This avoids restarting a track the service is already in the
             // middle of.
             if (pendingPlayFirst && (playlist != null) && (playerService != null)) {
-                boolean serviceHasThisPlaylist = playlist.matches(playerService.getPlaylist());
+                boolean serviceHasThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
 
                 // If the service is paused on this same playlist, nothing is started, so the
                 // user's place in the track is kept.
@@ -481,11 +481,11 @@ public class Audio307589 extends
         Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307589.PlaylistManager.action.EXPAND", null, context, Audio307589_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio307589/playlist_790458_617121_307589";
+        expander.playlistId = "Audio307589/playlist_790458_617121_307589";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist cachedPlaylist = expander.build();
         Audio307589_PlaylistManager.setCachedPlaylist(cachedPlaylist);
@@ -551,7 +551,7 @@ public class Audio307589 extends
     private boolean cachedFileExists(String uri) {
         // This is false for a null or empty URI and when no cache service is bound. Only then is
         // the cache path checked on disk.
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
     }
 
 
@@ -559,14 +559,14 @@ public class Audio307589 extends
      * Creates a dialog to confirm the app permissions prior to setting the audio as a ringtone, alarm, or notification.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(onButtonClickListener);
-        builder.b(onButtonClickListener);
-        builder.a(onCancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, onButtonClickListener);
+        builder.setNegativeButton(R.string.cancel, onButtonClickListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -605,7 +605,7 @@ public class Audio307589 extends
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (playerService != null) && (playlist != null) && playlist.matches(playerService.getPlaylist());
+        return (playerService != null) && (playlist != null) && playlist.isSameAs(playerService.getPlaylist());
     }
 
     /**
@@ -633,7 +633,7 @@ public class Audio307589 extends
                 // re-pointed at the new playlist only if it had no playlist, or had one that
                 // matched the old activity playlist. A service busy with another screen's playlist
                 // is never switched.
-                boolean synced = (playerService != null) && ((playerService.getPlaylist() == null) || playerService.getPlaylist().matches(playlist));
+                boolean synced = (playerService != null) && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager service passes the loaded playlist through a static cache, not
@@ -657,7 +657,7 @@ public class Audio307589 extends
 
                     if (synced) {
                         playerService.setPlaylist(playlist);
-                        playerService.mode = 1;
+                        playerService.playerType = 1;
                     }
                 }
 
@@ -667,7 +667,7 @@ public class Audio307589 extends
                     // resources. The EXPANDED broadcast later completes that rebuild.
                     expandPlaylist();
                 } else if ("com.ellelor.mlbbnewheroringtones.Audio307589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean synced = (playerService != null) && ((playerService.getPlaylist() == null) || playerService.getPlaylist().matches(playlist));
+                    boolean synced = (playerService != null) && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     Playlist p = Audio307589_PlaylistManager.getCachedPlaylist();
@@ -682,7 +682,7 @@ public class Audio307589 extends
 
                         if (synced) {
                             playerService.setPlaylist(playlist);
-                            playerService.mode = 1;
+                            playerService.playerType = 1;
                         }
                     }
 
@@ -720,13 +720,13 @@ public class Audio307589 extends
                 if (servicePlaylist != null) {
                     // This static reset happens before any comparison, every time the service
                     // already owns a playlist.
-                    Playlist.reset();
+                    Playlist.prepare();
 
                     // If the current service playlist is different from the activity playlist
-                    if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches((Object) playlist)) {
                         // A service playlist that is unrelated to the broadcast one is left alone,
                         // and the method returns without calling setPlaylist.
-                        if (!servicePlaylist.matches(bcastPlaylist)) {
+                        if (!servicePlaylist.isSameAs(bcastPlaylist)) {
                             return;
                         }
 
@@ -735,7 +735,7 @@ public class Audio307589 extends
                         // An index of -1 or a stale index triggers a lookup of the current item in
                         // the new list. The result may still be -1, and it is only applied if
                         // isValidIndex accepts it.
-                        if ((bcastIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(bcastIndex), playerService.getCurrentItem())) {
+                        if ((bcastIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(bcastIndex), playerService.getCurrentItem())) {
                             AudioItem currentItem = playerService.getCurrentItem();
 
                             if (currentItem != null) {
@@ -756,11 +756,11 @@ public class Audio307589 extends
 
                     // The service's owner id is copied so the service treats the replacement as
                     // its own playlist and not a foreign one.
-                    bcastPlaylist.ownerId = playerService.getOwnerId();
+                    bcastPlaylist.playbackState = playerService.getPlaybackState();
                 }
                 
                 playerService.setPlaylist(bcastPlaylist);
-                playerService.mode = 1;
+                playerService.playerType = 1;
             }
         }
     }
@@ -798,16 +798,16 @@ public class Audio307589 extends
                         // A non-empty stream title is placed under the item title with a blank
                         // line between them. For example, "Radio" and "Song" become "Radio", an
                         // empty line, then "Song".
-                        if (metadata2.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item2.title + NEWLINE + NEWLINE + metadata2.getStreamTitle();
+                        if (metadata2.getSongTitle().length() > 0) {
+                            trackInfoTitle = item2.title + NEWLINE + NEWLINE + metadata2.getSongTitle();
                         } else {
                             trackInfoTitle = item2.title;
                         }
 
-                        String status = metadata2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline); 
+                        String status = metadata2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline); 
 
                         trackInfoShoutcast = status + NEWLINE + 
-                                getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.totalListeners) + NEWLINE + 
+                                getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + NEWLINE + 
                                 getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + NEWLINE + 
                                 getString(R.string.metadata_max_listeners, metadata2.maxListeners) + NEWLINE + 
                                 getString(R.string.metadata_bitrate, metadata2.bitrate);
@@ -926,8 +926,8 @@ public class Audio307589 extends
                 {
                     String message = "";
 
-                    if ((playerService != null) && playerService.hasCurrentTrack()) {
-                        String title = playerService.getCurrentTitle();
+                    if ((playerService != null) && playerService.isActive()) {
+                        String title = playerService.getNowPlayingText();
 
                         // The placeholder "no track" title is not shared as a track name.
                         if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -936,7 +936,7 @@ public class Audio307589 extends
 
                         AudioItem item1 = playerService.getCurrentItem();
 
-                        if ((item1 != null) && item1.showUri()) {
+                        if ((item1 != null) && item1.isRemote()) {
                             if (message.length() > 0) {
                                 message = message + SEP;
                             }
@@ -952,7 +952,7 @@ public class Audio307589 extends
                     // When nothing is known about the current track, the share text names the
                     // theme instead.
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
+                        message = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
@@ -1026,18 +1026,18 @@ public class Audio307589 extends
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setIcon(android.R.drawable.ic_dialog_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1046,7 +1046,7 @@ public class Audio307589 extends
 
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1281,7 +1281,7 @@ public class Audio307589 extends
 
                     // Live streams have no file tags, so their info comes from stream metadata
                     // over the network. Files and assets are read through a tag task instead.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // If the last bad URI equals this one then we don't need to
                         // try and parse it again and can skip the network call
                         if (isNewErrorHtml(item.uri)) {
@@ -1317,7 +1317,7 @@ public class Audio307589 extends
 
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackTagsLoaded(TrackInfo properties) {
+                            public void onTrackInfo(TrackInfo properties) {
                                 removeDialog(GETTING_TRACK_INFO);
 
                                 pendingItem = null;
@@ -1570,7 +1570,7 @@ public class Audio307589 extends
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         // Notifications and alarms can be set on non-cellular devices, but not ringtones
@@ -1686,7 +1686,7 @@ public class Audio307589 extends
                     itemDescription = itemDescription + ")";
                 }
 
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription = itemDescription + " ";
                     }
@@ -1702,7 +1702,7 @@ public class Audio307589 extends
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1725,8 +1725,8 @@ public class Audio307589 extends
 
         if ((item != null) && (playerService != null)) {
             playerService.setPlaylist(playlist);
-            playerService.mode = 1;
-            playerService.setAutoStart(false);
+            playerService.playerType = 1;
+            playerService.setAutoPlay(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", position);
@@ -1755,7 +1755,7 @@ public class Audio307589 extends
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.mode = 1;
+                    playerService.playerType = 1;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1947,11 +1947,11 @@ public class Audio307589 extends
             boolean updated = false;
                         
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean checkForDeleted = CachePreferences.isAutoDelete();
-                boolean resumeQueued = CachePreferences.isResumeQueued();
+                boolean checkForDeleted = CachePreferences.isStorageAvailable();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 
                 if (activity.playerService != null) {
-                    boolean serviceHasThisPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean serviceHasThisPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the service is on another playlist, the empty item is used, so no row
                     // counts as the current track.
                     AudioItem currentItem = serviceHasThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -1980,7 +1980,7 @@ public class Audio307589 extends
 
                                 if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     // Resume queued
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2128,7 +2128,7 @@ public class Audio307589 extends
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ResourceHelper.getThemeId(this);
+            themeId = ResourceHelper.getThemeColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2184,12 +2184,12 @@ public class Audio307589 extends
                 Playlist.PlaylistExpander expander;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio307589/playlist_790458_617121_307589";
-                expander = expander.withTracks(this, R.array.Audio307589_track_files, R.array.Audio307589_track_titles, R.array.Audio307589_track_descriptions, R.array.Audio307589_track_types);
+                expander.playlistId = "Audio307589/playlist_790458_617121_307589";
+                expander = expander.addTracks(this, R.array.Audio307589_track_files, R.array.Audio307589_track_titles, R.array.Audio307589_track_descriptions, R.array.Audio307589_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager service involved.
@@ -2406,7 +2406,7 @@ public class Audio307589 extends
                                 String message = describeItem(selectedItem);
 
                                 if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
+                                        message = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2429,7 +2429,7 @@ public class Audio307589 extends
                         selectedItem = playlist.getItem(index);
 
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
 
                             showDialog(GETTING_TRACK_INFO);
@@ -2450,11 +2450,11 @@ public class Audio307589 extends
                     break;
                 case 16:
                     if (playerService != null && playlist != null) {
-                        boolean isPlayerPlaying = playlist.matches(playerService.getPlaylist()) && playlist.isPlayingIndex(index);
+                        boolean isPlayerPlaying = playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isPlayerPlaying) {
-                            playerService.mode = 1;
-                            playerService.setAutoStart(false);
+                            playerService.playerType = 1;
+                            playerService.setAutoPlay(false);
 
                             Intent intent1 = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(intent1);
@@ -2463,11 +2463,11 @@ public class Audio307589 extends
                     break;
                 case 17:
                     if (playerService != null && playlist != null) {
-                        boolean isPlayerPlaying = playlist.matches(playerService.getPlaylist()) && playlist.isPlayingIndex(index);
+                        boolean isPlayerPlaying = playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isPlayerPlaying) {
-                            playerService.mode = 1;
-                            playerService.setAutoStart(false);
+                            playerService.playerType = 1;
+                            playerService.setAutoPlay(false);
 
                             Intent intent1 = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                             startService(intent1);
@@ -2479,15 +2479,15 @@ public class Audio307589 extends
                         // markReset stays false when the track is not playing and no cache service
                         // is bound. In that case the list is not refreshed.
                         boolean markReset = false;
-                        boolean isPlayerPlaying = playlist.matches(playerService.getPlaylist()) && playlist.isPlayingIndex(index);
+                        boolean isPlayerPlaying = playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isPlayerPlaying) {
-                            playerService.mode = 1;
-                            playerService.setAutoStart(false);
+                            playerService.playerType = 1;
+                            playerService.setAutoPlay(false);
                             // The player is reset only when this index is the track currently
                             // playing from this playlist. Otherwise only the stored progress is
                             // zeroed.
-                            playerService.reset();
+                            playerService.resetPosition();
 
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(index), 0);
@@ -2532,7 +2532,7 @@ public class Audio307589 extends
                     if (playlist != null) {
                         selectedItem = playlist.getItem(index);
 
-                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument is true for download-and-play and false for a
                                 // plain download. This matches the AUTOPLAY extra in the intent
@@ -2556,7 +2556,7 @@ public class Audio307589 extends
                     if (playlist != null) {
                         selectedItem = playlist.getItem(index);
 
-                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(selectedItem.uri, false, false);
                             } else {
@@ -2597,7 +2597,7 @@ public class Audio307589 extends
     }
 
     @Override
-    public final void populateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem selectedItem;
 
         if (playlist != null) {
@@ -2627,6 +2627,7 @@ public class Audio307589 extends
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
         }
     }

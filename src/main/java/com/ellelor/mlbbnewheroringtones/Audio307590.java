@@ -154,8 +154,8 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 							//so use the service's playlist.
 							playlist = svcPlaylist;
 							
-							audioService.activePlayerType = 1;
-							audioService.setContinuousPlay(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							
 							// Update playlist in adapter.
 							AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -166,8 +166,8 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 					} else {
 						//AudioService has no playlist, but we have playlist.
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 1;
-						audioService.setContinuousPlay(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 					}
 					
 					// needsRefresh asks for the first track once the service is known; it is
@@ -194,7 +194,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 				cacheBound = true;
 				
 				//Load the cache from file
-				cacheService.loadCache("Audio307590_cache.dat");
+				cacheService.switchCache("Audio307590_cache.dat");
 				
 			}
 
@@ -235,10 +235,10 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 				
 				if (seekBar != null) {
 					
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText("0:00");
@@ -267,7 +267,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	                
 		            //Call PlayerService.onStartCommand()
 		            audioService.setPlaylist(playlist);
-		            audioService.activePlayerType = 1;
+		            audioService.playerType = 1;
 		            
 		            Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio307590.this, audioService.getClass());
 		            playIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -300,7 +300,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                     startService(playPrevIntent);
                 } else if (playlist != null) {
                     //Just move the playlist selection
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     
                     // Update adapter.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -414,7 +414,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 	    
 	    // One listener handles both buttons, so the callers switch on the button.
-	    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+	    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -621,8 +621,8 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	            //Call PlayerService.onStartCommand() to play the item at the correct position
 	            //-- rather than calling PlayerService.play().
 	            audioService.setPlaylist(playlist);
-	            audioService.activePlayerType = 1;
-	            audioService.setContinuousPlay(false);
+	            audioService.playerType = 1;
+	            audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio307590.this, audioService.getClass());
                 playIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", position);
@@ -679,9 +679,9 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
             
             if (title != null && title.length() > 0) {
                 
-                String season = item.season;
-                String episode = item.episode;
-                String book = item.book;
+                String season = item.artist;
+                String episode = item.album;
+                String book = item.year;
                 
                 boolean hasSeason = season != null && season.length() > 0;
                 boolean hasEpisode = episode != null && episode.length() > 0;
@@ -720,7 +720,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     
                     if (title.length() > 0) {
                         title += " ";
@@ -847,7 +847,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = title;
             
             String shoutcast;
-            shoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -970,12 +970,12 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 			
 			if (svcPlaylist != null) {
 			    
-                Playlist.getComparator();
+                Playlist.prepare();
                 
                 // If the service already holds a playlist equal to ours, or one that is not the
                 // same list as the loaded one, the selection is left alone; in the second case the
                 // method returns without handing the new list to the service.
-                if (!svcPlaylist.isEqualTo(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                 	
                 	if (!svcPlaylist.isSameAs(loadedPlaylist)) {
                 		return;
@@ -1009,14 +1009,14 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 					}
 				}
             
-                // Carries the service playlist's changed flag over, so the list that replaces it
-                // is not treated as unchanged.
-                loadedPlaylist.changed = svcPlaylist.isPlaylistChanged();
+                // Carries the service's playback state over to the list that replaces the
+                // service's one.
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
 	        //Update the service with the new list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.activePlayerType = 1;
+            audioService.playerType = 1;
 		}
 	}
 	
@@ -1068,7 +1068,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
         //Is the action menu ready?
         if (refreshMenuItem != null) {
             
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinnerPending = false;
             
         } else {
@@ -1083,7 +1083,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
         //Action menu exists?
         if (refreshMenuItem != null) {
             
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         
         refreshSpinnerPending = false;
@@ -1098,7 +1098,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
     	//Save the playlist in playlist manager service
         Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307590.PlaylistManager.action.SAVE", null, this, Audio307590_PlaylistManager.class);
         intent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILENAME", "Audio307590_playlist.json");
-        Audio307590_PlaylistManager.setPlaylist(playlist);
+        Audio307590_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 	
@@ -1110,12 +1110,12 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	    
         Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307590.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307590_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio307590/playlist_790458_617121_307590";
+        expander.playlistId = "Audio307590/playlist_790458_617121_307590";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio307590_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio307590_PlaylistManager.setCachedPlaylist(expander.build());
         intent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307590_track_files);
         intent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307590_track_titles);
         intent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio307590_track_descriptions);
@@ -1124,7 +1124,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         
-        stopRefreshSpinner();
+        startRefreshSpinner();
 	}
 	
 	@Override
@@ -1159,6 +1159,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	        if (shareEnabled) {
 	            menu.add(4, position, 0, R.string.audio_context_menu_share);
 	        }
+	        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 	    }
 	}
 	
@@ -1350,11 +1351,11 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                         if (cacheService != null) {
                             
-                            cacheService.download(item1.uri, false, true);
+                            cacheService.downloadItem(item1.uri, false, true);
                             
                         } else {
                             
@@ -1377,11 +1378,11 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                         if (cacheService != null) {
                             
-                            cacheService.download(item1.uri, false, false);
+                            cacheService.downloadItem(item1.uri, false, false);
                             
                         } else {
                             
@@ -1428,8 +1429,8 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 		        // current track.
 		        if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 			
-	                audioService.activePlayerType = 1;
-	                audioService.setContinuousPlay(false);
+	                audioService.playerType = 1;
+	                audioService.setAutoPlay(false);
 	                
 		            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio307590.this, audioService.getClass());
 		            startService(pauseIntent);
@@ -1441,8 +1442,8 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 			    
 		        if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 			
-	                audioService.activePlayerType = 1;
-	                audioService.setContinuousPlay(false);
+	                audioService.playerType = 1;
+	                audioService.setAutoPlay(false);
 	                
 		            Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio307590.this, audioService.getClass());
 		            startService(stopIntent);
@@ -1460,16 +1461,16 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                         
                         //Update playlist
-                        audioService.activePlayerType = 1;
-                        audioService.setContinuousPlay(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         
                         //Stop
-                        audioService.stop();
+                        audioService.resetPosition();
                         
                         //Remove from cache
                         if (cacheService != null) {
                             
-                            cacheService.remove(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         
                         handled = true;
@@ -1478,7 +1479,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                         
                         if (cacheService != null) {
                             
-                            cacheService.remove(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                     }
@@ -1505,7 +1506,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	
 				        if (cacheService != null) {
 				            
-				            cacheService.delete(item1.uri);
+				            cacheService.deleteItem(item1.uri);
 							
 						} else {
 	
@@ -1546,7 +1547,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 	    
 	    if (appLabelId == -1) {
-	        appLabelId = ResourceHelper.getAppNameResId(this);
+	        appLabelId = ResourceHelper.getThemeColor(this);
 	    }
 	    
 	    boolean gettingTrackInfo;
@@ -1585,9 +1586,9 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	    // If the playlist manager is still busy from an earlier instance, its broadcast will
 	    // deliver the playlist, so a second load is not started; the expandable flags come from
 	    // the saved state, or are worked out again on a cold start.
-	    if (!Audio307590_PlaylistManager.isActive(this)) {
+	    if (!Audio307590_PlaylistManager.isLoadingOrExpanding(this)) {
 	        
-	        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio307590_track_types, R.array.Audio307590_track_files);
+	        playlistExpandable = Playlist.isExpandable(this, R.array.Audio307590_track_types, R.array.Audio307590_track_files);
 	        
 	        if (playlistExpandable) {
 	            
@@ -1598,13 +1599,13 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	        } else {
 	            
 	            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	            expander.path = "Audio307590/playlist_790458_617121_307590";
-	            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio307590_track_files,
+	            expander.playlistId = "Audio307590/playlist_790458_617121_307590";
+	            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio307590_track_files,
 	                    R.array.Audio307590_track_titles, R.array.Audio307590_track_descriptions, R.array.Audio307590_track_types);
 	            resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 	            resourceExpander.shuffleMode = loadShuffleMode();
 	            resourceExpander.repeatMode = loadRepeatMode();
-	            resourceExpander.activityClassName = getClass().getName();
+	            resourceExpander.ownerClassName = getClass().getName();
 	            playlist = resourceExpander.build();
 	            refreshAdapter();
 	        }
@@ -1612,7 +1613,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	    } else {
 	        
 	        if (savedInstanceState == null) {
-	            needsRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio307590_track_types, R.array.Audio307590_track_files);
+	            needsRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio307590_track_types, R.array.Audio307590_track_files);
 	        }
 	        
 	        if (Audio307590_PlaylistManager.isExpanding(this)) {
@@ -1622,7 +1623,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	    
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
-	    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	    
 	    Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -1639,19 +1640,19 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 	    case 2:
 	        
 	        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+	        dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 	        break;
 	        
 	    case 3:
@@ -1794,7 +1795,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
             
             String svcTitle = "";
             
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 
                 String svcItemName = audioService.getNowPlayingText();
                 
@@ -1805,7 +1806,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                 AudioItem svcItem = audioService.getCurrentItem();
                 if (svcItem != null) {
                     
-                    if (svcItem.shouldShareUri()) {
+                    if (svcItem.isRemote()) {
                         
                         if (svcTitle.length() > 0) {
                             svcTitle += " ";
@@ -2134,12 +2135,12 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback() {
                         
                             @Override
-                            public final void onMetadata(StreamMetadata metadata) {
+                            public final void onMetadataLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         
                             @Override
-                            public final void onError(String url, int status) {
+                            public final void onMetadataError(String url, int status) {
 
                                 //Remember the URL that failed so it isn't fetched again
                                 switch(status) {
@@ -2341,9 +2342,9 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
             
-            PlaylistStatus status = Audio307590_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio307590_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2479,7 +2480,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Only an expandable playlist that is not yet saved is written out when the screen
             // stops.
-            if (!Audio307590_PlaylistManager.isSaved(this)) {
+            if (!Audio307590_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2580,7 +2581,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 			    Playlist.RepeatMode repeatMode = loadRepeatMode();
 			    Playlist.ShuffleMode playOrder = loadShuffleMode();
 			    
-                Playlist loadedPlaylist = Audio307590_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio307590_PlaylistManager.getCachedPlaylist();
 			    if (loadedPlaylist != null) {
     	            playlist = loadedPlaylist;
     	            
@@ -2597,7 +2598,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                     // Start the media player.
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 1;
+                        audioService.playerType = 1;
                     }
 			    }
 			    
@@ -2617,7 +2618,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 				// Audio307590.this.
 				Playlist playlist;
 				
-				playlist = Audio307590_PlaylistManager.getPlaylist();
+				playlist = Audio307590_PlaylistManager.getCachedPlaylist();
 				if (playlist != null) {
 	            	Audio307590.this.playlist = playlist;
 	            
@@ -2631,7 +2632,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 					// Start the media player.
 		            if (isPlayingPlaylist) {
 		            	audioService.setPlaylist(Audio307590.this.playlist);
-	                	audioService.activePlayerType = 1;
+	                	audioService.playerType = 1;
 					}
 				}
 				
@@ -2692,7 +2693,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
                         final int seekPosition = intent.getIntExtra("com.ellelor.mlbbnewheroringtones.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					
 				} else if ("com.ellelor.mlbbnewheroringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -2727,7 +2728,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
             
             if (owner.playlist != null && owner.cacheService != null) {
                 
-                boolean keepFiles = CachePreferences.isKeepFilesEnabled();
+                boolean keepFiles = CachePreferences.isStorageAvailable();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 
                 if (owner.audioService != null) {
@@ -2755,16 +2756,16 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                             
                             isCurrent = item.isSameAs(svcItem);
                             
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.containsItem(uri)) {
                                 
-                                final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 
-                                if (cacheItem.pendingRemoval) { //Item should be removed from cache
+                                if (cacheItem.saved) { //Item should be removed from cache
                                     
                                     if (!keepFiles || owner.cacheService == null 
-                                            || uri == null || uri.length() == 0 || !new File(owner.cacheService.getCachedFilePath(uri)).exists()) {
+                                            || uri == null || uri.length() == 0 || !new File(owner.cacheService.getFilePath(uri)).exists()) {
                                     
-                                        owner.cacheService.removeItem(uri, false);
+                                        owner.cacheService.setSaved(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2773,9 +2774,9 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                                 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     
-                                    if (item.isCacheable() && !item.type.isLiveStream()) { //Item can be added to cache
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) { //Item can be added to cache
                                         
-                                        owner.cacheService.download(item.uri, false, false);
+                                        owner.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2785,7 +2786,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                                     if (!playingPlaylist || !isCurrent) {
                                         
                                         //The item is marked as playing but isn't the current item, so reset it.
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2798,15 +2799,15 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                                     if (owner.audioService.isPlaying()) {
                                         
                                         if (owner.audioService.isStreaming()) {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                             cacheChanged = true;
                                         } else {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                             cacheChanged = true;
                                         }
                                         
                                     } else if (owner.audioService.isPaused()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2824,16 +2825,16 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                             
                             String uri = item.uri;
                             
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.containsItem(uri)) {
                                 
-                                final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 
-                                if (cacheItem.pendingRemoval) { //Item should be removed from cache
+                                if (cacheItem.saved) { //Item should be removed from cache
                                     
                                     if (!keepFiles || owner.cacheService == null 
-                                            || uri == null || uri.length() == 0 || !new File(owner.cacheService.getCachedFilePath(uri)).exists()) {
+                                            || uri == null || uri.length() == 0 || !new File(owner.cacheService.getFilePath(uri)).exists()) {
                                     
-                                        owner.cacheService.removeItem(uri, false);
+                                        owner.cacheService.setSaved(uri, false);
                                         cacheChanged = true;
                                     }
                                 }

@@ -63,7 +63,7 @@ import java.io.IOException;
  * Soundboard activity that lists the tracks of a playlist and plays them through the audio service.
  */
 public class Audio307591 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static final String SHAREDPREF_NAME_PREFIX = "com.ellelor.mlbbnewheroringtones.";
     /**
      * Named preference file used only for REPEAT_MODE; the list scroll position goes to
@@ -249,7 +249,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The check just below treats a null result from serviceReference as no service, in
             // which case nothing is pushed.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -263,14 +263,14 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 // index and state match what is playing; a different source is left alone so the
                 // service keeps its own list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The same value 1 that onStart sends as the PLAYER_TYPE extra; every path
                         // that hands the service a playlist sets it again.
                         audioService.playerType = 1;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -280,7 +280,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Cleared after the first play so a later reconnect does not restart item 0.
@@ -320,13 +320,13 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service. Cast the IBinder and get the instance.
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheServiceBound = true;
 
             // Cache state is read from a file named after this activity, so each soundboard keeps
             // separate cache state.
-            audioCacheService.loadState("Audio307591_cache.dat");
+            audioCacheService.switchCache("Audio307591_cache.dat");
         }
 
         /**
@@ -355,7 +355,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinks the current time while playback is paused.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // The view may not be looked up yet; then the run does nothing and the toggle is not
@@ -461,14 +461,14 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.path;
+                    listeningText += item.uri;
                 }
             } else {
                 // Reached when the title is null or empty; the path stands in for it, or an empty
                 // string when the path is also empty.
-                String text = item.path;
+                String text = item.uri;
                 if (text != null && text.length() > 0) {
-                    listeningText = item.path;
+                    listeningText = item.uri;
                 } else {
                     listeningText = "";
                 }
@@ -632,14 +632,14 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
             // and context-menu listener it implements; later calls only swap in the current
             // playlist.
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this,
+                AudioListAdapter adapter = new AudioListAdapter(this,
                         this,
                         this,
                         playlist,
                         R.layout.audio_list_row_audio307591);
                 recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -659,7 +659,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
             // playlist, so a track already paused in this list is not restarted from the top.
             if (autoPlayPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingPlaylist = playlist.isSameSource(servicePlaylist);
+                boolean playingPlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playItem(0);
                 }
@@ -716,7 +716,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are refused for every type; a device without phone service is
                     // refused only for the ringtone type.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         CharSequence message
                             = getString(R.string.unable_to_set_live_stream, typeLabel(type));
                         android.widget.Toast.makeText(this, message,
@@ -769,14 +769,14 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
 
         // The item is read through the adapter, which holds the same playlist; before refreshList
         // has created the adapter nothing is played.
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 
         // Playback needs a service reference; without one only the index moves.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setKeepAlive(false);
+            audioService.setAutoPlay(false);
 
             // Pass the new item to the service.
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio307591.this,
@@ -840,14 +840,14 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
 
         // An empty playlist with only id, source, modes and activity class is handed to the
         // manager, which fills it from the four resource arrays named in the extras.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id as the fixed list built in onCreate, so both routes describe the same
         // playlist.
-        builder.id = "Audio307591/playlist_790458_617121_307591";
+        builder.playlistId = "Audio307591/playlist_790458_617121_307591";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio307591_PlaylistManager.setPlaylist(builder.build());
 
@@ -874,16 +874,16 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
         // The single click listener is passed to two builder calls, so each caller's listener
         // tells the buttons apart by the which argument, treating BUTTON_POSITIVE as consent and
         // every other value as refusal.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared first so a late cancel of the progress dialog finds no loader to cancel and the
         // fetch counts as finished.
         trackInfoLoader = null;
@@ -901,7 +901,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
 
                     // Internet radio track info:
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         // With a song title, the track title is followed by two line separators
                         // and the song title, e.g. "Radio", a blank line, then "Song".
                         if (metadata.getSongTitle().length() > 0) {
@@ -943,7 +943,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -965,7 +965,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
         // service's cache file for the path exists on disk.
         if (audioCacheService != null && path != null && path.length() > 0) {
             // Determine whether we have the item on disk.
-            String filename = audioCacheService.getCacheFilePath(path);
+            String filename = audioCacheService.getFilePath(path);
 
             File file = new File(filename);
             if (file.exists()) {
@@ -995,12 +995,12 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a cache service there is nothing to reconcile and the result
             // stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-                boolean isAutoDownloadRequired = CacheSettings.isAutoDownloadEnabled();
+                boolean isCachingEnabled = CachePreferences.isStorageAvailable();
+                boolean isAutoDownloadRequired = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Get current item for comparison.
-                    final boolean playingPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
                     // AudioItem.empty(), so no item in this list counts as current.
                     AudioItem currentItem = playingPlaylist
@@ -1018,18 +1018,18 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String path = item.path;
-                            final boolean isCurrent = item.isSameItem(currentItem);
+                            String path = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(path)) {
+                            if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A locked item stays locked only while caching is enabled and its
                                 // file is on disk; otherwise it is unlocked and the list needs a
                                 // redraw.
-                                if (cacheItem.locked) {
+                                if (cacheItem.saved) {
                                     // Unlock the item unless caching is enabled and it is on disk.
                                     if (!isCachingEnabled || !activity.isCachedOnDisk(path)) {
-                                        activity.audioCacheService.setLocked(path, false);
+                                        activity.audioCacheService.setSaved(path, false);
                                         result = true;
                                     }
                                 }
@@ -1041,15 +1041,15 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                                 // still marked playing or streaming is set back to stopped.
                                 if (isAutoDownloadRequired && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             // Re-queue the item for download.
-                                            activity.audioCacheService.download(item.path, false, false);
+                                            activity.audioCacheService.downloadItem(item.uri, false, false);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                                && (!playingPlaylist || !isCurrent)) {
                                     // Only the current item may be shown as playing.
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1060,18 +1060,18 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(path,
+                                        activity.audioCacheService.setStatus(path,
                                                 CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setState(path,
+                                        activity.audioCacheService.setStatus(path,
                                                 CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     // Each state change also sets the result, so the list is
                                     // redrawn to show it.
-                                    activity.audioCacheService.setState(path,
+                                    activity.audioCacheService.setStatus(path,
                                             CacheItem.CacheState.PAUSED);
 
                                     result = true;
@@ -1090,12 +1090,12 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             // Unlock any cached item that doesn't need to stay on disk.
-                            String path = item.path;
-                            if (activity.audioCacheService.contains(path)) {
+                            String path = item.uri;
+                            if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.locked) {
+                                if (cacheItem.saved) {
                                     if (!isCachingEnabled || !activity.isCachedOnDisk(path)) {
-                                        activity.audioCacheService.setLocked(path, false);
+                                        activity.audioCacheService.setSaved(path, false);
                                         result = true;
                                     }
                                 }
@@ -1135,7 +1135,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -1145,7 +1145,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared even when no menu item exists, so a deferred start is not replayed after a stop.
@@ -1242,7 +1242,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
      * whether broadcasts update the screen and whether prev and next go to the service.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1334,7 +1334,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 // one.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameSource(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read before the replacement so they carry over onto the loaded
                 // playlist and any fallback sees the old list.
@@ -1375,7 +1375,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 // started with SAVE_AFTER_EXPANDING.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameSource(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = loadShuffleMode();
@@ -1432,11 +1432,11 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // An equal playlist skips the index search and goes straight to copying the
                 // service state.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (servicePlaylist.isSameSource(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist.isSameAs(playlist)) {
                         // The service's own index is kept when its item is the item the service is
                         // playing.
                         int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1444,14 +1444,14 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                         // and then by path; e.g. the service index is 3 but the reordered list has
                         // the same path at 5, so 5 is chosen.
                         if (trackIndex == -1
-                                || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 // Look for it by item:
                                 trackIndex = playlist.indexOf(currentItem);
                                 // Look for it by path:
                                 if (trackIndex == -1) {
-                                    trackIndex = playlist.indexOfPath(currentItem.path);
+                                    trackIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -1471,7 +1471,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The service state is copied onto the playlist before it is handed over.
-                playlist.serviceState = audioService.getServiceState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -1495,7 +1495,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
 
         // -1 means unset, so the theme color is read only once per instance.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = ResourceHelper.getThemeColor(this);
         }
 
         // Restore the saved instance state.
@@ -1555,10 +1555,10 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Fixed list built directly from the resource arrays.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The fixed list path builds the complete playlist at once from the four arrays
                 // and draws it without any broadcast.
-                builder.id = "Audio307591/playlist_790458_617121_307591";
+                builder.playlistId = "Audio307591/playlist_790458_617121_307591";
                 builder = builder.addTracks(this,
                         R.array.Audio307591_track_files,
                         R.array.Audio307591_track_titles,
@@ -1567,7 +1567,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1598,7 +1598,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
 
         final LinearLayout contentMain = (LinearLayout)findViewById(R.id.contentAdLayout);
         // Ads are placed into the contentAdLayout container.
-        AdHelper.setUpAds(this, contentMain);
+        AdManager.attach(this, contentMain);
 
         // Remember the rotation so a configuration change does not stop playback in onPause().
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1642,7 +1642,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // The result of navigationHelper for this activity decides whether the parent can be
         // reached.
-        boolean couldReachParent = navigationHelper.canReachParent(this, "material");
+        boolean couldReachParent = navigationHelper.isReachable(this, "material");
         return couldReachParent;
     }
 
@@ -1668,7 +1668,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload: an EXPANDED status triggers a fresh expansion, a SAVED
         // status a load accepting one-day-old copies, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio307591_PlaylistManager.readStatus(this);
 
@@ -1790,7 +1790,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 // local current index moves and the list is redrawn, and with no playlist a toast
                 // explains why.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio307591.this,
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio307591.this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2236,7 +2236,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                         text += " ";
                     }
 
-                    text += item.path;
+                    text += item.uri;
                 }
             } else if (playlist != null
                     && playlist.getCurrentIndex() != -1) {
@@ -2250,7 +2250,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
             // empty.
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        AppUtils.getAppName(Audio307591.this, themeColor));
+                        ResourceHelper.getAppName(Audio307591.this, themeColor));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2283,7 +2283,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
 
     // Context menu for a track in the list.
     @Override
-    public void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Entries are added only for a valid index; the group id picks the action and the item id
         // carries the track index for onContextItemSelected.
         if (playlist != null
@@ -2311,6 +2311,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
             if (showShareOption) {
                 menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
+            menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2371,7 +2372,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                             // blank.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAppName(Audio307591.this, themeColor));
+                                        ResourceHelper.getAppName(Audio307591.this, themeColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2400,7 +2401,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         // Showing dialog 3 triggers onPrepareDialog, which starts the fetch for
                         // pendingItem.
@@ -2417,9 +2418,9 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     // Live streams and items that are not downloadable are skipped without any
                     // message.
-                    if (item != null && (item.isDownloadable() && !item.trackType.isLiveStream())) {
+                    if (item != null && (item.isDownloadable() && !item.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.path, false, true);
+                            audioCacheService.downloadItem(item.uri, false, true);
                         } else {
                             // Without a bound cache service, the request goes as a DOWNLOAD intent
                             // with AUTOPLAY true.
@@ -2427,7 +2428,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                                     Audio307591.this.getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item.path);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item.uri);
                             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
 
                             Audio307591.this.startService(intent);
@@ -2446,15 +2447,15 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     // Same checks as group 11, with AUTOPLAY false in the fallback intent.
-                    if (item != null && (item.isDownloadable() && !item.trackType.isLiveStream())) {
+                    if (item != null && (item.isDownloadable() && !item.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.path, false, false);
+                            audioCacheService.downloadItem(item.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null,
                                     Audio307591.this.getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item.path);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item.uri);
                             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
 
                             Audio307591.this.startService(intent);
@@ -2470,8 +2471,8 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        String path = item.path;
-                        audioCacheService.addToLibrary(path);
+                        String path = item.uri;
+                        audioCacheService.cancelDownload(path);
                     }
                 }
                 break;
@@ -2491,12 +2492,12 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    boolean isCurrentItem = playlist.isSameSource(servicePlaylist);
+                    boolean isCurrentItem = playlist.isSameAs(servicePlaylist);
                     // Pausing applies only when this playlist is the one the service plays and the
                     // track is its current one; otherwise nothing happens.
                     if (isCurrentItem && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio307591.this,
                                 audioService.getClass()));
                     }
@@ -2510,11 +2511,11 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    boolean isCurrentItem = playlist.isSameSource(servicePlaylist);
+                    boolean isCurrentItem = playlist.isSameAs(servicePlaylist);
                     // Stopping uses the same current-track rule as pausing.
                     if (isCurrentItem && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio307591.this,
                                 audioService.getClass()));
                     }
@@ -2528,21 +2529,21 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentItem = playlist.isSameSource(servicePlaylist);
+                    boolean isCurrentItem = playlist.isSameAs(servicePlaylist);
                     // On the current track the player seeks to the start and the cached position
                     // is reset to 0; on other tracks only the cached position is reset, which
                     // needs the cache service.
                     if (isCurrentItem && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
-                        audioService.setKeepAlive(false);
-                        audioService.seekToStart();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getPath(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getPath(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -2566,13 +2567,13 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                         // Deleting uses the bound cache service when present, otherwise a DELETE
                         // intent for the same path.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.path);
+                            audioCacheService.deleteItem(item.uri);
                         } else {
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null,
                                 Audio307591.this.getApplicationContext(),
                                 AudioCacheService.class);
 
-                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item.path);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item.uri);
 
                             Audio307591.this.startService(intent);
                         }
@@ -2607,10 +2608,10 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(android.R.drawable.ic_dialog_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Clicking or cancelling clears showingTrackInfo so the dialog
@@ -2618,13 +2619,13 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case 3:
@@ -2839,22 +2840,22 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams ask for metadata unless the same path failed before, in which case
                 // the info page opens with empty metadata without connecting.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Skip the request if the same URL failed before.
 
-                    if (isNewHtml(item.path)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
                         // Get metadata in a background task.
-                        MetadataTask.MetadataCallback callback
-                                = new MetadataTask.MetadataCallback() {
+                        MetadataFetchTask.MetadataCallback callback
+                                = new MetadataFetchTask.MetadataCallback() {
                                     @Override
-                                    public void onMetadata(TrackMetadata metadata) {
+                                    public void onMetadataLoaded(StreamMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
 
                                     @Override
-                                    public void onError(String urlText, int statusCode) {
+                                    public void onMetadataError(String urlText, int statusCode) {
                                         // Status -1 and -3 record the URL in lastBadHtml so
                                         // isNewHtml skips it next time; other statuses record
                                         // nothing.
@@ -2871,13 +2872,13 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
 
                         // The task is stored in trackInfoLoader before execute so the progress
                         // dialog's cancel listener can stop it.
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoLoader = metadataTask;
 
-                        metadataTask.execute(item.path);
+                        metadataTask.execute(item.uri);
                     } else {
                         // Just show the info page without connecting.
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2886,7 +2887,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                     // the details or with empty strings when details are null, and opens dialog 2.
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackDetails details) {
+                        public void onTrackInfo(TrackInfo details) {
                             removeDialog(3);
                             pendingItem = null;
                             trackInfoTitle = item.title;
@@ -2921,7 +2922,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = task;
 
                         try {
-                            String filename = item.path;
+                            String filename = item.uri;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
@@ -2964,7 +2965,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = task;
 
                         // Read metadata in a background task.
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     }
                 }
             } else {

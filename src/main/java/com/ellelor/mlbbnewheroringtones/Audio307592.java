@@ -98,7 +98,7 @@ public class Audio307592 extends AndromoActivity
                     if (updatePlaylistService) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.currentType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -129,7 +129,7 @@ public class Audio307592 extends AndromoActivity
 
                     if (updatePlaylistService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentType = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -172,8 +172,8 @@ public class Audio307592 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to sync, and the task
             // reports no change.
             if (host.playlist != null && host.cacheService != null) {
-                boolean keepDownloaded = CachePreferences.keepDownloaded();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepDownloaded = CachePreferences.isStorageAvailable();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     // If the service is playing a different list, an empty item stands in for the
                     // current item, so isSame never matches a track on this screen.
@@ -189,7 +189,7 @@ public class Audio307592 extends AndromoActivity
                         AudioItem audioItem = host.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingUri = audioItem.isSame(nowPlayingItem);
+                            boolean isPlayingUri = audioItem.isSameAs(nowPlayingItem);
                             if (host.cacheService.containsItem(uri)) {
                                 CacheItem item = host.cacheService.getItem(uri);
 
@@ -200,22 +200,22 @@ public class Audio307592 extends AndromoActivity
                                     playlistChanged = true;
                                     host.cacheService.setSaved(uri, false);
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
 
                                 // Queued items start downloading only when auto-download is on.
                                 // Live sources and non-cacheable items are always skipped.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         host.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A cached PLAYING or STREAMING state is stale unless this
                                     // exact track is playing from this list, so it is reset to
                                     // STOPPED.
                                     if (!isPlayingThisPlaylist || !isPlayingUri) {
                                         playlistChanged = true;
-                                        host.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -225,14 +225,14 @@ public class Audio307592 extends AndromoActivity
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
                                         playlistChanged = true;
-                                        host.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         playlistChanged = true;
-                                        host.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (host.audioService.isPaused()) {
                                     playlistChanged = true;
-                                    host.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -476,7 +476,7 @@ public class Audio307592 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist newPl = audioService.getPlaylist();
@@ -485,7 +485,7 @@ public class Audio307592 extends AndromoActivity
                     if (playlist.isSameAs(newPl)) {
                         playlist = newPl;
 
-                        audioService.currentType = 1;
+                        audioService.playerType = 1;
 
                         audioService.setAutoPlay(false);
 
@@ -496,7 +496,7 @@ public class Audio307592 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentType = 1;
+                    audioService.playerType = 1;
 
                     audioService.setAutoPlay(false);
                 }
@@ -520,7 +520,7 @@ public class Audio307592 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // Each screen keeps its own cache file, so cache state from other screens is not mixed
             // in.
@@ -618,7 +618,7 @@ public class Audio307592 extends AndromoActivity
                     // Pressing play always hands this screen's list to the service first, so play
                     // starts this list even if another one was active.
                     audioService.setPlaylist(playlist);
-                    audioService.currentType = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -649,7 +649,7 @@ public class Audio307592 extends AndromoActivity
 
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -665,7 +665,7 @@ public class Audio307592 extends AndromoActivity
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -779,7 +779,7 @@ public class Audio307592 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            boolean islive = item1.source.isLive();
+                            boolean islive = item1.type.isLiveStream();
                             pendingItem = item1;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -790,7 +790,7 @@ public class Audio307592 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         // Live sources and non-cacheable items are never downloaded.
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(item1.uri, false, true);
                             } else {
@@ -808,7 +808,7 @@ public class Audio307592 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(item1.uri, false, false);
                             } else {
@@ -849,7 +849,7 @@ public class Audio307592 extends AndromoActivity
                         // the service is playing from this list. For any other row they do
                         // nothing, apart from the reset branch below.
                         if (playing && playlist.isCurrentIndex(position)) {
-                            audioService.currentType = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent biIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(biIntent);
@@ -861,7 +861,7 @@ public class Audio307592 extends AndromoActivity
                     if (audioService != null && playlist != null ) {
                         boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         if (playing && playlist.isCurrentIndex(position)) {
-                            audioService.currentType = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent biIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(biIntent);
@@ -875,17 +875,17 @@ public class Audio307592 extends AndromoActivity
                         boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         if (playing && playlist.isCurrentIndex(position)) {
 
-                            audioService.currentType = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else {
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 handled = true;
                             }
                         }
@@ -936,7 +936,7 @@ public class Audio307592 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareIconRes == -1) {
-            shareIconRes = ResourceHelper.getAppNameResId(this);
+            shareIconRes = ResourceHelper.getThemeColor(this);
         }
 
         boolean retrieveTrackInfo = false;
@@ -974,14 +974,14 @@ public class Audio307592 extends AndromoActivity
             if (savedInstanceState == null) {
                 // On a fresh start the expandable and refresh flags come from the bundled arrays.
                 // After recreation they were restored from the bundle above.
-                refreshNeeded = Playlist.hasEmbeddedTracks(this, R.array.Audio307592_track_types, R.array.Audio307592_track_files);
+                refreshNeeded = Playlist.isExpandable(this, R.array.Audio307592_track_types, R.array.Audio307592_track_files);
                 playlistExpandable = refreshNeeded;
             }
             if (Audio307592_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.hasEmbeddedTracks(this, R.array.Audio307592_track_types, R.array.Audio307592_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio307592_track_types, R.array.Audio307592_track_files);
             if (playlistExpandable) {
 
                 refreshNeeded = true;
@@ -995,11 +995,11 @@ public class Audio307592 extends AndromoActivity
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio307592/playlist_790458_617121_307592";
-                builder = builder.withTracks(this, R.array.Audio307592_track_files, R.array.Audio307592_track_titles, R.array.Audio307592_track_descriptions, R.array.Audio307592_track_types);
+                builder = builder.addTracks(this, R.array.Audio307592_track_files, R.array.Audio307592_track_titles, R.array.Audio307592_track_descriptions, R.array.Audio307592_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
@@ -1007,7 +1007,7 @@ public class Audio307592 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1045,19 +1045,19 @@ public class Audio307592 extends AndromoActivity
             case DIALOG_TRACK_INFO :
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Both closing paths clear the flag, so the dialog is not shown again
                         // after a rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default :
                 dialog = super.onCreateDialog(id);
@@ -1140,7 +1140,7 @@ public class Audio307592 extends AndromoActivity
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1389,7 +1389,7 @@ public class Audio307592 extends AndromoActivity
             case DIALOG_GET_TRACK_INFO :
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live metadata is fetched only when the URI differs from the last one
                         // that returned an HTML error page. Otherwise the stream info is shown
                         // without it.
@@ -1398,12 +1398,12 @@ public class Audio307592 extends AndromoActivity
                             MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataCallback() {
 
                                 @Override
-                                public void onMetadata(StreamMetadata data) {
+                                public void onMetadataLoaded(StreamMetadata data) {
                                     showTrackInfo(item, data);
                                 }
 
                                 @Override
-                                public void onError(String content, int httpResponseCode) {
+                                public void onMetadataError(String content, int httpResponseCode) {
                                     switch (httpResponseCode) {
                                         case -3 :
                                         // Only the error codes -3 and -1 record the content as the
@@ -1690,7 +1690,7 @@ public class Audio307592 extends AndromoActivity
         super.onStop();
         // The playlist is not saved while the manager is busy, because a save would race its
         // running load or expand.
-        if (playlistExpandable && !Audio307592_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio307592_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1807,6 +1807,7 @@ public class Audio307592 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1844,7 +1845,7 @@ public class Audio307592 extends AndromoActivity
                     }
                     label = details + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -1937,13 +1938,13 @@ public class Audio307592 extends AndromoActivity
         // adds the stream details.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.onlineStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -2019,11 +2020,11 @@ public class Audio307592 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCacheFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean hasNewBadHtml(String uri) {
@@ -2075,11 +2076,11 @@ public class Audio307592 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 // When the service's list differs from this screen's list but is the same
                 // playlist, the new list is pointed at the track the service is playing. If it
                 // cannot be found by item, it is searched for by URI.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // A playlist owned by another list is left alone.
                         return;
@@ -2090,7 +2091,7 @@ public class Audio307592 extends AndromoActivity
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2104,10 +2105,10 @@ public class Audio307592 extends AndromoActivity
                 }
                 // The play state is carried over so the new list shows the same paused or playing
                 // state.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2130,7 +2131,7 @@ public class Audio307592 extends AndromoActivity
         // above is moved even when it does not.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentType = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", position);
@@ -2157,7 +2158,7 @@ public class Audio307592 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2214,7 +2215,7 @@ public class Audio307592 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives a playlist that has its id and modes but no tracks. The resource
         // array ids are passed so it can fill the playlist.
         Audio307592_PlaylistManager.setPlaylist(builder.build());
@@ -2345,7 +2346,7 @@ public class Audio307592 extends AndromoActivity
     private void startRefreshSpinner() {
         // Before the menu exists, the request is remembered and applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2354,7 +2355,7 @@ public class Audio307592 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }

@@ -252,8 +252,8 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean queueWhenReceivedOnWiFiOnly = CachePreferences.isQueueOnWifiOnly();
+            boolean cacheEnabled = CachePreferences.isStorageAvailable();
+            boolean queueWhenReceivedOnWiFiOnly = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -273,19 +273,19 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     String cacheUri = item.uri;
                     boolean isPlayerItem = item.isSameAs(playerItem);
 
-                    if (activity.cacheService.contains(cacheUri)) {
+                    if (activity.cacheService.containsItem(cacheUri)) {
                         // Item is in the cache
                         CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
 
                         // A cached file is removed when caching is now off, or when its local file
                         // has disappeared. The entry itself stays, and its state is checked next.
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             // Item is cached
                             if (!cacheEnabled || !activity.isCachedFileAvailable(cacheUri)) {
                                 // If caching is disabled or the local copy is not available,
                                 // delete the cached file.
                                 //
-                                activity.cacheService.removeCachedFile(cacheUri, false);
+                                activity.cacheService.setSaved(cacheUri, false);
                                 changed = true;
                             }
                         }
@@ -298,7 +298,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                         // for download.
                         if (queueWhenReceivedOnWiFiOnly && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.cacheService.download(item.uri, false, false);
+                                activity.cacheService.downloadItem(item.uri, false, false);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING state left on an item the player is no longer
@@ -307,7 +307,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                                 // The active playlist isn't active or this isn't its player item.
                                 // Set our state as stopped.
                                 //
-                                activity.cacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -317,14 +317,14 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     if (isActivePlaylist && isPlayerItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.cacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -341,16 +341,16 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     }
                     String cacheUri = item.uri;
 
-                    if (activity.cacheService.contains(cacheUri)) {
+                    if (activity.cacheService.containsItem(cacheUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
 
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             // Item is cached
                             if (!cacheEnabled || !activity.isCachedFileAvailable(cacheUri)) {
                                 // If caching is disabled or the local copy is not available,
                                 // delete the cached file.
                                 //
-                                activity.cacheService.removeCachedFile(cacheUri, false);
+                                activity.cacheService.setSaved(cacheUri, false);
                                 changed = true;
                             }
                         }
@@ -446,7 +446,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
 
         // First entry into this playlist manager's expansion path. An expandable playlist is
         // loaded from the saved JSON, and a plain one is built straight from the resource arrays.
-        if (!Audio307593_PlaylistManager.isExpanded(this)) {
+        if (!Audio307593_PlaylistManager.isLoadingOrExpanding(this)) {
             // We haven't expanded the playlist.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio307593_track_types, R.array.Audio307593_track_files);
 
@@ -460,8 +460,8 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                 // Simple file list
                 //
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio307593/playlist_790458_617121_307593";
-                builder = builder.fromResources(this, R.array.Audio307593_track_files, R.array.Audio307593_track_titles, R.array.Audio307593_track_descriptions, R.array.Audio307593_track_types);
+                builder.playlistId = "Audio307593/playlist_790458_617121_307593";
+                builder = builder.addTracks(this, R.array.Audio307593_track_files, R.array.Audio307593_track_titles, R.array.Audio307593_track_descriptions, R.array.Audio307593_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -486,7 +486,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded so onPause can tell a rotation apart from leaving the screen.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -580,7 +580,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists need refreshing on return. An EXPANDED status is expanded
         // again, and a SAVED one is reloaded if it is at most one day old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio307593_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -648,7 +648,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop only when the manager reports no saved copy.
-        if (playlistExpandable && !Audio307593_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio307593_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -856,7 +856,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     //
@@ -981,7 +981,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasLink()) {
+                    if (selectedItem != null && selectedItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1062,21 +1062,21 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DL_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1261,12 +1261,12 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     gettingTrackItem = item;
                     MetadataFetchTask.MetadataCallback shoutcastInfoCallback = new MetadataFetchTask.MetadataCallback() {
                         @Override
-                        public void onInfoLoaded(StreamMetadata metadata) {
+                        public void onMetadataLoaded(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public void onInfoError(String badHtml, int status) {
+                        public void onMetadataError(String badHtml, int status) {
                             // Only status -3 and -1 record the failing value, so a later attempt
                             // on the same stream skips the fetch. Other statuses leave lastBadHtml
                             // unchanged and allow a retry.
@@ -1294,7 +1294,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback callback = new TrackInfoCallback() {
 
                     @Override
-                    public void onInfoFetched(TrackInfo trackInfo) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         // The progress dialog is removed and the fetch state cleared before
                         // DL_TRACK_INFO is shown. Otherwise the dialogs would stack and a later
                         // cancel would try to cancel a finished task.
@@ -1328,7 +1328,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                         String trackFileName = item.uri;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                        String assetFolderPath = playlist.assetFolder;
+                        String assetFolderPath = playlist.folder;
                         if (assetFolderPath != null && !"".equals(assetFolderPath)) {
                             trackFileName = assetFolderPath + "/" + trackFileName;
                         }
@@ -1409,7 +1409,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     // The pause is sent only when this activity's playlist is the one the service
                     // holds and the position is its current track. This keeps a tap on a stale row
                     // from pausing a different track.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1421,7 +1421,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
             case ITEM_MENU_GROUP_STOP:
                 // Playback may be asynchronous, so make sure requested track is the one in progress
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1436,17 +1436,17 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
 
                     // The current track is reset in the player first, so the service is no longer
                     // using the item when its cached data is deleted.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // The item is the current one, so reset the player before deleting it
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.deleteItem(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         deleteTarget = true;
                     } else if (cacheService != null) {
-                        cacheService.deleteItem(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         deleteTarget = true;
                     } else {
                         deleteTarget = false;
@@ -1483,7 +1483,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                             // started-service intent. The third argument and the AUTOPLAY extra
                             // are true here, while ITEM_MENU_GROUP_CACHE passes false.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.downloadItem(item1.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
@@ -1505,7 +1505,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
                         if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.downloadItem(item1.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
@@ -1521,7 +1521,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        cacheService.clearCache(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1531,7 +1531,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item1.uri);
+                            cacheService.deleteItem(item1.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
@@ -1657,6 +1657,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(ITEM_MENU_GROUP_SHARE, menuId, Menu.NONE, R.string.audio_context_menu_share);
             }
+            menu.add(ITEM_MENU_GROUP_TEXT_INFO, menuId, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1702,7 +1703,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, the service moves the track. Otherwise only
             // the local current index changes, and the list is redrawn to show it.
             if (isPlaylistActive()) {
-                Intent backIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent backIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(backIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1718,7 +1719,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                 Intent forwardIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(forwardIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -1770,7 +1771,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as NO_POSITION from a detached row, are ignored.
         if (position < 0) {
             return;
@@ -1827,7 +1828,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1845,8 +1846,8 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DL_GETTING_TRACK_INFO);
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2004,7 +2005,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts only when the player is idle, or paused on another playlist. It
                 // never interrupts this playlist's paused track.
                 boolean autoPlay =
-                        audioService.isIdle() ||
+                        audioService.isStopped() ||
                                 (audioService.isPaused() && !playlistIsActive);
 
                 if (autoPlay) {
@@ -2104,7 +2105,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307593.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307593_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio307593/playlist_790458_617121_307593";
+        builder.playlistId = "Audio307593/playlist_790458_617121_307593";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2163,7 +2164,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent setIntent = new Intent(Audio307593.this, SetRingtoneService.class);
                         setIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_ITEM", item);
-                        setIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.RINGTONE_TYPE", target);
                         startService(setIntent);
                     }
@@ -2262,7 +2263,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2307,7 +2308,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2316,7 +2317,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The request is cleared even without a menu item, so a later menu creation does not start
         // a spinner for a refresh that has already finished.
@@ -2493,11 +2494,11 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
         // The same listener is given to both buttons, so callers tell them apart by
         // DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     //
@@ -2664,7 +2665,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.switchCache(CACHE_FILENAME);
         }
 
         @Override
