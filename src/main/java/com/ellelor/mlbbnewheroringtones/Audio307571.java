@@ -51,7 +51,7 @@ import java.io.IOException;
  * A simple soundboard/music player.
  */
 public class Audio307571 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static boolean isFirstRun = true;
@@ -140,12 +140,12 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(updateCacheState());
-				} else if (playlist.isSame(newPlaylist)) {
+				} else if (playlist.isSameAs(newPlaylist)) {
 					playlist = newPlaylist;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(updateCacheState());
 					updateCacheState();
-					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(newPlaylist);
 				}
@@ -171,7 +171,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder b = (ServiceBinder)binder;
 			audioCacheService = (AudioCacheService)b.serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.load("Audio307571_cache.dat");
+			audioCacheService.switchCache("Audio307571_cache.dat");
 			updateCacheState();
 		}
 
@@ -183,7 +183,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	   private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	   private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		      @Override
 		      public final void run() {
 		    	  if (currentTimeView != null) {
@@ -257,7 +257,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -295,10 +295,10 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 		// instead of starting the service.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				final AudioItem item = (playlist.isValidIndex(position) ? playlist.get(position) : null);
+				final AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if (item != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -386,7 +386,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 
 		// streamId keeps -1 until set, so it is filled from AppInfo only once per instance.
 		if (streamId == -1)
-			streamId = AppInfo.getTitleResId(this);
+			streamId = ResourceHelper.getThemeColor(this);
 
 		// Load state
 		boolean trackInfoPending;
@@ -428,9 +428,9 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				// Construct playlist ourselves
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio307571/playlist_790458_617121_307571";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio307571_track_files, R.array.Audio307571_track_titles, R.array.Audio307571_track_descriptions, R.array.Audio307571_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistId = "Audio307571/playlist_790458_617121_307571";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio307571_track_files, R.array.Audio307571_track_titles, R.array.Audio307571_track_descriptions, R.array.Audio307571_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
@@ -450,7 +450,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setUpAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       // The rotation is recorded so onPause can tell a rotation from a real pause.
       if (display != null)
@@ -513,7 +513,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 				desc += ")";
 			} else
 				desc = item.title;
-			if (item.isShareableUri()) {
+			if (item.isRemote()) {
 				if (desc.length() > 0)
 					desc += " ";
 				desc += item.uri;
@@ -659,8 +659,8 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307571.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307571_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio307571/playlist_790458_617121_307571";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = "Audio307571/playlist_790458_617121_307571";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -684,9 +684,9 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 	private void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307571));
+				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307571));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
@@ -697,7 +697,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(listIndex);
 			}
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Playback restarts from the first track when the service is stopped, or when it
 				// is paused on some other playlist; a pause on this same playlist is kept.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -714,7 +714,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(int position) {
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this position and the service is
 		// bound.
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
@@ -820,7 +820,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -828,7 +828,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressWhenReady = false;
 	}
 
@@ -839,19 +839,19 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service playlist differs from ours but is the same list as the new one,
 				// its current track is carried over to the new playlist.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist))
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the
 					// service's current item; otherwise the item is looked up in the new playlist,
 					// first as an item and then by its URI.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							index = -1;
 					}
@@ -955,17 +955,17 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					description = getString(R.string.listening_to, title);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
 					description += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1)
-					description = describeItem(playlist.getCurrent());
+					description = describeItem(playlist.getCurrentItem());
 			}
 			if (description.length() == 0)
-				description = getString(R.string.listening_to, AppInfo.getTitle(this, streamId));
+				description = getString(R.string.listening_to, ResourceHelper.getAppName(this, streamId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1067,11 +1067,11 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 
 	protected void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -1118,7 +1118,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 				if (isPlaylistPlaying())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1164,7 +1164,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 				menu.setHeaderTitle(item.title);
 			else
@@ -1183,6 +1183,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1225,11 +1226,11 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem targetItem = playlist.get(position);
+						AudioItem targetItem = playlist.getItem(position);
 						if (targetItem != null) {
 							String recommendation = describeItem(targetItem);
 							if (recommendation.length() == 0)
-								recommendation = getString(R.string.listening_to, AppInfo.getTitle(this, streamId));
+								recommendation = getString(R.string.listening_to, ResourceHelper.getAppName(this, streamId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, recommendation);
@@ -1246,11 +1247,11 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// Get track details
 				if (playlist != null) {
-					AudioItem targetItem = playlist.get(position);
+					AudioItem targetItem = playlist.getItem(position);
 					if (targetItem != null) {
 						// The result of isLive is not used; onPrepareDialog for dialog 3 makes the
 						// live-or-local choice.
-						targetItem.type.isLive();
+						targetItem.type.isLiveStream();
 						pendingItem = targetItem;
 						// Dialog 3 is the progress dialog; its onPrepareDialog starts the metadata
 						// fetch.
@@ -1261,11 +1262,11 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Download and play
 				if (playlist != null) {
-					AudioItem targetItem = playlist.get(position);
+					AudioItem targetItem = playlist.getItem(position);
 					// Only cacheable items that are not live streams can be downloaded.
-					if (targetItem != null && targetItem.isCacheable() && !targetItem.type.isLive()) {
+					if (targetItem != null && targetItem.isDownloadable() && !targetItem.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.download(targetItem.uri, false, true);
+							audioCacheService.downloadItem(targetItem.uri, false, true);
 						else {
 							Intent serviceIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", targetItem.uri);
@@ -1281,10 +1282,10 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Download
 				if (playlist != null) {
-					AudioItem targetItem = playlist.get(position);
-					if (targetItem != null && targetItem.isCacheable() && !targetItem.type.isLive()) {
+					AudioItem targetItem = playlist.getItem(position);
+					if (targetItem != null && targetItem.isDownloadable() && !targetItem.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.download(targetItem.uri, false, false);
+							audioCacheService.downloadItem(targetItem.uri, false, false);
 						else {
 							Intent serviceIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", targetItem.uri);
@@ -1297,9 +1298,9 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Remove from download queue
 				if (playlist != null && audioCacheService != null) {
-					AudioItem targetItem = playlist.get(position);
+					AudioItem targetItem = playlist.getItem(position);
 					if (targetItem != null)
-						audioCacheService.removeFromQueue(targetItem.uri);
+						audioCacheService.cancelDownload(targetItem.uri);
 				}
 				break;
 			case 14:
@@ -1312,7 +1313,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
  					audioService.playerType = 1;
  					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1320,7 +1321,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				// Stop
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
  					audioService.playerType = 1;
  					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1332,16 +1333,16 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// For the item now playing, playback is reset and caching cancelled; for any
 					// other item only caching is cancelled.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
  						audioService.playerType = 1;
  						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.cancel(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.cancel(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1354,10 +1355,10 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete from cache
 				if (playlist != null) {
-					AudioItem targetItem = playlist.get(position);
+					AudioItem targetItem = playlist.getItem(position);
 					if (targetItem != null) {
 						if (audioCacheService != null)
-							audioCacheService.delete(targetItem.uri);
+							audioCacheService.deleteItem(targetItem.uri);
 						else {
 							Intent serviceIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", targetItem.uri);
@@ -1402,7 +1403,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 		// reloaded if older than 24 hours.
 		if (playlistExpandable) {
 			// Expand or refresh playlist if needed
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio307571_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1412,18 +1413,18 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillStreamTrackInfo(AudioItem item, TrackMetadata metadata) {
+	private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
 		// Missing or empty metadata gives a title-only info dialog with no stream section.
-		if (metadata != null && metadata != TrackMetadata.empty()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			// Example: title "Radio" with now-playing "Song" gives "Radio", two line breaks, then
 			// "Song".
-			if (metadata.getNowPlaying().length() > 0)
-				trackInfoTitle = item.title + separator + separator + metadata.getNowPlaying();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.online != 0
+					.append(metadata.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(separator)
@@ -1450,7 +1451,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 	 * Runs from a metadata callback, so the dialog work is posted to the main thread; the task and
 	 * pending item are cleared first so a cancel does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -1479,9 +1480,9 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 		 		// onSaveInstanceState can read its scroll position.
 		 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		 		dialog = new AlertDialog.Builder(this)
-						.a()
-		         .a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+						.setIcon(android.R.drawable.ic_dialog_info)
+		         .setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
 			            	showingTrackInfo = false;
@@ -1493,7 +1494,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			            	showingTrackInfo = false;
 			            }
 		            })
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1654,17 +1655,17 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			// files are read by their own tasks.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A URI that failed before is not asked again and gets empty metadata.
 					if (isNotKnownBad(item.uri)) {
 						pendingItem = item;
-						TrackMetadataTask metadataTask = new TrackMetadataTask(new TrackMetadataTask.MetadataCallback() {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataCallback() {
 							@Override
-							public void onMetadata(TrackMetadata metadata) {
+							public void onMetadataLoaded(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 							@Override
-							public void onError(String fromUri, int result) {
+							public void onMetadataError(String fromUri, int result) {
 								switch (result) {
 								// Results -1 and -3 mark the URI as known bad; other errors allow
 								// another try.
@@ -1680,13 +1681,13 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 				} else {
 					// Get the metadata locally
 					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackDetails(TrackDetails details) {
+						public void onTrackInfo(TrackInfo details) {
 							// Hide progress dialog
 							removeDialog(3);
 							pendingItem = null;
@@ -1920,7 +1921,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Handlers
@@ -1936,33 +1937,33 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
        	if (owner.playlist != null && owner.audioCacheService != null) {
            	// With the file check off, exists stays false, so every item marked cached is marked
            	// uncached.
-           	boolean clearUncached = CacheSettings.isFileCheckEnabled();
-           	boolean downloadUncached = CacheSettings.isAutoDownloadEnabled();
+           	boolean clearUncached = CachePreferences.isStorageAvailable();
+           	boolean downloadUncached = CachePreferences.isAutoDownloadEnabled();
         	AudioItem currentItem;
         	if (owner.audioService != null) {
-	        	boolean playlistActive = owner.playlist.isSame(owner.audioService.getPlaylist());
+	        	boolean playlistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 	        	// When another playlist is active, an empty item stands for the current one so no
 	        	// item here matches it.
 	        	currentItem = (playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty());
 	        	final int size = owner.playlist.size();
 		       	for (int i = 0; i < size && !isCancelled(); i++) {
-                	AudioItem item = owner.playlist.get(i);
+                	AudioItem item = owner.playlist.getItem(i);
 	        		if (item != null) {
 	                	final String uri = item.uri;
 	                	boolean isCurrentItem = item.isSameAs(currentItem);
-	                	if (owner.audioCacheService.contains(uri)) {
+	                	if (owner.audioCacheService.containsItem(uri)) {
 		                	// Item is marked as cached
 		                	CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-		                	if (cacheItem.isCached) {
+		                	if (cacheItem.saved) {
 		                		// Check if the files really exist
 			                	boolean exists = false;
 			                	if (clearUncached && owner.audioCacheService != null && uri != null && uri.length() > 0) {
-				            	    File file = new File(owner.audioCacheService.getCachedFilePath(uri));
+				            	    File file = new File(owner.audioCacheService.getFilePath(uri));
 				            	    exists = file.exists();
 			                	}
 			                	if (!exists) {
 			                		// If the cached file does not exist, mark item as uncached
-			                		owner.audioCacheService.setCached(uri, false);
+			                		owner.audioCacheService.setSaved(uri, false);
 			                		changed = true;
 			                	}
 		                	}
@@ -1970,15 +1971,15 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 		            		// Queued items are downloaded when auto-download is on, but only
 		            		// cacheable non-live ones.
 		            		if (downloadUncached && cacheItemState == CacheItem.CacheState.QUEUED) {
-				            	if (item.isCacheable() && !item.type.isLive())
-				            		owner.audioCacheService.download(item.uri, false, false);
+				            	if (item.isDownloadable() && !item.type.isLiveStream())
+				            		owner.audioCacheService.downloadItem(item.uri, false, false);
 		            		} else {
 		            			// An item left PLAYING or STREAMING while not current is set to
 		            			// STOPPED so the list does not show it as playing.
 		            			if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
 		            				// Set cache state of inactive item to STOPPED
 		            				if (!playlistActive || !isCurrentItem) {
-						               	owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+						               	owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 						               	changed = true;
 		            				}
 		            		}
@@ -1990,14 +1991,14 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			            	// Update currently playing item cache state
 		            		if (owner.audioService.isPlaying()) {
 			            		if (owner.audioService.isStreaming()) {
-					               	owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+					               	owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 					               	changed = true;
 			            		} else {
-					               	owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+					               	owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 					               	changed = true;
 			            		}
 		            		} else if (owner.audioService.isPaused()) {
-				               	owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+				               	owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 				               	changed = true;
 		            		}
 		            	}
@@ -2006,22 +2007,22 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
            } else {
 	           	final int size = owner.playlist.size();
 	           	for (int i = 0; i < size && !isCancelled(); i++) {
-	               	AudioItem item = owner.playlist.get(i);
+	               	AudioItem item = owner.playlist.getItem(i);
 	           		if (item != null) {
 	                	final String uri = item.uri;
-	                	if (owner.audioCacheService.contains(uri)) {
+	                	if (owner.audioCacheService.containsItem(uri)) {
 		                	// Item is marked as cached
 		                	CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-		                	if (cacheItem.isCached) {
+		                	if (cacheItem.saved) {
 		                		// Check if the files really exist
 			                	boolean exists = false;
 			                	if (clearUncached && owner.audioCacheService != null && uri != null && uri.length() > 0) {
-				            	    File file = new File(owner.audioCacheService.getCachedFilePath(uri));
+				            	    File file = new File(owner.audioCacheService.getFilePath(uri));
 				            	    exists = file.exists();
 			                	}
 			                	if (!exists) {
 			                		// If the cached file does not exist, mark item as uncached
-			                		owner.audioCacheService.setCached(uri, false);
+			                		owner.audioCacheService.setSaved(uri, false);
 			                		changed = true;
 			                	}
 		                	}
@@ -2077,7 +2078,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 			if ("com.ellelor.mlbbnewheroringtones.Audio307571.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service is resynced only when it holds no playlist or the same list as this
 				// screen, so playback started elsewhere is not replaced.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 					syncService = true;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2104,7 +2105,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 				// resources.
 				expandPlaylist();
 			} else if ("com.ellelor.mlbbnewheroringtones.Audio307571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 					syncService = true;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();

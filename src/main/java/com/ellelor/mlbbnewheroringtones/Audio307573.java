@@ -47,8 +47,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio307573 extends AndromoActivity implements View.OnClickListener,
-                                                       PlaylistAdapter.ItemClickListener,
-                                                       PlaylistAdapter.ContextMenuListener {
+                                                       AudioListAdapter.ItemClickListener,
+                                                       AudioListAdapter.ContextMenuListener {
 
     public static final String PLAYLIST_FILENAME = "Audio307573_playlist.json";
     public static final String CACHE_FILENAME = "Audio307573_cache.dat";
@@ -230,7 +230,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isCurrent(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -254,11 +254,11 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             // TRACK_INDEX is sent as well, so the service starts on the tapped row even if its own
             // index differs.
@@ -344,10 +344,10 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
-                AudioItem item = playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot become a system sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(com.ellelor.mlbbnewheroringtones.R.string.unable_to_set_live_stream, typeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -439,7 +439,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URI is added after a space only for items that choose to show it.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -461,12 +461,12 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
 
         // A placeholder playlist carrying id, modes and class name is handed to the manager first,
         // so the expanded result keeps these settings.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID;
-        builder.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = PLAYLIST_ID;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist placeholder = builder.build();
         Audio307573_PlaylistManager.setPlaylist(placeholder);
 
@@ -490,7 +490,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
      * Called from a background callback, so all field and dialog work is posted to the main thread
      * through handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingItem = null;
         infoTask = null;
         if (handler != null) {
@@ -501,9 +501,9 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                     String separator = System.getProperty("line.separator");
                     // Compared by identity with the shared empty instance; metadata equal to it
                     // but not the same object is still treated as real data.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getSummary().length() > 0) {
-                            trackTitle = item.title + separator + separator + metadata.getSummary();
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -513,7 +513,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                                     : getString(com.ellelor.mlbbnewheroringtones.R.string.metadata_status_online)
                                 )
                                 + separator
-                                + getString(com.ellelor.mlbbnewheroringtones.R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                                + getString(com.ellelor.mlbbnewheroringtones.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + separator
                                 + getString(com.ellelor.mlbbnewheroringtones.R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + separator
@@ -542,11 +542,11 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(R.string.ok, buttonListener)
+                .setNegativeButton(R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -611,23 +611,23 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before isSameAs, which runs right after.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // When the service holds another playlist that is not the current one, the
                     // service is left alone.
-                    if (!servicePlaylist.isCurrent(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's index is missing or points at a different item than the one
                     // playing, the playing item is looked up in the new playlist, first as an item
                     // and then by URI.
-                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -635,16 +635,16 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or one outside the new list leaves the new playlist's own
                     // current index unchanged.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Carries the playback position over so swapping in the new playlist does not
                 // restart the track.
-                newPlaylist.position = audioService.getPlaylistPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -675,7 +675,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
         // The refresh item exists only after onCreateOptionsMenu; until then the wish is kept in
         // progressPending and applied there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -685,7 +685,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
     // Hides progress on the refresh action.
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared even without a menu item, so a later menu build does not bring the spinner back.
         progressPending = false;
@@ -698,11 +698,11 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
     private void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist,
                         com.ellelor.mlbbnewheroringtones.R.layout.audio_list_row_audio307573);
                 recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -718,7 +718,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
 
             // If flag is set to start playing when playlist is loaded, start playback here.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isCurrent(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts track 0 only if nothing plays, or if the service is paused on
                 // another playlist; a paused track of this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -842,7 +842,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 IBinder binder) {
             // The binder holds the service through a reference that may be cleared, so
             // audioService can be null after this line.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playbackBound = true;
 
             if (playlist != null && audioService != null) {
@@ -850,16 +850,16 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing service playlist takes ours without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 } else {
                     // When both refer to the same playlist, the service's instance is adopted so
                     // the list shows the service's live state.
-                    if (playlist.isCurrent(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -881,7 +881,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Points the bound cache service at this screen's own cache file.
             cacheService.switchCache(CACHE_FILENAME);
@@ -898,7 +898,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
      * For display elements that blink
      */
 
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -987,7 +987,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced, since afterwards it would
                 // compare the new playlist with itself.
                 boolean wasSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio307573_PlaylistManager.getPlaylist();
@@ -1002,14 +1002,14 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307573.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307573.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio307573_PlaylistManager.getPlaylist();
@@ -1021,7 +1021,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                     refreshAdapter();
                     if (wasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // Progress is hidden even if the manager returned no playlist.
@@ -1142,8 +1142,8 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen reloads the playlist in the form the manager last left it:
         // rebuilt after an expansion, or read from the saved file.
         if (playlistExpandable) {
-            AdHelper.reload();
-            PlaylistStatus status = Audio307573_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio307573_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1161,7 +1161,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Binds only once per start; onStop clears both flags after unbinding.
         if (!playbackBound && !playbackStarted) {
@@ -1276,7 +1276,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1431,14 +1431,14 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
 
                 // With a stream present the text comes from the service's now-playing title and
                 // the current item's URI; otherwise from the playlist's current item.
-                if (audioService != null && audioService.hasStream()) {
-                    String nowPlayingText = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(com.ellelor.mlbbnewheroringtones.R.string.no_track))) {
                         message2 = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, nowPlayingText);
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message2.length() > 0) {
                             message2 += " ";
                         }
@@ -1453,7 +1453,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to naming the source when no track text could be built.
                 if (message2.length() == 0) {
-                    message2 = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, ResourceHelper.getSourceName(this, sourceId));
+                    message2 = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, ResourceHelper.getAppName(this, sourceId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1541,7 +1541,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
 
         // Source id is looked up only once.
         if (sourceId == -1) {
-            sourceId = ResourceHelper.getSourceId(this);
+            sourceId = ResourceHelper.getThemeColor(this);
         }
 
         boolean retainPlaylist = false;
@@ -1577,7 +1577,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading, no second load starts; the result still arrives
         // through the receiver registered in onStart.
         if (!Audio307573_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTrackFiles(this, com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_types,
+            playlistExpandable = Playlist.isExpandable(this, com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_types,
                     com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1587,16 +1587,16 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without track files the playlist is built straight from the resource arrays and
                 // shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = PLAYLIST_ID;
-                builder = builder.withTracks(this, com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = PLAYLIST_ID;
+                builder = builder.addTracks(this, com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_files,
                         com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_titles,
                         com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_descriptions,
                         com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_types);
-                builder.source = Playlist.Source.MANUAL;
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1604,7 +1604,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
             // Flags are worked out again only on a fresh start; after recreation the restored
             // values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackFiles(this, com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_types,
+                playlistExpandable = Playlist.isExpandable(this, com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_types,
                         com.ellelor.mlbbnewheroringtones.R.array.Audio307573_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1616,7 +1616,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.ellelor.mlbbnewheroringtones.R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1634,7 +1634,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 // Start audio service.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
+                    audioService.playerType = 1;
 
                     // Without a playlist the service is told to start at index 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1660,7 +1660,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this playlist; otherwise
                 // they just move the local selection.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1725,22 +1725,22 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach it.
                 dialogView = LayoutInflater.from(this).inflate(com.ellelor.mlbbnewheroringtones.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(dialogView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case WAITING_TO_START_DIALOG_ID: {
@@ -1883,12 +1883,12 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live items fetch stream metadata; if this URI already failed, the info dialog
                 // opens at once with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewFailure(item.uri)) {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback() {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
+                            public void onMetadataLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
@@ -1906,17 +1906,17 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackDetails details) {
+                        public void onTrackInfo(TrackInfo details) {
                             removeDialog(WAITING_TO_START_DIALOG_ID);
                             pendingItem = null;
 
@@ -2014,8 +2014,8 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
@@ -2036,6 +2036,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(SHARE_MENU_GROUP, position, 0, com.ellelor.mlbbnewheroringtones.R.string.audio_context_menu_share);
             }
+            menu.add(SHOW_DETAILS_MENU_GROUP, position, 0, com.ellelor.mlbbnewheroringtones.R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2086,7 +2087,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String message = describeItem(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, ResourceHelper.getSourceName(this, sourceId));
+                                    message = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, ResourceHelper.getAppName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2108,7 +2109,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(WAITING_TO_START_DIALOG_ID);
                         }
@@ -2117,7 +2118,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 case START_STREAMING_MENU_GROUP:
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // With the cache service bound the download is started directly;
                                 // otherwise an intent starts the service with the same URI and
@@ -2140,7 +2141,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 case START_DOWNLOADING_MENU_GROUP:
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
@@ -2164,10 +2165,10 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this playlist and the row
                         // can be played.
-                        boolean isCurrentPlaylist = playlist.isCurrent(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentPlaylist) {
-                            audioService.playMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2176,10 +2177,10 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                     break;
                 case STOP_MENU_GROUP:
                     boolean isCurrentPlaylist = audioService != null
-                            && playlist != null && playlist.isCurrent(audioService.getPlaylist())
-                            && playlist.isPlayable(trackIndex);
+                            && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentPlaylist) {
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2188,14 +2189,14 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 case REPLAY_MENU_GROUP:
                     boolean needsUpdate = false;
                     if (audioService != null && playlist != null) {
-                        isCurrentPlaylist = playlist.isCurrent(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                        isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentPlaylist) {
-                            audioService.playMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             // Restarting the current item also sets its stored cache progress to
                             // 0; for other items only that progress is reset.
-                            audioService.restart();
+                            audioService.resetPosition();
                             if (cacheService != null) {
                                 String fromUri = playlist.getUri(trackIndex);
                                 cacheService.setProgress(fromUri, 0);
@@ -2255,39 +2256,39 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean resumeQueued = CacheSettings.isDownloadQueueEnabled();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isCurrent(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // Outside the current playlist AudioItem.none() is used, so no row matches as
                     // the current item.
-                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameItem(currentItem);
-                            if (owner.cacheService.contains(uri)) {
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+                            if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file no longer exists, so the list stops offering a missing
                                 // file.
-                                if (cacheItem.downloaded && !(storageAvailable && owner.isCachedFileAvailable(uri))) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.saved && !(storageAvailable && owner.isCachedFileAvailable(uri))) {
+                                    owner.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With the download queue enabled, queued items that can be
                                 // downloaded and are not live are started again.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (playlistItem.canDownload() && !playlistItem.source.isLive()) {
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         owner.cacheService.downloadItem(playlistItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2296,14 +2297,14 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2316,9 +2317,9 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (owner.cacheService.contains(uri) && owner.cacheService.getItem(uri).downloaded
+                            if (owner.cacheService.containsItem(uri) && owner.cacheService.getItem(uri).saved
                                     && !(storageAvailable && owner.isCachedFileAvailable(uri))) {
-                                owner.cacheService.setDownloaded(uri, false);
+                                owner.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }

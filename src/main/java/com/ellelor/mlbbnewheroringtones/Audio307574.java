@@ -179,7 +179,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The cache index is loaded as soon as the cache service connects.
-			cacheService.loadCache("Audio307574_cache.dat");
+			cacheService.switchCache("Audio307574_cache.dat");
 		}
 
 		@Override
@@ -220,7 +220,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 
 					String currentTime = "0:00";
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 
 					// A position of -1 leaves the label at "0:00".
 					if (seekPosition != -1) {
@@ -572,7 +572,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 
 				// When the service already holds a different playlist object, the current track is
 				// carried over only if both lists have the same identity; an unrelated list in the
@@ -594,7 +594,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 							localCurrent = newPlaylist.indexOf(localCurItem);
 
 							if (localCurrent == -1)
-								localCurrent = newPlaylist.indexOf(localCurItem.uri);
+								localCurrent = newPlaylist.indexOfUri(localCurItem.uri);
 						}
 						else
 							localCurrent = -1;
@@ -608,7 +608,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 				// The playback position always moves to the new list, whether or not the index
 				// did.
-				newPlaylist.position = audioService.getPosition();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -675,11 +675,11 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		(new android.support.v7.app.c.a(Audio307574.this)).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		(new android.support.v7.app.AlertDialog.Builder(Audio307574.this)).setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -704,8 +704,8 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean saveOnSdCard = CachePreferences.isSaveOnSdCard();
-				boolean queueOnDownload = CachePreferences.isQueueOnDownload();
+				boolean saveOnSdCard = CachePreferences.isStorageAvailable();
+				boolean queueOnDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
@@ -726,7 +726,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 
 							String filename = audioItem.uri;
-							boolean isSameTrack = audioItem.isSameItem(curItem);
+							boolean isSameTrack = audioItem.isSameAs(curItem);
 
 							if (activity.cacheService.containsItem(filename)) {
 
@@ -760,7 +760,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 								// enabled, and never for live streams.
 								if (queueOnDownload && state == CacheItem.CacheState.QUEUED) {
 
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.cacheService.downloadItem(audioItem.uri, false, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -880,7 +880,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClick(int position) {
 
 		if (position >= 0) {
 			playTrack(position);
@@ -917,6 +917,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 			if (showShareOption)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -928,7 +929,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.playlistKey = "Audio307574/playlist_790458_617121_307574";
+		builder.playlistId = "Audio307574/playlist_790458_617121_307574";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1263,7 +1264,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshIndicator() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -1276,7 +1277,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshIndicator() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressPending = false;
@@ -1454,7 +1455,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null) {
 
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1616,7 +1617,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 								// The fallback uses the station name when the built label is
 								// empty.
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, ResourceHelper.getStationName(this, stationId));
+									message = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1655,7 +1656,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
 
-						if (item1 != null && item1.isCacheable()) {
+						if (item1 != null && item1.isDownloadable()) {
 
 							if (!item1.type.isLiveStream()) {
 								if (cacheService != null) {
@@ -1680,7 +1681,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
 
-						if (item1 != null && item1.isCacheable()) {
+						if (item1 != null && item1.isDownloadable()) {
 							if (!item1.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadItem(item1.uri, false, false);
@@ -1702,7 +1703,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 						if (item1 != null) {
 
-							cacheService.saveItem(item1.uri);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1756,18 +1757,18 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
-							audioService.stopPlayback();
+							audioService.resetPosition();
 
 							if (cacheService != null) {
 
-								cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 
 							updateAdapter = true;
 						}
 						else if (cacheService != null) {
 
-							cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							updateAdapter = true;
 						}
 
@@ -1826,7 +1827,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 		if (stationId == -1) {
 
-			stationId = ResourceHelper.getStationId(this);
+			stationId = ResourceHelper.getThemeColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1880,8 +1881,8 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.playlistKey = "Audio307574/playlist_790458_617121_307574";
-				builder = builder.fromResources(this, R.array.Audio307574_track_files,
+				builder.playlistId = "Audio307574/playlist_790458_617121_307574";
+				builder = builder.addTracks(this, R.array.Audio307574_track_files,
 						R.array.Audio307574_track_titles, R.array.Audio307574_track_descriptions,
 						R.array.Audio307574_track_types);
 
@@ -1916,7 +1917,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1933,9 +1934,9 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a(this)).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_info)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dlg, int result) {
@@ -1945,7 +1946,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dlg) {
@@ -1953,7 +1954,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 
@@ -2142,7 +2143,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 				realMessage = messageBuilder.toString();
 
 				if (realMessage.length() == 0) {
-					realMessage = getString(R.string.listening_to, ResourceHelper.getStationName(this, stationId));
+					realMessage = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2400,13 +2401,13 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MetadataCallback() {
 
 							@Override
-							public void onMetadata(StreamMetadata metadata) {
+							public void onMetadataLoaded(StreamMetadata metadata) {
 
 								onTrackInfoLoaded(item, metadata);
 							}
 
 							@Override
-							public void onError(final String errorHtml, final int errorCode) {
+							public void onMetadataError(final String errorHtml, final int errorCode) {
 
 								switch (errorCode) {
 									// Only error codes -3 and -1 record the error text.

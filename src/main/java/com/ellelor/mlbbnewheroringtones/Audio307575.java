@@ -111,7 +111,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder exposes the service through a reference that may already be cleared, so
             // audioService can be null here. The checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
@@ -121,8 +121,8 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     // pointed at it.
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.pendingPlayerType = 1;
-                        audioService.setPlaying(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapterExt = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapterExt != null) {
                             adapterExt.setPlaylist(audioPlaylist);
@@ -130,8 +130,8 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPlayerType = 1;
-                    audioService.setPlaying(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // Deferred autoplay request. It is consumed once the service is connected.
                 if (needsPlaylistRefresh) {
@@ -152,7 +152,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Selects the cache file for this screen as soon as the cache service is bound.
             audioCacheService.switchCache("Audio307575_cache.dat");
@@ -193,7 +193,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position. The bar still receives -1, and the label
                     // falls back to "0:00".
                     if (position != -1) {
@@ -223,7 +223,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // colorIndex starts at -1, meaning not chosen yet, so it is resolved once per instance.
         if (colorIndex == -1) {
-            colorIndex = ResourceHelper.getColorIndex(this);
+            colorIndex = ResourceHelper.getThemeColor(this);
         }
         boolean showDialogOnScreenRotated = false;
         Bundle outState = savedInstanceState;
@@ -254,7 +254,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         // broadcast delivers the result, and only the spinner is restored here.
         boolean playlistExpandingOrLoading = Audio307575_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistExpandingOrLoading) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio307575_track_types, R.array.Audio307575_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio307575_track_types, R.array.Audio307575_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A cached playlist younger than that is reused. When the
@@ -264,14 +264,14 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio307575/playlist_790458_617121_307575";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio307575_track_files, R.array.Audio307575_track_titles, R.array.Audio307575_track_descriptions, R.array.Audio307575_track_types);
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio307575_track_files, R.array.Audio307575_track_titles, R.array.Audio307575_track_descriptions, R.array.Audio307575_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 ShuffleMode shuffleMode = getShuffleMode();
                 expander.shuffleMode = shuffleMode;
                 RepeatMode repeatMode = getRepeatMode();
                 expander.repeatMode = repeatMode;
                 String className = getClass().getName();
-                expander.ownerName = className;
+                expander.ownerClassName = className;
                 Playlist expandedPlaylist = expander.build();
                 playlist = expandedPlaylist;
                 refreshAdapter();
@@ -280,7 +280,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
             // The flags come from the saved bundle after recreation. They are recomputed only on a
             // fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio307575_track_types, R.array.Audio307575_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio307575_track_types, R.array.Audio307575_track_files);
             }
             boolean playlistExpandingValue = Audio307575_PlaylistManager.isExpanding(this);
             if (playlistExpandingValue) {
@@ -305,7 +305,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -421,7 +421,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         // expanded result is expanded again, and a saved one is reloaded within the 24-hour limit.
         boolean playlistExpandableAfterRestart = playlistExpandable;
         if (playlistExpandableAfterRestart) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus readStatusPlaylistManager = Audio307575_PlaylistManager.readStatus(Audio307575.this);
             if (readStatusPlaylistManager == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -476,7 +476,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is not saved while the manager is busy, so a load or expand in progress
         // does not race a save of the older playlist.
-        if (playlistExpandable && !Audio307575_PlaylistManager.isBusy(Audio307575.this)) {
+        if (playlistExpandable && !Audio307575_PlaylistManager.isSavingOrExpanding(Audio307575.this)) {
             savePlaylist();
         }
         CacheRefreshTask task = cacheRefreshTask;
@@ -559,17 +559,17 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -667,30 +667,30 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text and URL. Without a current
                 // track, it is built from the local playlist's current item. If both are empty, a
                 // generic "listening to" text is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The placeholder "no track" string is never shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         sharedPlaylist = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    boolean isShowUrl = currentTrack != null && currentTrack.showUrl();
+                    boolean isShowUrl = currentTrack != null && currentTrack.isRemote();
                     if (isShowUrl) {
                         if (sharedPlaylist.length() > 0) {
                             sharedPlaylist = sharedPlaylist + " ";
                         }
-                        sharedPlaylist = sharedPlaylist + currentTrack.url;
+                        sharedPlaylist = sharedPlaylist + currentTrack.uri;
                     }
                 } else {
                     boolean isValidPlaylist = playlist != null && playlist.getCurrentIndex() != -1;
                     if (isValidPlaylist) {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         sharedPlaylist = buildListeningText(currentItem);
                     }
                 }
                 boolean isSharedPlaylistEmpty = sharedPlaylist.length() == 0;
                 String shareMessage = isSharedPlaylistEmpty
-                        ? getString(R.string.listening_to, ResourceHelper.getColorName(Audio307575.this, colorIndex))
+                        ? getString(R.string.listening_to, ResourceHelper.getAppName(Audio307575.this, colorIndex))
                         : sharedPlaylist;
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -961,21 +961,21 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
             // null item posts a failure toast and closes the progress dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isLive = item.stream.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
-                    String url = item.url;
+                    String url = item.uri;
                     // A URL that last failed with error -1 or -3 is not fetched again. It goes
                     // straight to an empty-metadata result.
                     if (isNewBadHtml(url)) {
                         pendingItem = item;
                         MetadataFetchTask.MetadataCallback metadataCallback = new MetadataFetchTask.MetadataCallback() {
                             @Override
-                            public final void onMetadata(final StreamMetadata metadata) {
+                            public final void onMetadataLoaded(final StreamMetadata metadata) {
                                 onTrackInfoLoaded(item, metadata);
                             }
 
                             @Override
-                            public final void onError(String badMetadataUrl, int error) {
+                            public final void onMetadataError(String badMetadataUrl, int error) {
                                 switch (error) {
                                     case -3:
                                     case -1:
@@ -988,7 +988,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
                         currentLoadTask = metadataFetchTask;
-                        String url1 = item.url;
+                        String url1 = item.uri;
                         metadataFetchTask.execute(new String[] { url1 });
                     } else {
                         StreamMetadata metadata = StreamMetadata.empty();
@@ -1024,7 +1024,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoCallback);
                         currentLoadTask = task;
                         try {
-                            final String filenameToRead = item.url;
+                            final String filenameToRead = item.uri;
                             String folder = playlist.folder;
                             boolean isSubFolder = folder != null && !"".equals(folder);
                             String filename;
@@ -1065,7 +1065,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoCallback);
                         currentLoadTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -1089,7 +1089,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPlayerType = 1;
+                    audioService.playerType = 1;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio307575.this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1119,7 +1119,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     startService(startIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1319,7 +1319,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (currentServicePlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPlayerType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307575.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1337,7 +1337,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     refreshAdapter();
                     if (currentServicePlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPlayerType = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshAnimation();
@@ -1370,7 +1370,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // isEqualTo means no remapping is needed. The position is still copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
@@ -1378,12 +1378,12 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URL.
-                    if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
                         if (audioServiceCurrentItem != null) {
                             currentTrackIndex = currentPlaylist.indexOf(audioServiceCurrentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = currentPlaylist.indexOfUrl(audioServiceCurrentItem.url);
+                                currentTrackIndex = currentPlaylist.indexOfUri(audioServiceCurrentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1394,12 +1394,12 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                         currentPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                currentPlaylist.position = audioService.getPosition();
+                currentPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached even when the service had no playlist, so the service always ends up with
             // the new one.
             audioService.setPlaylist(currentPlaylist);
-            audioService.pendingPlayerType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1428,7 +1428,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The deferred autoplay starts only if the service is idle, or paused on another
                 // playlist. The request is cleared either way.
-                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 needsPlaylistRefresh = false;
@@ -1450,7 +1450,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
      * row. Group ids 1 to 4 pick ringtone, notification, alarm and share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int indexClicked) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int indexClicked) {
         boolean isValidPlaylist = playlist != null && playlist.isValidIndex(indexClicked);
         if (isValidPlaylist) {
             AudioItem item = playlist.getItem(indexClicked);
@@ -1474,6 +1474,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, indexClicked, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, indexClicked, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1533,7 +1534,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
 
                                 boolean isTrackTextEmpty = trackText.length() == 0;
                                 String shareMessage = isTrackTextEmpty
-                                        ? getString(R.string.listening_to, ResourceHelper.getColorName(Audio307575.this, colorIndex))
+                                        ? getString(R.string.listening_to, ResourceHelper.getAppName(Audio307575.this, colorIndex))
                                         : trackText;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1555,7 +1556,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     if (isValidPlaylist) {
                         AudioItem currentItem = playlist.getItem(indexSelected);
                         if (currentItem != null) {
-                            currentItem.stream.isLive();
+                            currentItem.type.isLiveStream();
                             pendingItem = currentItem;
                             showDialog(3);
                         }
@@ -1568,12 +1569,12 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(indexSelected);
                         // Live streams and non-downloadable items are never queued. Without a
                         // bound cache service, the download goes out as a service intent instead.
-                        if (currentItem != null && currentItem.canDownload() && !currentItem.stream.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(currentItem.url, false, true);
+                                audioCacheService.downloadItem(currentItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1587,12 +1588,12 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     boolean isValidPlaylist = playlist != null;
                     if (isValidPlaylist) {
                         AudioItem currentItem = playlist.getItem(indexSelected);
-                        if (currentItem != null && currentItem.canDownload() && !currentItem.stream.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(currentItem.url, false, false);
+                                audioCacheService.downloadItem(currentItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1604,7 +1605,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem currentItem = playlist.getItem(indexSelected);
                         if (currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.url);
+                            audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     break;
@@ -1625,9 +1626,9 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the row is the track the service is on, so a
                     // command from another row cannot stop unrelated playback.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(indexSelected)) {
-                        audioService.pendingPlayerType = 1;
-                        audioService.setPlaying(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(indexSelected)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio307575.this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1635,9 +1636,9 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(indexSelected)) {
-                        audioService.pendingPlayerType = 1;
-                        audioService.setPlaying(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(indexSelected)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio307575.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1649,10 +1650,10 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                         // Resetting touches the player only when this row is the service's current
                         // track. The cached progress is zeroed either way, and the list is redrawn
                         // only if something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(indexSelected)) {
-                            audioService.pendingPlayerType = 1;
-                            audioService.setPlaying(false);
-                            audioService.resetPlayback();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(indexSelected)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(indexSelected), 0);
                             }
@@ -1677,10 +1678,10 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(indexSelected);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(currentItem.url);
+                                audioCacheService.deleteItem(currentItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1719,7 +1720,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                 // menu or a permission round trip ends in the "could not get item" toast instead
                 // of an exception.
                 if (item != null) {
-                    boolean isItemLive = item.stream.isLive();
+                    boolean isItemLive = item.type.isLiveStream();
                     if (isItemLive) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1777,7 +1778,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFilePresent(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1883,7 +1884,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, okListener).setNegativeButton(R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1963,8 +1964,8 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(indexToPlay) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPlayerType = 1;
-            audioService.setPlaying(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio307575.this, audioService.getClass());
             playIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", indexToPlay);
             startService(playIntent);
@@ -2012,10 +2013,10 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's own description is appended after a blank line, for
                             // example "Title", an empty line, then "Now live".
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2037,7 +2038,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2055,9 +2056,9 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
             listeningText = trackItem.title;
             boolean haveTitle = listeningText != null && listeningText.length() > 0;
             if (!haveTitle) {
-                haveTitle = trackItem.url != null && trackItem.url.length() > 0;
+                haveTitle = trackItem.uri != null && trackItem.uri.length() > 0;
                 if (haveTitle) {
-                    listeningText = trackItem.url;
+                    listeningText = trackItem.uri;
                 } else {
                     listeningText = "";
                 }
@@ -2086,13 +2087,13 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningText = listeningText + ")";
                 }
-                boolean trackItemUrl = trackItem.showUrl();
+                boolean trackItemUrl = trackItem.isRemote();
                 if (trackItemUrl) {
                     boolean addSpace = listeningText.length() > 0;
                     if (addSpace) {
                         listeningText = listeningText + " ";
                     }
-                    listeningText = listeningText + trackItem.url;
+                    listeningText = listeningText + trackItem.uri;
                 }
             }
         } else {
@@ -2128,7 +2129,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
         String className = getClass().getName();
-        expander.ownerName = className;
+        expander.ownerClassName = className;
         Audio307575_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307575_track_files);
         expandIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307575_track_titles);
@@ -2146,7 +2147,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2155,7 +2156,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2177,8 +2178,8 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2187,23 +2188,23 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached file counts as downloaded only if storage is available
                                 // and the file is still on disk. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(url))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.saved && !(storageAvailable && activity.isCachedFilePresent(url))) {
+                                    activity.audioCacheService.setSaved(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.canDownload() && !item.stream.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.url, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2212,14 +2213,14 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2231,10 +2232,10 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).downloaded
+                            String url = item.uri;
+                            if (activity.audioCacheService.containsItem(url) && activity.audioCacheService.getItem(url).saved
                                     && !(storageAvailable && activity.isCachedFilePresent(url))) {
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setSaved(url, false);
                                 changed = true;
                             }
                         }

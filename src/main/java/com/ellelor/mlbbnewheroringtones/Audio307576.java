@@ -61,7 +61,7 @@ import java.io.IOException;
  * its own context-menu builder, so all three kinds of input act on the same playlist and
  * audioService fields.
  */
-public class Audio307576 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio307576 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean firstRun = true;
 	/**
 	 * Static, so every instance of this screen shares one checker; isParentReachable asks it with
@@ -127,7 +127,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	private CacheHelper cacheHelper;
+	private CacheLoader cacheHelper;
 	/**
 	 * Tracks the audio cache service; when connected it records the service instance and points it
 	 * at this screen's own cache file.
@@ -135,7 +135,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Each screen keeps its cache state in a file named for it, so switching here keeps
 			// the states of this list apart from other lists.
@@ -153,7 +153,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	 * Each run flips timeCurrentView between visible and invisible; since blinkVisible starts
 	 * false the first run hides the time, the second shows it, and so on.
 	 */
-	private BlinkController blinkHelper = new BlinkController(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if(timeCurrentView != null) {
@@ -222,7 +222,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 		// Resolved only on the first creation of this instance, so a theme set earlier is not
 		// looked up again.
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ResourceHelper.getThemeColor(this);
 		}
 		
 		// Becomes true when the restored state held an item whose track info was still being
@@ -271,15 +271,15 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge(!showingTrackInfo && !gettingInfo ? 86400000L : 0L);
 			} else {
 				// not expandable
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The same name is given in expandPlaylist, so the list built here and the one the
 				// manager expands carry the same identity.
-				builder.name = "Audio307576/playlist_790458_617121_307576";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio307576_track_files, R.array.Audio307576_track_titles, R.array.Audio307576_track_descriptions, R.array.Audio307576_track_types);
-				resourceBuilder.source = Playlist.Source.MANUAL;
+				builder.playlistId = "Audio307576/playlist_790458_617121_307576";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio307576_track_files, R.array.Audio307576_track_titles, R.array.Audio307576_track_descriptions, R.array.Audio307576_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				// The list is complete at this point, so the adapter can be filled without waiting
 				// for any broadcast.
 				playlist = resourceBuilder.build();
@@ -306,7 +306,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
         // must use stream for media playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     		
 		// Recorded once per creation so onPause can compare against it.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -339,7 +339,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			
 			// synchronize the playlist
@@ -351,10 +351,10 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					// state instead of a stale copy.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.requestMode = 1;
+						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						// also set the adapter playlist
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -364,7 +364,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					// same requestMode and auto-play settings used before every command this class
 					// sends.
 					audioService.setPlaylist(playlist);
-					audioService.requestMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -575,7 +575,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// check the playlist status
 			PlaylistStatus status = Audio307576_PlaylistManager.readStatus(this);
@@ -607,11 +607,11 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	 * refusal that clears the pending request.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -724,7 +724,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	 * calls this before any sound file is written.
 	 */
 	private boolean canWriteExternalStorage() {
-		return android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		return android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	/**
@@ -825,7 +825,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -845,6 +845,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 			if (showShareOption) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 	
@@ -902,7 +903,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 							String nowPlaying = buildNowPlayingText(item2);
 							if (nowPlaying.length() == 0) {
 								// default to the theme name
-								nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+								nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -927,7 +928,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -940,13 +941,13 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
         	case 11:
     			if (playlist != null) {
 					audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadItem(audioItem.url, false, true);
+							cacheService.downloadItem(audioItem.uri, false, true);
 						} else {
 							// need to create the cache service
 				    		Intent serviceIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    		serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.url);
+				    		serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
 				    		serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
 				    		startService(serviceIntent);
 						}
@@ -959,13 +960,13 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
         	case 12:
     			if (playlist != null) {
 					audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadItem(audioItem.url, false, false);
+							cacheService.downloadItem(audioItem.uri, false, false);
 						} else {
 							// need to create the cache service
 				    		Intent serviceIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    		serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.url);
+				    		serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
 				    		serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
 				    		startService(serviceIntent);
 						}
@@ -978,7 +979,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
     			if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
     			}
     			break;
@@ -994,8 +995,8 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
         	// selectable, so a row here cannot pause a track from another screen.
         	case 16:
         		// pause only if this playlist is the one playing
-        		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-    				audioService.requestMode = 1;
+        		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+    				audioService.playerType = 1;
     				audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, Audio307576.this, audioService.getClass()));
         		}
@@ -1003,8 +1004,8 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
     			
         	case 17:
         		// stop only if this playlist is the one playing
-        		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-    				audioService.requestMode = 1;
+        		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+    				audioService.playerType = 1;
     				audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, Audio307576.this, audioService.getClass()));
         		}
@@ -1015,10 +1016,10 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
         	case 18:
 				if (audioService != null && playlist != null) {
 					boolean done;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-						audioService.requestMode = 1;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
-						audioService.clearCurrent();
+						audioService.resetPosition();
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
@@ -1045,11 +1046,11 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							// need to create the cache service
 							Intent serviceIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1180,23 +1181,23 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
         	case R.id.share: {
         		// share the currently playing track, or the theme name
         		String text = "";
-        		if (audioService != null && audioService.hasTrack()) {
-        			String trackTitle = audioService.getTrackTitle();
+        		if (audioService != null && audioService.isActive()) {
+        			String trackTitle = audioService.getNowPlayingText();
         			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
         				text = getString(R.string.listening_to, trackTitle);
         			}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += item2.uri;
 					}
         		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        			text = buildNowPlayingText(playlist.getCurrent());
+        			text = buildNowPlayingText(playlist.getCurrentItem());
         		}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+					text = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1259,9 +1260,9 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoDialogView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
+					.setView(trackInfoDialogView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							// Closing or cancelling clears showingTrackInfo, so the dialog is not
@@ -1270,13 +1271,13 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case 3: {
@@ -1475,17 +1476,17 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem item = pendingItem;
         		if (item != null) {
-					if (item.stream.isLive()) {
-						if (isNewBadHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataCallback() {
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataCallback() {
         						@Override
-								public final void onMetadata(TrackMetadata metadata) {
+								public final void onMetadataLoaded(StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 
 	    						@Override
-								public final void onError(String url, int errorCode) {
+								public final void onMetadataError(String url, int errorCode) {
 									// Codes -3 and -1 record the url so the next request for it
 									// skips the query and shows the item without metadata.
 									switch (errorCode) {
@@ -1501,9 +1502,9 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 								}
 							});
 							infoTask = metadataTask;
-							metadataTask.execute(item.url);
+							metadataTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
@@ -1511,7 +1512,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 						// with blanks where details are missing, and opens dialog 2.
 						TrackInfoCallback callback = new TrackInfoCallback() {
     						@Override
-							public final void onTrackInfo(TrackDetails details) {
+							public final void onTrackInfo(TrackInfo details) {
 								removeDialog(3);
     							pendingItem = null;
     							trackInfoTitle = item.title;
@@ -1539,7 +1540,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 								// The asset path is folder/file when the playlist has a folder;
 								// for example, folder "sounds" and url "a.mp3" give
 								// "sounds/a.mp3", while a null or empty folder gives "a.mp3".
-								String trackFile = item.url,
+								String trackFile = item.uri,
 									   trackFolder = playlist.folder,
 									   fullName = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + trackFile : trackFile;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullName)});
@@ -1575,7 +1576,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 						} else {
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 							infoTask = remoteTask;
-							remoteTask.execute(item.url);
+							remoteTask.execute(item.uri);
 						}
 		    		}
     			} else if (handler != null) {
@@ -1607,7 +1608,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	    	if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 		            	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		    		} else if (!isPhoneIdle() && type == 1) {
 		    			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1633,7 +1634,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	 * The fields are filled on the handler's thread, which is the one that created the activity,
 	 * so the dialog is always shown from there whatever thread delivered the metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     	infoTask = null;
     	pendingItem = null;
 		if (handler != null) {
@@ -1644,17 +1645,17 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					// The comparison is by identity with TrackMetadata.empty(), which
 					// onPrepareDialog passes for a url that failed before, so that case shows only
 					// the item title.
-					if (metadata != null && metadata != TrackMetadata.empty()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 						
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// The stream's current title goes under the station name, separated by
 							// two platform line separators.
-							trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine;
+						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
@@ -1670,7 +1671,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1734,11 +1735,11 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestMode = 1;
+			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
 			// start the playback service at the given track index
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1766,12 +1767,12 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		// build the playlist
 		Intent loadIntent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307576_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio307576/playlist_790458_617121_307576";
-		builder.source = Playlist.Source.MANUAL;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = "Audio307576/playlist_790458_617121_307576";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio307576_PlaylistManager.setCurrentPlaylist(builder.build());
 		loadIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307576_track_files);
 		loadIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307576_track_titles);
@@ -1791,9 +1792,9 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			// tell the RecyclerView to show the playlist
 	        if (recyclerView.getAdapter() == null) {
-	        	recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307576));
+	        	recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307576));
 	        } else {
-	            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+	            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 	            if (adapter != null) {
 	            	adapter.setPlaylist(playlist);
 	            }
@@ -1812,7 +1813,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so the first track starts when the service is loading,
 				// or when it is paused on a different list.
-				if (audioService.isLoading() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrackAt(0);
 				}
 				needsRefresh = false;
@@ -1901,7 +1902,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.requestMode = 1;
+					audioService.playerType = 1;
 					// start the playback service at the current track
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio307576.this, audioService.getClass());
 					intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1921,7 +1922,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, Audio307576.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Audio307576.this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2125,7 +2126,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	    			
 	    			if (samePlaylist) {
 			            audioService.setPlaylist(playlist);
-			            audioService.requestMode = 1;
+			            audioService.playerType = 1;
 	    			}
 	    		}
 		    } else if ("com.ellelor.mlbbnewheroringtones.Audio307576.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2151,7 +2152,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					
 	    			if (samePlaylist) {
 			            audioService.setPlaylist(playlist);
-			            audioService.requestMode = 1;
+			            audioService.playerType = 1;
 	    			}
 	    		}
     			hideRefreshAction();
@@ -2195,7 +2196,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2204,13 +2205,13 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					// For example, with the service at index 3 on a list reordered so the playing
 					// track sits at 5, index 3 no longer matches the current item, indexOf finds
 					// 5, and setCurrentIndex(5) follows.
-					if (position == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						// look up the current track in the new playlist
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							position = newPlaylist.indexOf(trackItem);
 							if (position == -1) {
-								position = newPlaylist.indexOfUrl(trackItem.url);
+								position = newPlaylist.indexOfUri(trackItem.uri);
 							}
 						} else {
 							position = -1;
@@ -2223,11 +2224,11 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 				
 				// The service's saved index is copied over so the new list resumes where the
 				// service stood.
-				newPlaylist.position = audioService.getSavedIndex();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 	
@@ -2246,8 +2247,8 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 			boolean playlistUpdated = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepSaved = CacheSettings.keepSaved();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepSaved = CachePreferences.isStorageAvailable();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
     			if (activity.audioService != null) {
     				boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	    			// When the service plays another list, AudioItem.empty() is compared instead
@@ -2257,8 +2258,8 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean sameItem = item.sameTrackAs(trackItem);
+							String url = item.uri;
+							boolean sameItem = item.isSameAs(trackItem);
 							
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2274,8 +2275,8 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 								// marked playing or streaming that are not the current track are
 								// set to STOPPED.
 								if (autoDownload && cached == CacheItem.CacheState.QUEUED) {
-			    					if (item.isDownloadable() && !item.stream.isLive()) {
-	    								activity.cacheService.downloadItem(item.url, false, false);
+			    					if (item.isDownloadable() && !item.type.isLiveStream()) {
+	    								activity.cacheService.downloadItem(item.uri, false, false);
 	    							}
 								} else if ((cached == CacheItem.CacheState.PLAYING || cached == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
 									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2306,7 +2307,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).saved && !(keepSaved && activity.cachedFileExists(url))) {
 								activity.cacheService.setSaved(url, false);
 								playlistUpdated = true;
@@ -2347,7 +2348,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			showProgressOnRefresh = false;
 		} else {
 			showProgressOnRefresh = true;
@@ -2359,7 +2360,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		showProgressOnRefresh = false;
 	}
@@ -2434,17 +2435,17 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle += ")";
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += audioItem.url;
+					trackTitle += audioItem.uri;
 				}
 			} else {
 				// no title, fall back on the url
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					trackTitle = audioItem.url;
+					trackTitle = audioItem.uri;
 				} else {
 					trackTitle = "";
 				}

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio307577 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio307577 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * -1 marks the theme as not yet resolved; onCreate fills it from ResourceHelper, and share
@@ -233,7 +233,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
     private void requestStorageThenSet(int permissionType, int itemIndex) {
         pendingPermissionType = permissionType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system advises a rationale, the explanation dialog comes first and only its
             // positive button issues the real request; any other button or a cancel drops the
             // pending request.
@@ -325,8 +325,8 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                         // status, current and reported listeners, peak, max and bitrate. A
                         // streamStatus of 0 selects the offline label; any other value selects the
                         // online label.
-                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.reportedListeners) + newline +
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -380,12 +380,12 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
      * refusal.
      */
     private void showPermissionDialog(String message, Dialog.OnClickListener onClickListener, Dialog.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, onClickListener)
+                .setNegativeButton(R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -456,12 +456,12 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(itemIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio307577.this, audioService.getClass());
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -547,7 +547,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistExpand = new Intent("com.ellelor.mlbbnewheroringtones.Audio307577.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307577_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio307577/playlist_790458_617121_307577";
+        expander.playlistId = "Audio307577/playlist_790458_617121_307577";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -574,9 +574,9 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
     private void bindPlaylistToList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307577));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307577));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -693,14 +693,14 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceReference.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The same playlist means the service already tracks an index and state for
                     // it, so its instance is adopted rather than overwritten, and the list shows
@@ -708,8 +708,8 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -860,7 +860,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
             // the theme label, so the text is never empty.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track)))
@@ -876,7 +876,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ResourceHelper.getThemeLabel(this, themeIndex));
+                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeIndex));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1018,8 +1018,8 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && filePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(filePlaylist)) {
                         return;
                     }
@@ -1043,7 +1043,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is copied after the index, so the new list resumes the service's
                 // state; a service with no playlist skips this and just receives the new one.
-                filePlaylist.state = audioService.getPlaylistState();
+                filePlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(filePlaylist);
             audioService.playerType = 1;
@@ -1172,7 +1172,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ResourceHelper.getThemeIndex(this);
+            themeIndex = ResourceHelper.getThemeColor(this);
         }
         boolean hasSavedInstanceState = false;
         if (savedInstanceState != null) {
@@ -1215,8 +1215,8 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(!showingTrackInfo && !hasSavedInstanceState ? 86400000L : 0);  // One day
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio307577/playlist_790458_617121_307577";
-                expander = expander.fromResources(this, R.array.Audio307577_track_files, R.array.Audio307577_track_titles, R.array.Audio307577_track_descriptions, R.array.Audio307577_track_types);
+                expander.playlistId = "Audio307577/playlist_790458_617121_307577";
+                expander = expander.addTracks(this, R.array.Audio307577_track_files, R.array.Audio307577_track_titles, R.array.Audio307577_track_descriptions, R.array.Audio307577_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1239,7 +1239,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
         // Makes the hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay(); 
         if (display != null)
@@ -1410,7 +1410,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewErrorHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask task = new MetadataTask(new MetadataTask.MetadataCallback() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MetadataCallback() {
 
                             @Override
                             public void onMetadataLoaded(StreamMetadata metadata) {
@@ -1445,7 +1445,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(3);  // Remove "Getting track info" dialog
                             pendingTrackItem = null;
                             trackInfoTitle = audioItem.title;
@@ -1544,10 +1544,10 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(dialogView)
-                        .a(new Dialog.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(dialogView)
+                        .setPositiveButton(R.string.ok, new Dialog.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1555,7 +1555,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new Dialog.OnCancelListener() {
+                        .setOnCancelListener(new Dialog.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1563,7 +1563,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1775,7 +1775,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1788,7 +1788,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1809,7 +1809,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1823,7 +1823,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
      * entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1845,6 +1845,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
             if (showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1896,7 +1897,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ResourceHelper.getThemeLabel(this, themeIndex));
+                                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2001,7 +2002,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                         boolean isLoadedInPlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isLoadedInPlayer) {
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2011,7 +2012,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                         boolean isLoadedInPlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isLoadedInPlayer) {
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2026,14 +2027,14 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                         isLoadedInPlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isLoadedInPlayer) {
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             hadCacheItem = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             hadCacheItem = true;
                         }
                         if (hadCacheItem) {
@@ -2100,7 +2101,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio307577.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2240,7 +2241,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.serviceReference.get();
+            audioCacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio307577_cache.dat");
         }
@@ -2270,7 +2271,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                 // unless auto-prune is on and the cached file still exists; a QUEUED entry is
                 // downloaded when auto-download is on; and a PLAYING or STREAMING entry that is
                 // not the item playing from this list is set to STOPPED.
-                boolean autoPruneMedia = CachePreferences.isAutoPruneEnabled();
+                boolean autoPruneMedia = CachePreferences.isStorageAvailable();
                 boolean autoDownloadMedia = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2290,16 +2291,16 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSameItem = audioItem.isSame(playingItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isSameItem = audioItem.isSameAs(playingItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pruned) {
+                                if (cacheItem.saved) {
                                     boolean purgeItem = true;
                                     if (autoPruneMedia) {
                                         boolean keepForever = false;
                                         if (activity.audioCacheService != null) {
                                             if (uri != null && uri.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachedFilePath(uri));
+                                                File file = new File(activity.audioCacheService.getFilePath(uri));
                                                 if (file.exists())
                                                     keepForever = true;
                                             }
@@ -2307,7 +2308,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                                         purgeItem = !keepForever;
                                     }
                                     if (purgeItem) {
-                                        activity.audioCacheService.setPruned(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2319,7 +2320,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!playingCurrentList || !isSameItem) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2331,14 +2332,14 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentList && isSameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2353,15 +2354,15 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pruned) {
+                                if (cacheItem.saved) {
                                     boolean purgeItem = true;
                                     if (autoPruneMedia) {
                                         boolean keepForever = false;
                                         if (activity.audioCacheService != null) {
                                             if (uri != null && uri.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachedFilePath(uri));
+                                                File file = new File(activity.audioCacheService.getFilePath(uri));
                                                 if (file.exists())
                                                     keepForever = true;
                                             }
@@ -2369,7 +2370,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                                         purgeItem = !keepForever;
                                     }
                                     if (purgeItem) {
-                                        activity.audioCacheService.setPruned(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }

@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-public class Audio307578 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+public class Audio307578 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener
 {
 
     private static final int STREAM_INFORMATION_DIALOG = 2;
@@ -193,22 +193,22 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                 }
 
                 //  append the URL if the item shows it
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     // A separating space is added only when the label already has text.
                     if (label.length() > 0)
                     {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    label = item.url;
+                    label = item.uri;
                 }
                 else
                 {
@@ -358,7 +358,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
      * @param item  the audio item
      * @param md    the track metadata (if available)
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata md) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata md) {
         // The task and item are cleared before posting. A cancel of the progress dialog that
         // arrives afterwards therefore finds no task to cancel.
         this.trackInfoTask = null;
@@ -378,21 +378,21 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
                         // TrackMetadata.empty() is compared by identity. It is the marker that no
                         // stream metadata is available, and it yields a title-only dialog.
-                        if (md != null && md != TrackMetadata.empty())
+                        if (md != null && md != StreamMetadata.empty())
                         {
                             // The stream description, when present, is shown under the item title,
                             // separated by a blank line.
-                            if (md.getDescription().length() > 0)
+                            if (md.getSongTitle().length() > 0)
                             {
                                 trackInfoTitle = item.title + lineBreak +
-                                        lineBreak + md.getDescription();
+                                        lineBreak + md.getSongTitle();
                             }
                             else
                             {
                                 trackInfoTitle = item.title;
                             }
                             trackInfoShoutcast =
-                                    (md.online != 0 ?
+                                    (md.status != 0 ?
                                             getString(R.string.metadata_status_online) :
                                             getString(R.string.metadata_status_offline)) +
                                             lineBreak +
@@ -425,7 +425,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                         showDialog(STREAM_INFORMATION_DIALOG);
 
                         // The result of isNewHtml is not used.
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 }
             );
@@ -460,12 +460,12 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -491,7 +491,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service or with an empty URL. Otherwise it checks whether
         // the cached file exists on disk.
         return this.audioCacheService != null && url != null && url.length() > 0 &&
-                new File(this.audioCacheService.getCachedFilePath(url)).exists();
+                new File(this.audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -564,15 +564,15 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
             {
                 // Playlist.reset() runs before the comparisons, whenever the service holds a
                 // playlist.
-                Playlist.reset();
+                Playlist.prepare();
 
                 // The current track index is carried over only when the service's playlist differs
                 // from this activity's playlist but still matches the new one. If the service
                 // plays an unrelated playlist, the method returns early, and the service's
                 // playlist and player type are left untouched.
-                if (!oldPlaylist.isEqualTo(this.playlist))
+                if (!oldPlaylist.matches(this.playlist))
                 {
-                    if (!oldPlaylist.sameAs(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -583,7 +583,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                     // not found.
                     int trackOrdinal = oldPlaylist.getCurrentIndex();
                     if (trackOrdinal == -1 ||
-                            !AudioItem.isSame(
+                            !AudioItem.areSame(
                                     oldPlaylist.getItem(trackOrdinal),
                                     this.audioService.getCurrentItem()))
                     {
@@ -593,7 +593,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                             trackOrdinal = newPlaylist.indexOf(currentItem);
                             if (trackOrdinal == -1)
                             {
-                                trackOrdinal = newPlaylist.indexOfUri(currentItem.url);
+                                trackOrdinal = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -613,7 +613,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                 // The service's track index is copied onto the new playlist whenever the service
                 // already had a playlist. This happens even when the ordinal above was not
                 // applied.
-                newPlaylist.trackIndex = this.audioService.getTrackIndex();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -628,7 +628,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
 
         //  This method assumes a single list.
-        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (this.playlist != null)
         {
@@ -645,7 +645,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setPlaybackPending(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(),
                     null, Audio307578.this, this.audioService.getClass());
@@ -700,12 +700,12 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                     // activity adopts the service's instance. The adapter then shows the live
                     // current-track state. Otherwise the service is given this activity's
                     // playlist.
-                    if (Audio307578.this.playlist.sameAs(l))
+                    if (Audio307578.this.playlist.isSameAs(l))
                     {
                         Audio307578.this.playlist = l;
                         Audio307578.this.audioService.playerType = 1;
-                        Audio307578.this.audioService.setPlaybackPending(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter)Audio307578.this.recyclerView
+                        Audio307578.this.audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter)Audio307578.this.recyclerView
                                 .getAdapter();
                         if (adapter != null)
                         {
@@ -718,7 +718,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                     Audio307578.this.audioService.setPlaylist(
                             Audio307578.this.playlist);
                     Audio307578.this.audioService.playerType = 1;
-                    Audio307578.this.audioService.setPlaybackPending(false);
+                    Audio307578.this.audioService.setAutoPlay(false);
                 }
                 // refreshPending set before the bind completed starts the first track now that the
                 // service is available. It is cleared so the track starts only once.
@@ -788,7 +788,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
      * Alternately makes the current time view visible and invisible.
      */
     @SuppressWarnings("unused")
-    private BlinkController blinker = new BlinkController(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run() {
@@ -898,15 +898,15 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                 boolean currentTrack;
                 // Both cache options are read once per run, so a change during the scan applies
                 // from the next refresh.
-                boolean keepCached = CachePreferences.keepCached();
-                boolean preloadQueued = CachePreferences.preloadQueued();
+                boolean keepCached = CachePreferences.isStorageAvailable();
+                boolean preloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)
                 {
                     // Playing or streaming states are kept only for the item the service is
                     // currently playing from this same list. Every other item in those states is
                     // reset to STOPPED.
-                    currentTrack = this.activity.playlist.sameAs(
+                    currentTrack = this.activity.playlist.isSameAs(
                             this.activity.audioService.getPlaylist());
                     AudioItem currentItem = (currentTrack ?
                             this.activity.audioService.getCurrentItem() :
@@ -936,7 +936,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(count);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             // When the service plays another list, currentItem is
                             // AudioItem.empty(), so no item counts as the same.
                             boolean same = item.isSameAs(currentItem);
@@ -958,9 +958,9 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                                 if (preloadQueued && status == CacheState.QUEUED) {
                                     // Queued items are preloaded only if they are downloadable and
                                     // not live streams.
-                                    if (item.isDownloadable() && !item.streamType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        this.activity.audioCacheService.downloadItem(item.url,
+                                        this.activity.audioCacheService.downloadItem(item.uri,
                                                 false, false);
                                     }
                                 } else if (status == CacheState.PLAYING ||
@@ -1012,7 +1012,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(count);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (this.activity.audioCacheService.containsItem(itemUrl))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUrl);
@@ -1100,7 +1100,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.audioService != null)
             {
-                repeatMode = this.audioService.getDefaultRepeat();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else
             {
@@ -1125,7 +1125,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.audioService != null)
             {
-                shuffleMode = this.audioService.getDefaultShuffle();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else
             {
@@ -1188,7 +1188,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                     (Audio307578.this.audioService != null &&
                      (Audio307578.this.audioService.getPlaylist() == null ||
                       Audio307578.this.audioService.getPlaylist().
-                              sameAs(Audio307578.this.playlist)));
+                              isSameAs(Audio307578.this.playlist)));
 
                 // Repeat and shuffle modes come from preferences and this activity, not from the
                 // parsed file, so a reload never changes the user's playback modes.
@@ -1231,7 +1231,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                     (Audio307578.this.audioService != null &&
                      (Audio307578.this.audioService.getPlaylist() == null ||
                       Audio307578.this.audioService.getPlaylist().
-                              sameAs(Audio307578.this.playlist)));
+                              isSameAs(Audio307578.this.playlist)));
 
                 RepeatMode playlistRepeatMode = Audio307578.this.getRepeatMode();
                 ShuffleMode playlistShuffleMode = Audio307578.this.getShuffleMode();
@@ -1398,7 +1398,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return this.audioService != null &&
                 this.playlist != null &&
-               this.playlist.sameAs(this.audioService.getPlaylist());
+               this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1463,7 +1463,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1549,12 +1549,12 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.ellelor.mlbbnewheroringtones.Audio307578.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(),
                         Audio307578_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio307578/playlist_790458_617121_307578";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio307578/playlist_790458_617121_307578";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playerClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager reads an empty playlist with this name and these modes as its base. The
         // track resources passed below expand it into the full list.
         Audio307578_PlaylistManager.
@@ -1597,12 +1597,12 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
         {
             if (this.recyclerView.getAdapter() == null)
             {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this,
+                this.recyclerView.setAdapter(new AudioListAdapter(this, this,
                         this, playlist, R.layout.audio_list_row_audio307578));
             }
             else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.
+                AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.
                         getAdapter();
                 if (adapter != null)
                 {
@@ -1628,7 +1628,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
             // interrupted.
             if (this.refreshPending && this.playlist != null && this.audioService != null)
             {
-                boolean sameList = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !sameList))
                 {
@@ -1678,7 +1678,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
      * @param position            the position
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position))
         {
             AudioItem item = this.playlist.getItem(position);
@@ -1714,6 +1714,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1798,8 +1799,8 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable)
         {
-            AdHelper.resumeAds();
-            PlaylistStatus status = Audio307578_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio307578_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.reloadPlaylist();
@@ -1849,7 +1850,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
         if (this.themeId == -1)
         {
-            this.themeId = ResourceHelper.getThemeId(this);
+            this.themeId = ResourceHelper.getThemeColor(this);
         }
 
         // The local copy also becomes true when a track-info fetch was in progress at save time.
@@ -1908,7 +1909,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
         if (!Audio307578_PlaylistManager.isLoading(this))
         {
             //  PlaylistManager is not loading the playlist
-            this.playlistExpandable = Playlist.matchesResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio307578_track_types,
                     R.array.Audio307578_track_files);
 
@@ -1923,10 +1924,10 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
             else
             {
                 //  static playlist built from the XML resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio307578/playlist_790458_617121_307578";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio307578/playlist_790458_617121_307578";
                 builder =
-                        builder.withResources(this,
+                        builder.addTracks(this,
                                 R.array.Audio307578_track_files,
                                 R.array.Audio307578_track_titles,
                                 R.array.Audio307578_track_descriptions,
@@ -1934,7 +1935,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.playerClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
 
                 this.refreshList();
@@ -1945,7 +1946,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 this.playlistExpandable =
-                        Playlist.matchesResources(this,
+                        Playlist.isExpandable(this,
                         R.array.Audio307578_track_types,
                         R.array.Audio307578_track_files);
 
@@ -1965,7 +1966,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
         //  Load an ad into the ad layout
         LinearLayout adLayout =
                 (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2045,9 +2046,9 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoDialogView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a();
-                dialog = builder.a(this.trackInfoDialogView).a(
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info);
+                dialog = builder.setView(this.trackInfoDialogView).setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -2058,13 +2059,13 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                                 Audio307578.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio307578.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2235,7 +2236,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                 // theme name is used.
                 if (this.audioService != null && this.audioService.isActive())
                 {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(this.getString(R.string.no_track)))
@@ -2247,13 +2248,13 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem playingItem = this.audioService.getCurrentItem();
                     //  append the URL if the item shows it
-                    if (playingItem != null && playingItem.showsUrl())
+                    if (playingItem != null && playingItem.isRemote())
                     {
                         if (trackLabel.length() > 0)
                         {
                             trackLabel += " ";
                         }
-                        trackLabel += playingItem.url;
+                        trackLabel += playingItem.uri;
                     }
                 }
                 else if (this.playlist != null &&
@@ -2265,7 +2266,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
                 if (trackLabel.length() == 0)
                 {
-                    String themeName = ResourceHelper.getThemeName(this, this.themeId);
+                    String themeName = ResourceHelper.getAppName(this, this.themeId);
                     trackLabel =
                             this.getString(R.string.listening_to, themeName);
                 }
@@ -2425,7 +2426,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                                 if (trackLabel.length() == 0)
                                 {
                                     String themeName =
-                                            ResourceHelper.getThemeName(this, this.themeId);
+                                            ResourceHelper.getAppName(this, this.themeId);
                                     trackLabel =
                                             this.getString(R.string.listening_to, themeName);
                                 }
@@ -2465,7 +2466,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                         if (infoItem != null)
                         {
                             boolean isLiveStream =
-                                    infoItem.streamType.isLive();
+                                    infoItem.type.isLiveStream();
 
                             this.gettingTrackItem = infoItem;
                             this.showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2482,7 +2483,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
                         if (item_ != null &&
                                 item_.isDownloadable() &&
-                                !item_.streamType.isLive())
+                                !item_.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
@@ -2490,7 +2491,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request goes through a started-service
                                 // intent. The last argument, and AUTOPLAY, make playback start
                                 // when the download finishes.
-                                this.audioCacheService.downloadItem(item_.url,
+                                this.audioCacheService.downloadItem(item_.uri,
                                         false, true);
                             }
                             else
@@ -2501,7 +2502,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ellelor.mlbbnewheroringtones.extra.FROM_URI",
-                                        item_.url);
+                                        item_.uri);
                                 intent.putExtra(
                                         "com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY",
                                         true);
@@ -2523,11 +2524,11 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
                         if (item_ != null &&
                                 item_.isDownloadable() &&
-                                !item_.streamType.isLive())
+                                !item_.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.downloadItem(item_.url,
+                                this.audioCacheService.downloadItem(item_.uri,
                                         false, false);
                             }
                             else
@@ -2538,7 +2539,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ellelor.mlbbnewheroringtones.extra.FROM_URI",
-                                        item_.url);
+                                        item_.uri);
                                 intent.putExtra(
                                         "com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY",
                                         false);
@@ -2557,7 +2558,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_ = this.playlist.getItem(position);
                         if (item_ != null)
                         {
-                            this.audioCacheService.cancelDownload(item_.url);
+                            this.audioCacheService.cancelDownload(item_.uri);
                         }
                     }
                     handled = true;
@@ -2588,11 +2589,11 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause, stop and reset act on the service only when its playlist matches
                         // this one and the row is the current track.
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isCurrent(position))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.playerType = 1;
-                            this.audioService.setPlaybackPending(false);
+                            this.audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(
                                     this.audioService.getPauseAction(), null,
@@ -2609,11 +2610,11 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null &&
                             this.playlist != null)
                     {
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isCurrent(position))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.playerType = 1;
-                            this.audioService.setPlaybackPending(false);
+                            this.audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(
                                     this.audioService.getStopAction(), null,
@@ -2632,11 +2633,11 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean updateDisplay = false;
 
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isCurrent(position))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.playerType = 1;
-                            this.audioService.setPlaybackPending(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.resetPosition();
                             if (this.audioCacheService != null)
                             {
@@ -2676,7 +2677,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteItem(item_.url);
+                                this.audioCacheService.deleteItem(item_.uri);
                             }
                             else
                             {
@@ -2686,7 +2687,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ellelor.mlbbnewheroringtones.extra.FROM_URI",
-                                        item_.url);
+                                        item_.uri);
                                 startService(intent);
                             }
                         }
@@ -2817,24 +2818,24 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // For a live stream, a URL recorded in lastBadHtml is not fetched again.
                         // Empty metadata is shown at once instead.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             this.gettingTrackItem = item;
 
-                            MetadataTask.MetadataCallback metadataCallback =
-                                    new MetadataTask.MetadataCallback()
+                            MetadataFetchTask.MetadataCallback metadataCallback =
+                                    new MetadataFetchTask.MetadataCallback()
                                     {
                                         @Override
-                                        public void onMetadata(TrackMetadata md) {
+                                        public void onMetadataLoaded(StreamMetadata md) {
                                             Audio307578.this.showTrackInfo(item, md);
                                         }
 
                                         @Override
-                                        public void onError(String html, int errorCode) {
+                                        public void onMetadataError(String html, int errorCode) {
                                            switch (errorCode)
                                             {
                                                 // Error codes -3 and -1 mark the URL as bad, so
@@ -2850,13 +2851,13 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                     };
-                            MetadataTask metadataTask = new MetadataTask(metadataCallback);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{ item.url });
+                            metadataTask.execute(new String[]{ item.uri });
                         }
                         else
                         {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else
@@ -2901,7 +2902,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = this.playlist.folder;
                                 // Asset items are looked up under the playlist folder when one is
                                 // set. For example, folder "sounds" and url "a.mp3" give
@@ -2956,7 +2957,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                             RemoteTrackInfoTask remoteTask =
                                     new RemoteTrackInfoTask(infoCallback);
                             this.trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{ item.url });
+                            remoteTask.execute(new String[]{ item.uri });
                         }
                     }
                 }
@@ -3541,7 +3542,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                 //  SKIP PREVIOUS
                 if (this.isPlayingPlaylist())
                 {
-                    final Intent intent = new Intent(this.audioService.getPrevAction(),
+                    final Intent intent = new Intent(this.audioService.getPreviousAction(),
                             null, Audio307578.this, this.audioService.getClass());
 
                     this.startService(intent);
@@ -3643,7 +3644,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 
             // Once the spinner has started, the deferred request is cleared.
             this.progressPending = false;
@@ -3665,7 +3666,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
 
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         // The deferred request is cleared even when there is no menu item, so a later menu

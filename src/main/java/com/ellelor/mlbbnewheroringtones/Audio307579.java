@@ -101,20 +101,20 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 if (!(activity.playlist == null || activity.cacheService != null)) {
                 }
             } else {
-                boolean keepCached = CachePreferences.keepCachedFiles();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean keepCached = CachePreferences.isStorageAvailable();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 // With a bound player, cache states are reconciled against what is actually
                 // playing. Without one, only stale saved flags are cleared.
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // If the player holds another playlist, none of these items can be the current
                     // one, so AudioItem.none() never matches.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     while (i < size && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             CacheItem item2;
                             if (activity.cacheService.containsItem(url)) {
                                 item2 = activity.cacheService.getItem(url);
@@ -128,8 +128,8 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                                 // preference is on. Live sources and items that cannot download
                                 // are skipped.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLive()) {
-                                        activity.cacheService.downloadItem(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !item.isSameAs(currentItem))) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -160,7 +160,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     while (i < size2 && !isCancelled()) {
                         AudioItem item3 = activity.playlist.getItem(i);
                         if (item3 != null) {
-                            String url2 = item3.url;
+                            String url2 = item3.uri;
                             if (activity.cacheService.containsItem(url2) && activity.cacheService.getItem(url2).saved && !(keepCached && activity.cacheFileExists(url2))) {
                                 activity.cacheService.setSaved(url2, false);
                                 z = true;
@@ -200,7 +200,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -237,11 +237,11 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 // service holding the same playlist is adopted, so play state and the current
                 // index carry over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio307579.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio307579.this.playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces the local one, so both sides share one
                         // current index.
                         Audio307579.this.playlist = servicePlaylist;
-                        Audio307579.this.audioService.playRequest = 1;
+                        Audio307579.this.audioService.playerType = 1;
                         Audio307579.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio307579.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -250,7 +250,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio307579.this.audioService.setPlaylist(Audio307579.this.playlist);
-                    Audio307579.this.audioService.playRequest = 1;
+                    Audio307579.this.audioService.playerType = 1;
                     Audio307579.this.audioService.setAutoPlay(false);
                 }
                 // A reload that was requested before the service connected starts the first track
@@ -274,7 +274,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             Audio307579.this.cacheBound = true;
             // The cache file name is set as soon as the connection is up, before any other cache
             // call from this activity.
-            Audio307579.this.cacheService.setCacheFileName(CACHE_FILE_NAME);
+            Audio307579.this.cacheService.switchCache(CACHE_FILE_NAME);
         }
 
         @Override
@@ -304,7 +304,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio307579.this.audioService != null) {
                 if (Audio307579.this.seekBar != null) {
-                    int i = Audio307579.this.audioService.getCurrentPosition();
+                    int i = Audio307579.this.audioService.getPosition();
                     // A position of -1 means the service reports no position. The bar gets -1 and
                     // the label shows "0:00".
                     if (i != -1) {
@@ -360,15 +360,15 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     str2 = text + ")";
                 }
                 // Items that show their URL get it appended after a space.
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (str2.length() > 0) {
                         str2 = str2 + " ";
                     }
-                    str2 = str2 + audioItem.url;
+                    str2 = str2 + audioItem.uri;
                 }
                 str = str2;
-            } else if (!(audioItem.url == null || audioItem.url.length() <= 0 || audioItem.url == null || audioItem.url.length() <= 0)) {
-                str = audioItem.url;
+            } else if (!(audioItem.uri == null || audioItem.uri.length() <= 0 || audioItem.uri == null || audioItem.uri.length() <= 0)) {
+                str = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[]{str});
@@ -382,7 +382,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int i, int i2) {
         this.pendingRequestCode = i;
         this.pendingItemIndex = i2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -456,19 +456,19 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     Audio307579.this.removeDialog(3);
                     // Without stream metadata, only the item title is shown and the stream section
                     // stays empty, so onPrepareDialog hides it.
-                    if (streamMetadata == null || streamMetadata == StreamMetadata.none()) {
+                    if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
                         Audio307579.this.trackTitle = audioItem.title;
                         Audio307579.this.trackShoutcast = "";
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (streamMetadata.getTitle().length() > 0) {
-                            Audio307579.this.trackTitle = audioItem.title + property + property + streamMetadata.getTitle();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            Audio307579.this.trackTitle = audioItem.title + property + property + streamMetadata.getSongTitle();
                         } else {
                             Audio307579.this.trackTitle = audioItem.title;
                         }
                         // Each metadata line is joined with the platform line separator into one
                         // block for the stream section of the dialog.
-                        Audio307579.this.trackShoutcast = (streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+                        Audio307579.this.trackShoutcast = (streamMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
                     }
                     Audio307579.this.trackArtist = "";
                     Audio307579.this.trackAlbum = "";
@@ -477,7 +477,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     Audio307579.this.scrollY = 0;
                     Audio307579.this.showingTrackInfo = true;
                     Audio307579.this.showDialog(2);
-                    Audio307579.this.isNewBadHtml(audioItem.url);
+                    Audio307579.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -516,7 +516,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -575,18 +575,18 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             if (playlist3 != null) {
                 // The current track is looked up in the new list first by item and then by URL.
                 // The index from the service is written last and wins over any index chosen above.
-                Playlist.reset();
-                if (!playlist3.isEqualTo((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!playlist3.matches((Object) this.playlist)) {
                     // A different playlist on the service is left untouched.
-                    if (!playlist3.isSamePlaylist(playlist2)) {
+                    if (!playlist3.isSameAs(playlist2)) {
                         return;
                     }
                     int currentIndex = playlist3.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(playlist3.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playlist3.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         index = currentItem != null ? playlist2.indexOf(currentItem) : -1;
                         if (index == -1 && currentItem != null) {
-                            index = playlist2.indexOf(currentItem.url);
+                            index = playlist2.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = currentIndex;
@@ -595,10 +595,10 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                         playlist2.setCurrentIndex(index);
                     }
                 }
-                playlist2.currentIndex = this.audioService.getCurrentIndex();
+                playlist2.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist2);
-            this.audioService.playRequest = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -629,7 +629,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playRequest = 1;
+            this.audioService.playerType = 1;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", i);
@@ -657,7 +657,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                } else if (audioItem.source.isLive()) {
+                } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
                 } else if (!isNotCellPhone() && i2 == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -704,7 +704,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307579_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Audio307579/playlist_790458_617121_307579";
+        builder.playlistId = "Audio307579/playlist_790458_617121_307579";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -741,7 +741,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.needsReload && this.playlist != null && this.audioService != null) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // This is evaluated as stopped OR (paused AND another playlist), because && binds
                 // tighter than ||.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
@@ -766,7 +766,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getSavedRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -783,7 +783,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getSavedShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -819,7 +819,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -851,7 +851,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshPending = false;
             return;
         }
@@ -860,7 +860,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshPending = false;
     }
@@ -875,7 +875,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrack(i);
             getEventName();
@@ -884,7 +884,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -906,6 +906,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -980,7 +981,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playRequest = 1;
+                    this.audioService.playerType = 1;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 1);
@@ -1002,7 +1003,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1099,7 +1100,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                             if (buildNowPlayingText.length() == 0) {
                                 // This fallback is not reached in practice, because
                                 // buildNowPlayingText always formats the listening_to string.
-                                buildNowPlayingText = getString(R.string.listening_to, new Object[]{ThemeUtils.getDisplayName(this, this.themeIndex)});
+                                buildNowPlayingText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeIndex)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1117,7 +1118,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        boolean isLive = item2.source.isLive();
+                        boolean isLive = item2.type.isLiveStream();
                         this.pendingItem = item2;
                         showDialog(3);
                     }
@@ -1126,14 +1127,14 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.canDownload() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             // Group 11 downloads with autoplay and group 12 without. The intent
                             // route below is used when the cache service is not bound.
-                            this.cacheService.downloadItem(item3.url, false, true);
+                            this.cacheService.downloadItem(item3.uri, false, true);
                         } else {
                             Intent intent2 = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item3.url);
+                            intent2.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item3.uri);
                             intent2.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
                             startService(intent2);
                         }
@@ -1145,12 +1146,12 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.canDownload() && !item4.source.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(item4.url, false, false);
+                            this.cacheService.downloadItem(item4.uri, false, false);
                         } else {
                             Intent intent3 = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item4.url);
+                            intent3.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item4.uri);
                             intent3.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
                             startService(intent3);
                             break;
@@ -1162,7 +1163,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 if (!(this.playlist == null || this.cacheService == null)) {
                     AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.url);
+                        this.cacheService.cancelDownload(item5.uri);
                         break;
                     }
                 }
@@ -1181,8 +1182,8 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop apply only when the service plays this playlist and the row
                     // can be selected.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.playRequest = 1;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -1190,8 +1191,8 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.playRequest = 1;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1202,16 +1203,16 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     boolean z2 = false;
                     // Resets the stored progress to 0. When this playlist is the active one, the
                     // play history is also cleared.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.playRequest = 1;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearHistory();
+                        this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getTrackUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         z2 = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getTrackUrl(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         z2 = true;
                     }
                     if (z2) {
@@ -1227,11 +1228,11 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(item6.url);
+                            this.cacheService.deleteItem(item6.uri);
                             break;
                         } else {
                             Intent intent4 = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item6.url);
+                            intent4.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item6.uri);
                             startService(intent4);
                             break;
                         }
@@ -1254,7 +1255,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeUtils.getThemeIndex(this);
+            this.themeIndex = ResourceHelper.getThemeColor(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1290,8 +1291,8 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(this.showingTrackInfo || z ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistName = "Audio307579/playlist_790458_617121_307579";
-                Playlist.PlaylistExpander withTracks = builder.withTracks(this, R.array.Audio307579_track_files, R.array.Audio307579_track_titles, R.array.Audio307579_track_descriptions, R.array.Audio307579_track_types);
+                builder.playlistId = "Audio307579/playlist_790458_617121_307579";
+                Playlist.PlaylistExpander withTracks = builder.addTracks(this, R.array.Audio307579_track_files, R.array.Audio307579_track_titles, R.array.Audio307579_track_descriptions, R.array.Audio307579_track_types);
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
@@ -1311,7 +1312,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation is the reference that onPause compares against to tell a
         // rotation from leaving the screen.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1326,17 +1327,17 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                create = new android.support.v7.app.c.a(this).a().a(this.dialogView).a(new DialogInterface.OnClickListener() {
+                create = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(this.dialogView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio307579.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio307579.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1449,7 +1450,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, unless it is empty or the no_track
                 // placeholder. Otherwise the playlist's current item is used, and then the theme
                 // name as a last resort.
-                if (this.audioService == null || !this.audioService.hasNowPlaying()) {
+                if (this.audioService == null || !this.audioService.isActive()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         str = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -1459,15 +1460,15 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                         str = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.url;
+                        str = str + currentItem.uri;
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{ThemeUtils.getDisplayName(this, this.themeIndex)});
+                    str = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeIndex)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1678,7 +1679,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = this.pendingItem;
                     // Non-live items read tags from the asset or the remote file. Live items query
                     // stream metadata, but a URL that failed before skips the query.
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         this.pendingItem = audioItem;
                         TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                             @Override
@@ -1707,7 +1708,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                             this.trackInfoTask = assetTrackInfoTask;
                             try {
-                                String str = audioItem.url;
+                                String str = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
                                     str = this.playlist.folder + "/" + str;
@@ -1743,19 +1744,19 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoCallback);
                             this.trackInfoTask = remoteTrackInfoTask;
-                            remoteTrackInfoTask.execute(new String[]{audioItem.url});
+                            remoteTrackInfoTask.execute(new String[]{audioItem.uri});
                             return;
                         }
-                    } else if (isNewBadHtml(audioItem.url)) {
+                    } else if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataCallback() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataCallback() {
                             @Override
-                            public final void onStreamInfo(StreamMetadata streamMetadata) {
+                            public final void onMetadataLoaded(StreamMetadata streamMetadata) {
                                 Audio307579.this.showTrackInfo(audioItem, streamMetadata);
                             }
 
                             @Override
-                            public final void onStreamError(String str, int i) {
+                            public final void onMetadataError(String str, int i) {
                                 // Error codes -3 and -1 record the URL so that later requests skip
                                 // the metadata query for it.
                                 switch (i) {
@@ -1769,10 +1770,10 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     } else {
-                        showTrackInfo(audioItem, StreamMetadata.none());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                         return;
                     }
                 } else if (this.handler != null) {
@@ -2069,7 +2070,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             if ("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new list is pushed to the service only when it is free (no playlist) or
                 // already plays the same playlist.
-                if (Audio307579.this.audioService == null || !(Audio307579.this.audioService.getPlaylist() == null || Audio307579.this.audioService.getPlaylist().isSamePlaylist(Audio307579.this.playlist))) {
+                if (Audio307579.this.audioService == null || !(Audio307579.this.audioService.getPlaylist() == null || Audio307579.this.audioService.getPlaylist().isSameAs(Audio307579.this.playlist))) {
                     z3 = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio307579.this.getRepeatMode();
@@ -2086,14 +2087,14 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     Audio307579.this.savePlaylist();
                     if (z3) {
                         Audio307579.this.audioService.setPlaylist(Audio307579.this.playlist);
-                        Audio307579.this.audioService.playRequest = 1;
+                        Audio307579.this.audioService.playerType = 1;
                     }
                 }
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved list exists, the playlist is expanded from the resources instead.
                 Audio307579.this.expandPlaylist();
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio307579.this.audioService == null || !(Audio307579.this.audioService.getPlaylist() == null || Audio307579.this.audioService.getPlaylist().isSamePlaylist(Audio307579.this.playlist))) {
+                if (Audio307579.this.audioService == null || !(Audio307579.this.audioService.getPlaylist() == null || Audio307579.this.audioService.getPlaylist().isSameAs(Audio307579.this.playlist))) {
                     z = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio307579.this.getRepeatMode();
@@ -2107,7 +2108,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     Audio307579.this.refreshList();
                     if (z) {
                         Audio307579.this.audioService.setPlaylist(Audio307579.this.playlist);
-                        Audio307579.this.audioService.playRequest = 1;
+                        Audio307579.this.audioService.playerType = 1;
                     }
                 }
                 Audio307579.this.hideRefreshProgress();

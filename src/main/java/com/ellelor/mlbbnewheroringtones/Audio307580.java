@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio307580 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -127,7 +127,7 @@ public class Audio307580 extends AndromoActivity
 					savePlaylist();
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.ellelor.mlbbnewheroringtones.Audio307580.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -153,7 +153,7 @@ public class Audio307580 extends AndromoActivity
 					refreshAdapter();
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				// Ends the refresh spinner that expandPlaylist started. It runs even when no
@@ -205,8 +205,8 @@ public class Audio307580 extends AndromoActivity
 			boolean updated = false;
 			if (activity.playlist != null
 					&& activity.cacheService != null) {
-				boolean deleteUnused = CacheSettings.isDeleteUnused();
-				boolean cacheQueued = CacheSettings.isCacheQueued();
+				boolean deleteUnused = CachePreferences.isStorageAvailable();
+				boolean cacheQueued = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
@@ -258,7 +258,7 @@ public class Audio307580 extends AndromoActivity
 								// menu, without the autoplay flag.
 								if (cacheQueued && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.source.isStream()) {
+											&& !item.type.isLiveStream()) {
 										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
@@ -403,7 +403,7 @@ public class Audio307580 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.reference.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("Audio307580_cache.dat");
 		}
@@ -509,7 +509,7 @@ public class Audio307580 extends AndromoActivity
 	 * Each tick flips the current-time label between visible and invisible to make it blink.
 	 * Nothing happens while the label has not been looked up yet.
 	 */
-	private BlinkController blinkTimer = new BlinkController(
+	private BlinkTimer blinkTimer = new BlinkTimer(
 			new java.lang.Runnable() {
 				@Override
 				public final void run() {
@@ -540,7 +540,7 @@ public class Audio307580 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceConnected = true;
 			if (playlist != null) {
 				if (audioService != null) {
@@ -548,13 +548,13 @@ public class Audio307580 extends AndromoActivity
 					if (currentPlaylist == null
 							|| currentPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 1;
-						audioService.setAutoplay(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 					} else if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.startMode = 1;
-						audioService.setAutoplay(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
 						}
@@ -663,7 +663,7 @@ public class Audio307580 extends AndromoActivity
 
 				// The URI is appended only when the item allows it and a title was present. An
 				// untitled item already uses its URI as the description.
-				if (item.showUri()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -683,7 +683,7 @@ public class Audio307580 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingSoundType = soundType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(Audio307580.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio307580.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// permission has not been granted
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio307580.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
 				// provide an additional rationale to the user. This would happen if the user denied the
@@ -760,35 +760,35 @@ public class Audio307580 extends AndromoActivity
 	 * the main-thread handler. The task and pending item are cleared first so a cancel cannot act
 	 * on a finished lookup.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
 			final AudioItem finalItem = item;
-			final TrackMetadata finalMetadata = metadata;
+			final StreamMetadata finalMetadata = metadata;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFORMATION);
 					// TrackMetadata.empty() is compared by reference, as the value used when no
 					// stream lookup was made.
-					if (finalMetadata == null || finalMetadata == TrackMetadata.empty()) {
+					if (finalMetadata == null || finalMetadata == StreamMetadata.empty()) {
 						trackInfoTitle = finalItem.title;
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (finalMetadata.getDescription().length() > 0) {
-							trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalMetadata.getDescription();
+						if (finalMetadata.getSongTitle().length() > 0) {
+							trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = finalItem.title;
 						}
 						// Builds the stream status block: online or offline, current and total
 						// listeners, peak, maximum, and bitrate, each on its own line.
-						trackInfoShoutcast = finalMetadata.online != 0
+						trackInfoShoutcast = finalMetadata.status != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += lineSeparator;
-						trackInfoShoutcast += getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.totalListeners);
+						trackInfoShoutcast += getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners);
 						trackInfoShoutcast += lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners);
 						trackInfoShoutcast += lineSeparator;
@@ -852,12 +852,12 @@ public class Audio307580 extends AndromoActivity
 	 * the which argument.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(dialogListener);
-		builder.b(dialogListener);
-		builder.a(cancelListener);
-		Dialog dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(R.string.ok, dialogListener);
+		builder.setNegativeButton(R.string.cancel, dialogListener);
+		builder.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -913,10 +913,10 @@ public class Audio307580 extends AndromoActivity
 				}
 				// The play state is copied so the new playlist reports the same playing or paused
 				// state as the one it replaces.
-				loadedPlaylist.playState = audioService.getPlayState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -978,11 +978,11 @@ public class Audio307580 extends AndromoActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startMode = 1;
-			audioService.setAutoplay(false);
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1010,7 +1010,7 @@ public class Audio307580 extends AndromoActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && soundType == SOUND_TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1065,12 +1065,12 @@ public class Audio307580 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.Audio307580.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307580_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.playlistId = "Audio307580/playlist_790458_617121_307580";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio307580_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307580_track_files);
 		intent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307580_track_titles);
@@ -1090,9 +1090,9 @@ public class Audio307580 extends AndromoActivity
 	private void refreshAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307580));
+				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307580));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1220,7 +1220,7 @@ public class Audio307580 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1229,7 +1229,7 @@ public class Audio307580 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -1255,7 +1255,7 @@ public class Audio307580 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1281,6 +1281,7 @@ public class Audio307580 extends AndromoActivity
 			if (shareOptionEnabled) {
 				menu.add(CONTEXT_MENU_SHARE_GROUP, index, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(CONTEXT_MENU_TRACK_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1354,7 +1355,7 @@ public class Audio307580 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 1;
+					audioService.playerType = 1;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -1496,7 +1497,7 @@ public class Audio307580 extends AndromoActivity
 								// describeItem wraps its text in listening_to, so this fallback
 								// only runs if that string resource produces an empty result.
 								if (message.length() == 0) {
-									String linkColor = ColorUtils.colorToString(this, accentColor);
+									String linkColor = ResourceHelper.getAppName(this, accentColor);
 									message = getString(R.string.listening_to, linkColor);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1521,7 +1522,7 @@ public class Audio307580 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(selectedItemIndex);
 						if (item2 != null) {
 							if (item2.isDownloadable()
-									&& !item2.source.isStream()) {
+									&& !item2.type.isLiveStream()) {
 								if (cacheService != null) {
 									// Download asks for autoplay (third argument true) while the
 									// cache action below does not. Without a bound cache service,
@@ -1545,7 +1546,7 @@ public class Audio307580 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(selectedItemIndex);
 						if (item2 != null) {
 							if (item2.isDownloadable()
-									&& !item2.source.isStream()) {
+									&& !item2.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadItem(item2.uri, false, false);
 								} else {
@@ -1587,7 +1588,7 @@ public class Audio307580 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(selectedItemIndex);
 						if (item2 != null) {
-							item2.source.isStream();
+							item2.type.isLiveStream();
 							pendingItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFORMATION);
 						}
@@ -1611,10 +1612,10 @@ public class Audio307580 extends AndromoActivity
 						boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
 						// Pause, stop and restart act only when this playlist is the one in the
 						// service and the chosen row is playable.
-						boolean isPlayable = playlistPlaying && playlist.isPlayable(selectedItemIndex);
+						boolean isPlayable = playlistPlaying && playlist.isCurrentIndex(selectedItemIndex);
 						if (playlistPlaying && isPlayable) {
-							audioService.startMode = 1;
-							audioService.setAutoplay(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1624,10 +1625,10 @@ public class Audio307580 extends AndromoActivity
 					doneAction = true;
 					if (audioService != null && playlist != null) {
 						boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-						boolean isPlayable = playlistPlaying && playlist.isPlayable(selectedItemIndex);
+						boolean isPlayable = playlistPlaying && playlist.isCurrentIndex(selectedItemIndex);
 						if (playlistPlaying && isPlayable) {
-							audioService.startMode = 1;
-							audioService.setAutoplay(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1637,22 +1638,22 @@ public class Audio307580 extends AndromoActivity
 					doneAction = true;
 					if (audioService != null && playlist != null) {
 						boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-						boolean isPlayable = playlistPlaying && playlist.isPlayable(selectedItemIndex);
+						boolean isPlayable = playlistPlaying && playlist.isCurrentIndex(selectedItemIndex);
 						boolean listChanged = false;
 						if (playlistPlaying && isPlayable) {
-							audioService.startMode = 1;
-							audioService.setAutoplay(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							// Restart resets the service's playback and sets the stored progress
 							// back to 0. For a list that is not playing, only the progress is
 							// reset.
-							audioService.resetPlayback();
+							audioService.resetPosition();
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(selectedItemIndex), 0);
+								cacheService.setProgress(playlist.getUri(selectedItemIndex), 0);
 							}
 							listChanged = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(selectedItemIndex), 0);
+								cacheService.setProgress(playlist.getUri(selectedItemIndex), 0);
 								listChanged = true;
 							}
 						}
@@ -1687,7 +1688,7 @@ public class Audio307580 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ResourceHelper.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1732,13 +1733,13 @@ public class Audio307580 extends AndromoActivity
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no manager service involved.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio307580/playlist_790458_617121_307580";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio307580_track_files, R.array.Audio307580_track_titles, R.array.Audio307580_track_descriptions, R.array.Audio307580_track_types);
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio307580_track_files, R.array.Audio307580_track_titles, R.array.Audio307580_track_descriptions, R.array.Audio307580_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
 				tracksBuilder.shuffleMode = loadShuffleMode();
 				tracksBuilder.repeatMode = loadRepeatMode();
-				tracksBuilder.className = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -1756,7 +1757,7 @@ public class Audio307580 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adLayout);
+		AdManager.attach(this, adLayout);
 
 		// Records the starting rotation that onPause compares against.
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1792,22 +1793,22 @@ public class Audio307580 extends AndromoActivity
 			case DIALOG_TRACK_INFORMATION :
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setIcon(android.R.drawable.ic_dialog_info);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1885,14 +1886,14 @@ public class Audio307580 extends AndromoActivity
 			doneAction = true;
 		} else if (id == R.id.share) {
 			String message = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String trackTitle = audioService.getCurrentTrackName();
+			if (audioService != null && audioService.isActive()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1909,7 +1910,7 @@ public class Audio307580 extends AndromoActivity
 				}
 			}
 			if (message.length() == 0) {
-				String linkColor = ColorUtils.colorToString(this, accentColor);
+				String linkColor = ResourceHelper.getAppName(this, accentColor);
 				message = getString(R.string.listening_to, linkColor);
 			}
 
@@ -2139,16 +2140,16 @@ public class Audio307580 extends AndromoActivity
 			// with the playlist folder prefixed when one is set. Other files use the remote task.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewErrorHtml(item.uri)) {
-						class StreamMetadataCallback implements MetadataTask.MetadataCallback {
+						class StreamMetadataCallback implements MetadataFetchTask.MetadataCallback {
 							@Override
-							public void onMetadata(TrackMetadata metadata) {
+							public void onMetadataLoaded(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public void onError(String html, int status) {
+							public void onMetadataError(String html, int status) {
 								switch (status) {
 									// Error statuses -1 and -3 record the error HTML so the next
 									// request for this URI skips the network.
@@ -2162,17 +2163,17 @@ public class Audio307580 extends AndromoActivity
 							}
 						}
 						pendingItem = item;
-						MetadataTask.MetadataCallback callback = new StreamMetadataCallback();
-						MetadataTask task = new MetadataTask(callback);
+						MetadataFetchTask.MetadataCallback callback = new StreamMetadataCallback();
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					class TrackCallback implements TrackInfoCallback {
 						@Override
-						public void onTrackInfo(TrackDetails details) {
+						public void onTrackInfo(TrackInfo details) {
 							removeDialog(DIALOG_GETTING_TRACK_INFORMATION);
 							pendingItem = null;
 							trackInfoTitle = item.title;
@@ -2326,7 +2327,7 @@ public class Audio307580 extends AndromoActivity
 		// finished. An expanded list is expanded again, and a saved one is reloaded if it is under
 		// a day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio307580_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

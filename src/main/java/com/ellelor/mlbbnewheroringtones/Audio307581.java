@@ -107,7 +107,7 @@ public class Audio307581 extends AndromoActivity
   /**
    * Overwritten in onStart from the stored podcast preferences.
    */
-  private PodcastMode playerType = PodcastMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarSwatch;
   private final Handler uiHandler = new Handler();
@@ -159,7 +159,7 @@ public class Audio307581 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder only carries a reference, so get() can return null; the null check below covers
       // that case.
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       audioServiceBound = true;
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
@@ -203,9 +203,9 @@ public class Audio307581 extends AndromoActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.loadCache("Audio307581_cache.dat");
+      audioCacheService.switchCache("Audio307581_cache.dat");
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Audio307581 extends AndromoActivity
   };
 
   // Toggles the visibility of the current time label
-  private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -240,7 +240,7 @@ public class Audio307581 extends AndromoActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 means no position is available; the label shows "0:00" and the bar is still given
           // -1.
           if (position != -1) {
@@ -372,7 +372,7 @@ public class Audio307581 extends AndromoActivity
               null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -455,6 +455,7 @@ public class Audio307581 extends AndromoActivity
           menu.add(MENU_GROUP_SHARE, position, MENU_ORDER_DEFAULT,
               R.string.audio_context_menu_share);
         }
+        menu.add(MENU_GROUP_AUDIO_TRACK_INFO, position, MENU_ORDER_DEFAULT, R.string.audio_context_menu_track_info);
       }
     }
   }
@@ -474,7 +475,7 @@ public class Audio307581 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (colorScheme == -1) {
-      colorScheme = CustomColor.getDefaultScheme(this);
+      colorScheme = ResourceHelper.getThemeColor(this);
     }
     boolean showTrackInfo;
     // Restored dialog state. A pending fetch or an open info dialog both count as showing track
@@ -520,7 +521,7 @@ public class Audio307581 extends AndromoActivity
         // Non-expandable playlists are built synchronously from the resource arrays, so the
         // adapter can be filled at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio307581/playlist_790458_617121_307581";
+        expander.playlistId = "Audio307581/playlist_790458_617121_307581";
         Playlist.PlaylistExpander tracks = expander.addTracks(this,
             R.array.Audio307581_track_files,
             R.array.Audio307581_track_titles,
@@ -529,7 +530,7 @@ public class Audio307581 extends AndromoActivity
         tracks.source = Playlist.PlaylistSource.MANUAL;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.className = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
 
         refreshAdapter();
@@ -551,7 +552,7 @@ public class Audio307581 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, layout);
+    AdManager.attach(this, layout);
 
     // The starting rotation is recorded so onPause can keep playback running across a rotation.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -571,10 +572,10 @@ public class Audio307581 extends AndromoActivity
       case DIALOG_TRACK_INFO: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setIcon(android.R.drawable.ic_dialog_info)
+            .setView(trackInfoView)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Closing the dialog either way clears the flag, so a later state save does not
@@ -582,13 +583,13 @@ public class Audio307581 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -704,7 +705,7 @@ public class Audio307581 extends AndromoActivity
                 // name.
                 if (subjectText.length() == 0) {
                   subjectText = getString(R.string.listening_to,
-                      CustomColor.getName(this, colorScheme));
+                      ResourceHelper.getAppName(this, colorScheme));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -729,7 +730,7 @@ public class Audio307581 extends AndromoActivity
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-              item.trackType.isLiveStream();
+              item.type.isLiveStream();
               pendingTrackInfoItem = item;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -741,9 +742,9 @@ public class Audio307581 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             // Live streams and non-downloadable items are never queued. Without a bound cache
             // service, the download is sent as a service intent instead.
-            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item.uri, false, true);
+                audioCacheService.downloadItem(item.uri, false, true);
               } else {
                 Intent serviceIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -761,9 +762,9 @@ public class Audio307581 extends AndromoActivity
         case MENU_GROUP_AUDIO_DOWNLOAD:
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
-            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item.uri, false, false);
+                audioCacheService.downloadItem(item.uri, false, false);
               } else {
                 Intent serviceIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -837,14 +838,14 @@ public class Audio307581 extends AndromoActivity
               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
-                audioService.reset();
+                audioService.resetPosition();
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.getFileName(position), 0);
+                  audioCacheService.setProgress(playlist.getUri(position), 0);
                 }
                 needRefresh = true;
               } else {
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.getFileName(position), 0);
+                  audioCacheService.setProgress(playlist.getUri(position), 0);
                   needRefresh = true;
                 }
               }
@@ -865,7 +866,7 @@ public class Audio307581 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCached(item.uri);
+                audioCacheService.deleteItem(item.uri);
               } else {
                 Intent serviceIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -964,7 +965,7 @@ public class Audio307581 extends AndromoActivity
         String subjectText = "";
         // Sharing prefers the service's now-playing text plus the remote uri. It falls back to the
         // playlist's current item, then to the scheme name.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String titleText = audioService.getNowPlayingText();
           if (titleText != null && titleText.length() > 0
               && !titleText.equals(getString(R.string.no_track))) {
@@ -981,7 +982,7 @@ public class Audio307581 extends AndromoActivity
           subjectText = getListeningToText(playlist.getCurrentItem());
         }
         if (subjectText.length() == 0) {
-          subjectText = getString(R.string.listening_to, CustomColor.getName(this, colorScheme));
+          subjectText = getString(R.string.listening_to, ResourceHelper.getAppName(this, colorScheme));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1195,19 +1196,19 @@ public class Audio307581 extends AndromoActivity
         // stream-metadata task; other tracks read their tags.
         final AudioItem item = pendingTrackInfoItem;
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // A url that last failed is not fetched again; it gets the basic info straight away.
             if (isNewBadHtml(item.uri)) {
               pendingTrackInfoItem = item;
               MetadataFetchTask.MetadataCallback cb =
                   new MetadataFetchTask.MetadataCallback() {
                     @Override
-                    public void onMetadata(StreamMetadata metadata) {
+                    public void onMetadataLoaded(StreamMetadata metadata) {
                       showTrackInfo(item, metadata);
                     }
 
                     @Override
-                    public void onError(String url, int status) {
+                    public void onMetadataError(String url, int status) {
                       switch (status) {
                         // Only statuses -3 and -1 mark the url as bad; other errors allow a retry.
                         case -3:
@@ -1383,7 +1384,7 @@ public class Audio307581 extends AndromoActivity
     // Coming back to the screen re-checks the playlist: an expanded one is expanded again, a saved
     // one is reloaded if less than 24 hours old.
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
       PlaylistStatus status =
           Audio307581_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1446,7 +1447,7 @@ public class Audio307581 extends AndromoActivity
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // serviceStarted prevents a second bind while the first is still connecting.
     if (!audioServiceBound) {
@@ -1601,11 +1602,11 @@ public class Audio307581 extends AndromoActivity
         null, getApplicationContext(), Audio307581_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Audio307581/playlist_790458_617121_307581";
+    expander.playlistId = "Audio307581/playlist_790458_617121_307581";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The skeleton playlist is handed over through a static before the service starts, because the
     // service reads it from there.
     Audio307581_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1648,7 +1649,7 @@ public class Audio307581 extends AndromoActivity
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
       MenuItem refreshItem = refreshMenuItem;
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1658,7 +1659,7 @@ public class Audio307581 extends AndromoActivity
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
       MenuItem refreshItem = refreshMenuItem;
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1697,7 +1698,7 @@ public class Audio307581 extends AndromoActivity
               R.string.error_could_not_get_selected_item,
               Toast.LENGTH_LONG).show();
         } else {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -1789,7 +1790,7 @@ public class Audio307581 extends AndromoActivity
    */
   private boolean isCached(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -1947,7 +1948,7 @@ public class Audio307581 extends AndromoActivity
     pendingRequestCode = requestCode;
     pendingItemIndex = itemIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2072,12 +2073,12 @@ public class Audio307581 extends AndromoActivity
   private void showPermissionDialog(String reason,
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-    alertBuilder.b(reason)
-    .a(okListener)
-    .b(okListener)
-    .a(cancelListener)
-    .b().show();
+    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+    alertBuilder.setMessage(reason)
+    .setPositiveButton(R.string.ok, okListener)
+    .setNegativeButton(R.string.cancel, okListener)
+    .setOnCancelListener(cancelListener)
+    .create().show();
   }
 
   // Showing track info for a track that isn't playing
@@ -2099,7 +2100,7 @@ public class Audio307581 extends AndromoActivity
                 trackInfoTitle = item.title;
                 trackInfoShoutcast = "";
               } else {
-                String metaTitle = metadata.getTitle();
+                String metaTitle = metadata.getSongTitle();
                 if (metaTitle.length() > 0) {
                   // Example: title "Radio" and stream title "Song" give "Radio", a blank line,
                   // then "Song".
@@ -2228,8 +2229,8 @@ public class Audio307581 extends AndromoActivity
           AudioCacheService cacheService = activity.audioCacheService;
         }
       } else {
-        boolean checkCachedFiles = CachePreferences.isCacheCheckEnabled();
-        boolean downloadQueuedStreams = CachePreferences.isQueuedDownloadEnabled();
+        boolean checkCachedFiles = CachePreferences.isStorageAvailable();
+        boolean downloadQueuedStreams = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean samePlaylist =
@@ -2247,14 +2248,14 @@ public class Audio307581 extends AndromoActivity
             if (item != null) {
               String fileName = item.uri;
               boolean currentThis = item.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(fileName)) {
+              if (activity.audioCacheService.containsItem(fileName)) {
                 CacheItem cacheItem =
-                    activity.audioCacheService.get(fileName);
-                if (cacheItem.cached) {
+                    activity.audioCacheService.getItem(fileName);
+                if (cacheItem.saved) {
                   // The cached flag survives only when file checking is on and the file exists.
                   // With checking off it is always cleared.
                   if (!(checkCachedFiles && activity.isCached(fileName))) {
-                    activity.audioCacheService.setCached(
+                    activity.audioCacheService.setSaved(
                         fileName, false);
                     result = true;
                   }
@@ -2264,8 +2265,8 @@ public class Audio307581 extends AndromoActivity
                 if (state == CacheItem.CacheState.QUEUED) {
                   if (downloadQueuedStreams) {
                     if (item.isDownloadable()) {
-                      if (!item.trackType.isLiveStream()) {
-                        activity.audioCacheService.download(
+                      if (!item.type.isLiveStream()) {
+                        activity.audioCacheService.downloadItem(
                             item.uri,
                             false,
                             false);
@@ -2278,7 +2279,7 @@ public class Audio307581 extends AndromoActivity
                   // service's current track.
                   if (!samePlaylist
                       || !currentThis) {
-                    activity.audioCacheService.setState(
+                    activity.audioCacheService.setStatus(
                         fileName, CacheItem.CacheState.STOPPED);
                     result = true;
                   }
@@ -2289,16 +2290,16 @@ public class Audio307581 extends AndromoActivity
               if (samePlaylist && currentThis) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(
+                    activity.audioCacheService.setStatus(
                         fileName, CacheItem.CacheState.STREAMING);
                     result = true;
                   } else {
-                    activity.audioCacheService.setState(
+                    activity.audioCacheService.setStatus(
                         fileName, CacheItem.CacheState.PLAYING);
                     result = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(
+                  activity.audioCacheService.setStatus(
                       fileName, CacheItem.CacheState.PAUSED);
                   result = true;
                 }
@@ -2314,11 +2315,11 @@ public class Audio307581 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String fileName = item.uri;
-              if (activity.audioCacheService.contains(fileName)) {
-                if (activity.audioCacheService.get(
-                        fileName).cached) {
+              if (activity.audioCacheService.containsItem(fileName)) {
+                if (activity.audioCacheService.getItem(
+                        fileName).saved) {
                   if (!(checkCachedFiles && activity.isCached(fileName))) {
-                    activity.audioCacheService.setCached(
+                    activity.audioCacheService.setSaved(
                           fileName, false);
                     result = true;
                   }
@@ -2440,7 +2441,7 @@ public class Audio307581 extends AndromoActivity
             if (playlist != null) {
               Playlist audioServicePlaylist = audioService.getPlaylist();
               if (audioServicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // If the service holds the same playlist but a different instance, the current
                 // track is found again: first by the service's index, then by item, then by uri.
                 // The playback position is carried over.
@@ -2455,7 +2456,7 @@ public class Audio307581 extends AndromoActivity
                       if (currentItem != null) {
                         trackIndex = playlist.indexOf(currentItem);
                         if (trackIndex == -1) {
-                          trackIndex = playlist.indexOf(currentItem.uri);
+                          trackIndex = playlist.indexOfUri(currentItem.uri);
                         }
                       } else {
                         trackIndex = -1;
@@ -2464,14 +2465,16 @@ public class Audio307581 extends AndromoActivity
                     if (playlist.isValidIndex(trackIndex)) {
                       playlist.setCurrentIndex(trackIndex);
                     }
-                    playlist.playbackPosition = audioService.getPlaybackPosition();
+                    playlist.playbackState = audioService.getPlaybackState();
                   }
                 } else {
-                  playlist.playbackPosition = audioService.getPlaybackPosition();
+                  playlist.playbackState = audioService.getPlaybackState();
                 }
               }
-              audioService.setPlaylist(playlist);
-              audioService.playerType = 1;
+              if (audioServicePlaylist == null || audioServicePlaylist.matches((Object) playlist) || audioServicePlaylist.isSameAs(newPlaylist)) {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 1;
+              }
             }
           }
           refreshAdapter();
@@ -2507,7 +2510,7 @@ public class Audio307581 extends AndromoActivity
             if (playlist != null) {
               Playlist audioServicePlaylist = audioService.getPlaylist();
               if (audioServicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 if (!audioServicePlaylist.matches((Object) playlist)) {
                   if (audioServicePlaylist.isSameAs(newPlaylist)) {
                     int trackIndex = -1;
@@ -2519,7 +2522,7 @@ public class Audio307581 extends AndromoActivity
                       if (currentItem != null) {
                         trackIndex = playlist.indexOf(currentItem);
                         if (trackIndex == -1) {
-                          trackIndex = playlist.indexOf(currentItem.uri);
+                          trackIndex = playlist.indexOfUri(currentItem.uri);
                         }
                       } else {
                         trackIndex = -1;
@@ -2528,14 +2531,16 @@ public class Audio307581 extends AndromoActivity
                     if (playlist.isValidIndex(trackIndex)) {
                       playlist.setCurrentIndex(trackIndex);
                     }
-                    playlist.playbackPosition = audioService.getPlaybackPosition();
+                    playlist.playbackState = audioService.getPlaybackState();
                   }
                 } else {
-                  playlist.playbackPosition = audioService.getPlaybackPosition();
+                  playlist.playbackState = audioService.getPlaybackState();
                 }
               }
-              audioService.setPlaylist(playlist);
-              audioService.playerType = 1;
+              if (audioServicePlaylist == null || audioServicePlaylist.matches((Object) playlist) || audioServicePlaylist.isSameAs(newPlaylist)) {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 1;
+              }
             }
           }
           refreshAdapter();
