@@ -1979,6 +1979,9 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 				case ONE_TRACK:
 					checkedId = R.id.repeat_mode_single;
 					break;
+				case ALL_TRACKS:
+					checkedId = R.id.repeat_mode_all;
+					break;
 				default:
 					break;
 				}

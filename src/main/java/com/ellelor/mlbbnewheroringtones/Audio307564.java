@@ -1348,11 +1348,14 @@ public class Audio307564 extends AndromoActivity
 				final Playlist.RepeatMode repeatMode =
 						currentRepeatMode();
 				int itemId = R.id.repeat_mode_off;
-				// ALL_TRACKS falls to the default branch, so the OFF entry is checked for it.
 				switch (repeatMode)
 				{
 					case ONE_TRACK:
 						itemId = R.id.repeat_mode_single;
+						break;
+
+					case ALL_TRACKS:
+						itemId = R.id.repeat_mode_all;
 						break;
 
 					case OFF:

@@ -743,7 +743,8 @@ public class Audio307565 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Runs every time the menu opens, so the checked repeat entry follows the mode stored in
-        // preferences; ONE_TRACK checks the single entry and any other mode checks the off entry.
+        // preferences; ONE_TRACK checks the single entry, ALL_TRACKS the all entry and any other
+        // mode the off entry.
         MenuItem menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
             SubMenu repeatMenu = menuItem.getSubMenu();
@@ -753,6 +754,9 @@ public class Audio307565 extends AndromoActivity
                 switch (repeatMode) {
                     case ONE_TRACK:
                         repeatItemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;

@@ -1172,11 +1172,13 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             if (subMenuRepeatMode != null) {
                 int selectedId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                // Only ONE_TRACK gets its own check; ALL_TRACKS falls through to the default and
-                // shows repeat off as checked.
                 switch (repeatMode) {
                     case ONE_TRACK:
                         selectedId = R.id.repeat_mode_single;
+                        break;
+
+                    case ALL_TRACKS:
+                        selectedId = R.id.repeat_mode_all;
                         break;
 
                     default:

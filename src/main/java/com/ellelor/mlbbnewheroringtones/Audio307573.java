@@ -1365,11 +1365,12 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                // Any mode other than ONE_TRACK, including ALL_TRACKS, shows the "off" item as
-                // checked.
                 switch (repeatMode) {
                     case ONE_TRACK:
                         checkedId = com.ellelor.mlbbnewheroringtones.R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        checkedId = com.ellelor.mlbbnewheroringtones.R.id.repeat_mode_all;
                         break;
                     default:
                         break;

@@ -633,7 +633,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Any repeat mode other than ONE_TRACK checks the "off" entry.
+        // Any repeat mode other than ONE_TRACK and ALL_TRACKS checks the "off" entry.
         int menuItemId = R.id.repeat_mode_off;
         MenuItem subMenuTitle = menu.findItem(R.id.repeat_mode);
         if (subMenuTitle != null) {
@@ -643,6 +643,9 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                 switch (repeatMode) {
                     case ONE_TRACK:
                         menuItemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        menuItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;

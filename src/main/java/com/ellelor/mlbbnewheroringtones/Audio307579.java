@@ -1801,10 +1801,12 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int i = R.id.repeat_mode_off;
-                // Only ONE_TRACK and OFF get checked here. ALL_TRACKS leaves the off item checked.
                 switch (repeatMode) {
                     case ONE_TRACK:
                         i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
                         break;
                 }
                 MenuItem findItem2 = subMenu.findItem(i);

@@ -1735,8 +1735,8 @@ public class Audio307582 extends AndromoActivity implements
 				if (newPlaylist.isValidIndex(index))
 					newPlaylist.setCurrentIndex(index);
 			}
-			// Whenever the service already holds a playlist, the new list ends up with the
-			// service's own index, whatever was set above.
+			// Whenever the service already holds a playlist, the new list takes the service's
+			// playback state, so it shows the same playing or paused state.
 			newPlaylist.playbackState = this.audioService.getPlaybackState();
 		}
 		this.audioService.setPlaylist(newPlaylist);

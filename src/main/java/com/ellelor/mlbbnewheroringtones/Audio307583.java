@@ -1967,7 +1967,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Only ONE_TRACK changes the checked item. Every other mode checks the off entry.
+		// ONE_TRACK and ALL_TRACKS change the checked item. Every other mode checks the off entry.
 		int defaultItemId = R.id.repeat_mode_off;
 
 		MenuItem item = menu.findItem(R.id.repeat_mode);
@@ -1978,6 +1978,9 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				switch (mode) {
 					case ONE_TRACK:
 						defaultItemId = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						defaultItemId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;

@@ -1519,11 +1519,12 @@ public class Audio307592 extends AndromoActivity
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                // Only OFF and ONE_TRACK have a matching check here. ALL_TRACKS falls back to
-                // checking the off item.
                 switch (repeatMode) {
                     case ONE_TRACK :
                         itemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS :
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default :
                         break;

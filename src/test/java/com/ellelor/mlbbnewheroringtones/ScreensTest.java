@@ -234,18 +234,18 @@ public class ScreensTest {
     public void keepsRepeatModeFromOptionsAndNoShuffle() throws Exception {
         row(0).performClick();
         pump();
-        option(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        option(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
         option(R.id.shuffle_mode_on);
         // The screens keep no shuffle mode: their lists stay in order.
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
-        option(R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-        assertEquals("ONE_TRACK", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        option(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
 
         controller.pause().stop().destroy();
         open();
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
