@@ -373,7 +373,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
     	else {
     		text = "";
     	}
-    	return getString(R.string.listening_to, text);
+    	return (text.length() > 0 ? getString(R.string.listening_to, text) : "");
     }
 
     /**
@@ -2471,7 +2471,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
         	cacheTask = null;
         }
     	// The flags are reset after unbinding, so the next onStart binds again.
-    	if (serviceBound) {
+    	if (serviceBound || serviceStarted) {
     		// Unbind from the audioService
     		unbindService(playbackConnection);
     		serviceBound = false;
