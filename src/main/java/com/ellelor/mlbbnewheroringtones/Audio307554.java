@@ -2107,7 +2107,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             this.cacheRefreshTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
