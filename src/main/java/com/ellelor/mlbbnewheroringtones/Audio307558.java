@@ -1283,7 +1283,7 @@ public class Audio307558 extends AndromoActivity
       cacheRefreshTask.cancel(true);
       cacheRefreshTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
