@@ -344,7 +344,9 @@ public class Audio307558_PlaylistManager extends IntentService {
 					}
 
 					// Indicate the job was pre-empted
-					if ((expander != null) && expander.isCancelled()) {
+					if (broadcastCancelled) {
+						// The cancel was already reported above
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
