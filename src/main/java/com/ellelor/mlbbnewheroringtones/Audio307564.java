@@ -2150,7 +2150,7 @@ public class Audio307564 extends AndromoActivity
 
 		// bindRequested is reset together with serviceConnected so that the next onStart binds
 		// again.
-		if (serviceConnected)
+		if (serviceConnected || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceConnected = false;
