@@ -344,7 +344,9 @@ public class Audio307564_PlaylistManager extends IntentService {
 					}
 
 					// Indicate the job was pre-empted
-					if ((expander != null) && expander.isCancelled()) {
+					if (broadcastCancelled) {
+						// Already reported as CANCELLED_EXPANDING above
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
