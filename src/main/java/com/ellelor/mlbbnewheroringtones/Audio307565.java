@@ -491,7 +491,7 @@ public class Audio307565 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy
-            // nulls it, and onStop skips unbinding a connection that is already gone.
+            // nulls it, and onStop still unbinds the connection through serviceStarting.
             serviceBound = false;
         }
     };
@@ -921,7 +921,7 @@ public class Audio307565 extends AndromoActivity
         }
 
         // serviceStarting is cleared with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
