@@ -322,7 +322,9 @@ public class Audio307565_PlaylistManager extends IntentService {
                     }
                     // This checks the expander from this run, or from an earlier run if it was not
                     // replaced. A cancel during expand wins over any result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
