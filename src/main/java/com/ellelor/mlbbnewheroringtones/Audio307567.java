@@ -637,7 +637,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding clears serviceStartRequested too. Without that, the next onStart would think a
         // bind is still pending and never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
