@@ -1768,7 +1768,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
