@@ -250,7 +250,8 @@ public class Audio307569
     /**
      * Builds the share text as "title (artist, album, year)" plus the URL if the item shows it.
      * For example, title "A", artist "B" and year "2" give "A (B, 2)". With no title, the URL
-     * alone is used. The result is wrapped in the listening_to string.
+     * alone is used. A non-empty result is wrapped in the listening_to string; otherwise an empty
+     * string is returned.
      */
     private String formatTrackLabel(final AudioItem item) {
         String trackName = "";
@@ -300,7 +301,7 @@ public class Audio307569
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -1653,7 +1654,7 @@ public class Audio307569
 
         // Unbinding here pairs with the bind in onStart. The broadcast receivers are likewise
         // registered in onStart and dropped here, so none outlive a stop.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
