@@ -1228,7 +1228,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets playbackStarted too, so the next onStart binds again.
-        if (playbackBound) {
+        if (playbackBound || playbackStarted) {
             unbindService(playbackConnection);
             playbackBound = false;
             playbackStarted = false;
