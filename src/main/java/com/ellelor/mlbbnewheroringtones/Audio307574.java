@@ -2787,7 +2787,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Clearing bindRequested with the unbind lets the next onStart bind again.
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 
 			audioBound = false;
