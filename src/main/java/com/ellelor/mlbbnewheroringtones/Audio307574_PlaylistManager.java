@@ -328,6 +328,7 @@ public class Audio307574_PlaylistManager extends IntentService {
 						
 						saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, templatePlaylist.id );
+						return;
 						
 					} else if ( templatePlaylist != null ) {
 						
