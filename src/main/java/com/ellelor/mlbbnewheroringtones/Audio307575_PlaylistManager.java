@@ -283,7 +283,9 @@ public class Audio307575_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before expanding started.
+                    } else if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
