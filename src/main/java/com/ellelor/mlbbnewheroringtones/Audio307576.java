@@ -2205,7 +2205,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 					// For example, with the service at index 3 on a list reordered so the playing
 					// track sits at 5, index 3 no longer matches the current item, indexOf finds
 					// 5, and setCurrentIndex(5) follows.
-					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !newPlaylist.isValidIndex(position) || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
 						// look up the current track in the new playlist
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
@@ -2399,8 +2399,8 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Formats "title (artist, album, year)" with only the parts present, then appends the url; for
 	 * example, title "Intro" with only album "Live" gives "Intro (Live)" plus a space and the url.
-	 * Without a title the url alone is used, and the result is always wrapped in the listening_to
-	 * string.
+	 * Without a title the url alone is used, and a non-empty result is wrapped in the listening_to
+	 * string, while an empty one is returned as an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String trackTitle;
@@ -2454,6 +2454,6 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 			trackTitle = "";
 		}
 		
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 }
