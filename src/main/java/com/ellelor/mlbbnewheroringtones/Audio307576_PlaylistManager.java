@@ -262,7 +262,9 @@ public class Audio307576_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already stored and broadcast above.
+                    } else if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
