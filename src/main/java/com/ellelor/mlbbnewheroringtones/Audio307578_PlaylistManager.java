@@ -275,6 +275,7 @@ public class Audio307578_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pl.id);
+            return;
           } else
           {
             if (pl != null)
