@@ -2202,7 +2202,7 @@ public class Audio307580 extends AndromoActivity
 						try {
 							AssetFileDescriptor afd = null;
 							String filePath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}
