@@ -373,6 +373,7 @@ public class Audio307580_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, incompletePlaylist.id);
+                    return;
                 } else if (incompletePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
