@@ -1520,7 +1520,7 @@ public class Audio307581 extends AndromoActivity
     }
 
     // Flags are reset so the next onStart binds again.
-    if (audioServiceBound) {
+    if (audioServiceBound || serviceStarted) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       serviceStarted = false;
