@@ -308,6 +308,7 @@ public class Audio307582_PlaylistManager extends IntentService {
           {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, orig.id);
+            return;
           }
           else if (orig != null)
           {
