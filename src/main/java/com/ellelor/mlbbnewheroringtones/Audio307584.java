@@ -3036,12 +3036,12 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 					if ( !oldList.isSameAs( newList ) )
 						return;
 
-					// Starts from the service list's own index; -1 or a row holding a different
-					// item triggers the search below.
+					// Starts from the service list's own index; -1 or a row of the new list
+					// holding a different item triggers the search below.
 					int listIndex = oldList.getCurrentIndex();
 
 					// find the service's current item again in the new list
-					if ( listIndex == -1 || !AudioItem.areSame( oldList.getItem( listIndex ), audioService.getCurrentItem() ) )
+					if ( listIndex == -1 || !newList.isValidIndex( listIndex ) || !AudioItem.areSame( newList.getItem( listIndex ), audioService.getCurrentItem() ) )
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if ( item != null )
