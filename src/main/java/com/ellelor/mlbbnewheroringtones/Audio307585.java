@@ -2748,7 +2748,7 @@ public class Audio307585 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             // serviceStarted is cleared only here, so a bind that has started but not yet
