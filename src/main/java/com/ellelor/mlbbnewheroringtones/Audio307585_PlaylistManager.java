@@ -175,6 +175,7 @@ public class Audio307585_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,curr.id);
+					return;
 				} else if (curr!=null) {
 					Resources res=this.getResources();
 					if (res!=null) {
