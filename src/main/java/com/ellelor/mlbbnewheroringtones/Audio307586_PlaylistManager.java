@@ -193,7 +193,9 @@ public class Audio307586_PlaylistManager extends IntentService {
 					}
 				}
 				// A cancel during the build wins over a built result.
-				if ((playlistExpander!=null)&&(playlistExpander.isCancelled())) {
+				if (status==PlaylistStatus.CANCELLED_EXPANDING) {
+					// the cancel has already been reported above
+				} else if ((playlistExpander!=null)&&(playlistExpander.isCancelled())) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,currPlaylistID);
 				} else if (expanded!=null) {
