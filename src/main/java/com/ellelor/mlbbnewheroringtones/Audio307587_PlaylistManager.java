@@ -326,7 +326,8 @@ public class Audio307587_PlaylistManager extends IntentService {
                                         false);
                     }
                     Playlist expandedPlaylist = null;
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
                     } else {
@@ -363,7 +364,9 @@ public class Audio307587_PlaylistManager extends IntentService {
                     }
                     // Cancellation during build takes precedence over a built playlist, which is
                     // then dropped.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
