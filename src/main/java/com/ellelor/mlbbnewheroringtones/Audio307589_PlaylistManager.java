@@ -418,7 +418,9 @@ public class Audio307589_PlaylistManager extends IntentService {
                     }
 
                     // Inform clients of success or failure
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
