@@ -1913,7 +1913,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // serviceStarted is also reset, so the next onStart binds again.
             unbindService(audioConnection);
 
