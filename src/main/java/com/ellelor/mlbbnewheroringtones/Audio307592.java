@@ -1698,7 +1698,7 @@ public class Audio307592 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || serviceStarted) {
             unbindService(audioConnection);
             audioBound = false;
             serviceStarted = false;
