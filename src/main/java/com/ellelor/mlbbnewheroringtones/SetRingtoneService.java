@@ -94,7 +94,13 @@ public class SetRingtoneService extends IntentService {
                 if (uri == null) {
                     throw new IOException("MediaStore did not add " + name);
                 }
-                copy(in, resolver.openOutputStream(uri));
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                }
+                catch (IOException | RuntimeException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
             }
             else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
