@@ -316,6 +316,7 @@ public class Audio307549_PlaylistManager extends IntentService {
 
                         // no playlist expansion
                         expanded_playlist = null;
+                        return;
                     } else if(playlist_to_expand != null) {
                         Resources resources = getResources();
                         if(resources != null) {

@@ -272,6 +272,7 @@ public class Audio307568_PlaylistManager extends IntentService {
                     {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, source.id);
+                    	return;
                     }
                     else if (source != null) {
                         final Resources resources = getResources();

@@ -302,6 +302,7 @@ public class Audio307569_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, skeletonPlaylist.id);
+					return;
 				} else if (skeletonPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -340,6 +340,7 @@ public class Audio307573_PlaylistManager extends IntentService {
 						
 						saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, templatePlaylist.id );
+						return;
 						
 					} else if ( templatePlaylist != null ) {
 						

@@ -321,6 +321,7 @@ public class Audio307588_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else {
                         if (incompletePlaylist != null) {
                             final Resources resources = getResources();

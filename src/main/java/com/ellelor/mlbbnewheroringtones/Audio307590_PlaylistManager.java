@@ -397,6 +397,7 @@ public class Audio307590_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

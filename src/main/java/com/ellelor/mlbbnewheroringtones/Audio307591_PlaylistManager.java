@@ -297,6 +297,7 @@ public class Audio307591_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources res = this.getResources();
