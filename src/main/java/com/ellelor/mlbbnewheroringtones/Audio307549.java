@@ -646,7 +646,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 	 					// The stored index is trusted only if it still points at the item the
 	 					// service reports as current. Otherwise the item is searched for by
 	 					// identity, then by URI.
-	 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+	 					if (index == -1 || !candidate.isValidIndex(index) || !AudioItem.areSame(candidate.getItem(index), audioService.getCurrentItem())) {
 	 						AudioItem serviceItem = audioService.getCurrentItem();
 	 						if (serviceItem != null) {
 	 							index = candidate.indexOf(serviceItem);
@@ -2229,7 +2229,7 @@ public class Audio307549 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" give "a/b.mp3"; a null or empty
 							// folder uses the uri alone.

@@ -261,8 +261,8 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // An item that is null produces the listening_to string with an empty argument.
-        return getString(R.string.listening_to, playingText);
+        // An item that is null, or one that gives no text, produces an empty string.
+        return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
     }
 
     private void requestPermissionAndSave(int requestCode, int index) {
@@ -387,7 +387,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     // The service's recorded index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new playlist, first by identity and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1029,8 +1029,8 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
-                                // The text returned by buildNowPlayingText is not empty here
-                                // because it is formatted from a resource string.
+                                // buildNowPlayingText gives an empty text for an item with no
+                                // title and no uri; the app name is shared instead.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this,
                                             this.appIdentifier));
@@ -1612,7 +1612,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor audioFd = null;
                             String audioFile = audioItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             if (!(audioFolder == null || "".equals(audioFolder))) {
@@ -1854,7 +1854,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
         }
         // Both binding flags are reset so that onStart binds again. This pairs with the bind in
         // onStart.
-        if (this.isServiceBound) {
+        if (this.isServiceBound || this.serviceStartRequested) {
             unbindService(this.audioServiceConnection);
             this.isServiceBound = false;
             this.serviceStartRequested = false;

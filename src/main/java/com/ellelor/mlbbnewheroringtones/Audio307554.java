@@ -460,9 +460,9 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
      */
     private String describeTrack(AudioItem item) {
         String mesg = "";
-        // A null item still yields the "listening to" text, with an empty track name.
+        // A null item yields an empty string.
         if (item == null) {
-            return getString(R.string.listening_to, new Object[]{mesg});
+            return "";
         }
         boolean hasAlbum;
         boolean hasArtist;
@@ -521,7 +521,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 mesg = mesg + item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{mesg});
+        return mesg.length() > 0 ? getString(R.string.listening_to, new Object[]{mesg}) : "";
     }
 
     /**
@@ -746,7 +746,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only if the item at that index is the
                     // one the service reports as current. Otherwise the index is recomputed from
                     // the playing item.
-                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !newPlaylist.isValidIndex(playingIndex) || !AudioItem.areSame(newPlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if (playingItem != null) {
                             playingIndex = newPlaylist.indexOf(playingItem);
@@ -1849,7 +1849,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetPath;
                             String file = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             if (folder == null || "".equals(folder)) {

@@ -468,8 +468,8 @@ public class Audio307558 extends AndromoActivity
    * Builds the share text. A title comes first, then any of artist, album and year in parentheses,
    * joined by ", ". Remote items get their URI appended. With no title, only the URI is used, and
    * with neither the description is empty. For example, the title "Intro", the artist "Band" and
-   * the year "2001" give "Intro (Band, 2001)". The result is always wrapped in the listening_to
-   * string.
+   * the year "2001" give "Intro (Band, 2001)". A non-empty result is wrapped in the listening_to
+   * string, while an empty one is returned as an empty string.
    */
   private String describeTrack(AudioItem item) {
     String description = "";
@@ -519,7 +519,7 @@ public class Audio307558 extends AndromoActivity
         }
       }
     }
-    String summary = getString(R.string.listening_to, description);
+    String summary = description.length() > 0 ? getString(R.string.listening_to, description) : "";
     return summary;
   }
 
@@ -1093,8 +1093,8 @@ public class Audio307558 extends AndromoActivity
             // If the service's index is missing or points at a different track, the index is
             // looked up by item, then by URI. A track that cannot be found leaves the local index
             // unchanged.
-            if ((trackIndex == -1) || (!AudioItem
-                .areSame(audioServicePlaylist.getItem(trackIndex), audioService
+            if ((trackIndex == -1) || (!playlist.isValidIndex(trackIndex)) || (!AudioItem
+                .areSame(playlist.getItem(trackIndex), audioService
                     .getCurrentItem()))) {
               AudioItem item = audioService.getCurrentItem();
               if (item != null) {
@@ -1526,8 +1526,8 @@ public class Audio307558 extends AndromoActivity
               AudioItem songItem = playlist.getItem(index);
               if (songItem != null) {
                 String shareTitle = describeTrack(songItem);
-                // Fallback only. describeTrack wraps its result in listening_to, so it is never
-                // empty.
+                // Fallback for an item with no title and no uri, for which describeTrack gives an
+                // empty text.
                 if (shareTitle.length() == 0) {
                   shareTitle = getString(R.string.listening_to,
                           ResourceHelper.getAppName(this, themeIndex));
@@ -2138,7 +2138,7 @@ public class Audio307558 extends AndromoActivity
               infoTask = task;
               try {
                 String assetPath = item2.uri;
-                String folderPath = playlist.folder;
+                String folderPath = playlist != null ? playlist.folder : null;
                 // Asset paths are resolved relative to the playlist's asset folder when one is
                 // set.
                 if ((folderPath != null) && (!"".equals(folderPath))) {

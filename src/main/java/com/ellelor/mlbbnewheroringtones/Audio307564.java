@@ -364,7 +364,7 @@ public class Audio307564 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private boolean hasTelephony()
@@ -1261,7 +1261,7 @@ public class Audio307564 extends AndromoActivity
 						try
 						{
 							String filename = item.uri;
-							String subfolder = playlist.folder;
+							String subfolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. With no folder the
 							// bare filename is used, for example "a.mp3", otherwise
 							// "sounds/a.mp3".
@@ -2725,8 +2725,8 @@ public class Audio307564 extends AndromoActivity
 					// current item. Otherwise the item is looked up in the new list, first by full
 					// match and then by URI alone.
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
-							service.getCurrentItem()))
+					if (newIndex == -1 || !newList.isValidIndex(newIndex) ||
+							!AudioItem.areSame(newList.getItem(newIndex), service.getCurrentItem()))
 					{
 						AudioItem item = service.getCurrentItem();
 						if (item != null)

@@ -1907,7 +1907,7 @@ public class Audio307565 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2123,8 +2123,8 @@ public class Audio307565 extends AndromoActivity
                         // Otherwise the current item is searched in the new list by item, then by
                         // uri. For example, if the service plays b.mp3 and the new list is a, b,
                         // c, index 1 is used.
-                        if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
-                                audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex) ||
+                                !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 int playlistIndex = newPlaylist.indexOf(currentItem);
@@ -2881,8 +2881,8 @@ public class Audio307565 extends AndromoActivity
             }
         }
 
-        // Every result, even an empty one, is wrapped in the listening_to string.
-        return getString(R.string.listening_to, result);
+        // A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

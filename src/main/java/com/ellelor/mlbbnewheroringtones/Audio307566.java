@@ -723,7 +723,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                         String path;
                         try {
                             String fileUri = audioItem.uri;
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             // A null or empty asset folder means the URI is already the asset
                             // path.
                             if (assetDir == null || "".equals(assetDir)) {
@@ -1330,7 +1330,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             statusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1836,7 +1836,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
             }
             listeningTo = artistAlbumYearTitle;
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     private void setTrackAsSound(int trackIndex, int type) {
@@ -2205,7 +2205,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                         int currentTrackIndex = servicePlaylist.getCurrentIndex();
                         // A current index counts only if that entry still matches the service's
                         // current item; otherwise the item is looked up in the new list.
-                        boolean isCurrentItem = currentTrackIndex != -1 && AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem());
+                        boolean isCurrentItem = currentTrackIndex != -1 && syncPlaylist.isValidIndex(currentTrackIndex) && AudioItem.areSame(syncPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem());
                         if (!isCurrentItem) {
                             int index = -1;
                             AudioItem info = audioService.getCurrentItem();

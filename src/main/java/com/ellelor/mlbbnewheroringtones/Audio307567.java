@@ -760,7 +760,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
     @Override
@@ -1399,7 +1399,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset tracks live under the playlist's folder when it has one, for
                             // example "clips/a.mp3". Otherwise the path is the bare file name.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String path = fileName;
                             if (folderName != null && ! "".equals(folderName)) {
                                 path = folderName + "/" + path;
@@ -2013,7 +2013,7 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
                     // If the service's index no longer points at the item actually playing, the
                     // item is searched for in the new list, first by item and then by URL. For
                     // example, a playing clip that moved from row 3 to row 5 ends up at index 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

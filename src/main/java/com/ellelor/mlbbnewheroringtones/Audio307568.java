@@ -1532,7 +1532,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String trackFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is built as folder/uri when a folder is set; for
                                 // example folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2093,7 +2093,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the position is found by item equality, then
                     // by URI.
-                    if (oldPos == -1 || !AudioItem.areSame(serviceList.getItem(oldPos), audioService.getCurrentItem())) {
+                    if (oldPos == -1 || !playlist.isValidIndex(oldPos) || !AudioItem.areSame(playlist.getItem(oldPos), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         oldPos = (current != null) ? playlist.indexOf(current) : -1;
                         if (oldPos == -1 && current != null) {
@@ -2339,8 +2339,8 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to string; an empty one is returned as is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private boolean hasCachedFile(String uri) {

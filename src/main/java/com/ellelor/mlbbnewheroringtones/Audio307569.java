@@ -1366,7 +1366,7 @@ public class Audio307569
                                 // The asset path is prefixed with the playlist folder when there
                                 // is one. For example, folder "sounds" and URL "a.mp3" open
                                 // "sounds/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
@@ -1997,7 +1997,7 @@ public class Audio307569
                     // service is playing. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by URL. An index of -1 means it was not
                     // found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

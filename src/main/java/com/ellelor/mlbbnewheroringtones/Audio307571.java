@@ -478,7 +478,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds "title (artist, album, year)" leaving out empty parts, adds the URI when it is
-	 * shareable, and wraps it in the listening_to string.
+	 * shareable, and wraps a non-empty result in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
 		String desc = "";
@@ -519,11 +519,11 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 				desc += item.uri;
 			}
 		} else {
-			// With no title the URI is used, or an empty string, which still goes through
-			// listening_to.
+			// With no title the URI is used, or an empty string, which is returned as is
+			// without listening_to.
 			desc = item != null && item.uri != null && item.uri.length() > 0 ? item.uri : "";
 		}
-		desc = getString(R.string.listening_to, desc);
+		desc = desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 		return desc;
 	}
 
@@ -846,7 +846,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only if it still points at the
 					// service's current item; otherwise the item is looked up in the new playlist,
 					// first as an item and then by its URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1716,7 +1716,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1892,7 +1892,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 		
 		// Unbinding lets the next onStart bind again; the service keeps any playback it was
 		// started for.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
          serviceStartRequested = false;

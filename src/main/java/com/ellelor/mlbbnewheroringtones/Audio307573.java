@@ -448,7 +448,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, description);
+        return description.length() > 0 ? getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, description) : "";
     }
 
     /**
@@ -622,7 +622,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                     // If the service's index is missing or points at a different item than the one
                     // playing, the playing item is looked up in the new playlist, first as an item
                     // and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1948,7 +1948,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fromUri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, e.g. folder
                             // "sounds" and uri "a.mp3" open "sounds/a.mp3"; a null or empty folder
                             // uses the uri as is.

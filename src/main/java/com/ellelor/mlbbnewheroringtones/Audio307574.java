@@ -248,7 +248,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" using only the parts present, plus the uri for remote
 	 * items; e.g. title "A", artist "B", year "2" gives "A (B, 2)". Without a title only the uri
-	 * is used, and the result is wrapped in the listening_to string.
+	 * is used, and a non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 
@@ -306,8 +306,8 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The wrapping is applied even when the label is empty.
-		return getString(R.string.listening_to, trackLabel);
+		// An empty label is returned as is, without the wrapping.
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	private void requestStoragePermission(int type, int trackIndex) {
@@ -584,10 +584,10 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 					int localCurrent = servicePlaylist.getCurrentIndex();
 
-					// The service's stored index may not match its current item, so the item is
-					// looked up in the new list by item first and then by uri; -1 means it was not
-					// found.
-					if (localCurrent == -1 || !AudioItem.areSame(servicePlaylist.getItem(localCurrent), audioService.getCurrentItem())) {
+					// The service's stored index may not hold its current item in the new list, so
+					// the item is looked up in the new list by item first and then by uri; -1 means
+					// it was not found.
+					if (localCurrent == -1 || !newPlaylist.isValidIndex(localCurrent) || !AudioItem.areSame(newPlaylist.getItem(localCurrent), audioService.getCurrentItem())) {
 						AudioItem localCurItem = audioService.getCurrentItem();
 
 						if (localCurItem != null) {
@@ -2472,7 +2472,7 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset path is the playlist folder plus the uri, e.g. folder "sounds"
 							// and "a.mp3" give "sounds/a.mp3"; an empty folder uses the uri alone.

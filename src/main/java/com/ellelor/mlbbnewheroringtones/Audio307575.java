@@ -485,7 +485,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
         // Unbinding resets both flags so onStart binds again next time.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1028,7 +1028,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                         currentLoadTask = task;
                         try {
                             final String filenameToRead = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             boolean isSubFolder = folder != null && !"".equals(folder);
                             String filename;
                             if (isSubFolder) {
@@ -1381,7 +1381,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URL.
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !currentPlaylist.isValidIndex(currentTrackIndex) || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
                         if (audioServiceCurrentItem != null) {
                             currentTrackIndex = currentPlaylist.indexOf(audioServiceCurrentItem);
@@ -2050,8 +2050,8 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "Title (artist, album, year)", keeping only the non-empty parts and adding the URL
      * when the item allows it. For example, title "Song" with only year "2001" gives "Song
-     * (2001)". With no title, the URL is used bare. The result is always wrapped in the
-     * listening_to string, even when empty.
+     * (2001)". With no title, the URL is used bare. A non-empty result is wrapped in the
+     * listening_to string; an empty one is returned as is.
      */
     private String buildListeningText(AudioItem trackItem) {
         String listeningText;
@@ -2102,7 +2102,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         } else {
             listeningText = "";
         }
-        listeningText = getString(R.string.listening_to, listeningText);
+        listeningText = listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
         return listeningText;
     }
 

@@ -520,7 +520,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			// unbind the service
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1541,7 +1541,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 								// for example, folder "sounds" and url "a.mp3" give
 								// "sounds/a.mp3", while a null or empty folder gives "a.mp3".
 								String trackFile = item.uri,
-									   trackFolder = playlist.folder,
+									   trackFolder = playlist != null ? playlist.folder : null,
 									   fullName = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + trackFile : trackFile;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullName)});
 							} catch (IOException ioe) {

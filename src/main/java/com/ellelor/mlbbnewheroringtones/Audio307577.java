@@ -167,8 +167,8 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
      * Builds share text for one item as title, then a parenthesised list of the non-empty artist,
      * album and year, then the uri for remote items. For example, title "Song", artist "A", no
      * album and year "2001" give "Song (A, 2001)"; with only album "B" it gives "Song (B)". An
-     * item without a title falls back to its uri, and a null item to an empty string; every result
-     * is wrapped in the listening_to string.
+     * item without a title falls back to its uri, and a null item to an empty string; a non-empty
+     * result is wrapped in the listening_to string, while an empty one is returned as is.
      */
     private String describeItem(AudioItem audioItem) {
         String title;
@@ -221,7 +221,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
         } else {
             title = "";
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                     }
                     // Transfer position to the file playlist
                     int playlistPosition = servicePlaylist.getCurrentIndex();
-                    if (playlistPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistPosition), audioService.getCurrentItem())) {
+                    if (playlistPosition == -1 || !filePlaylist.isValidIndex(playlistPosition) || !AudioItem.areSame(filePlaylist.getItem(playlistPosition), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             playlistPosition = filePlaylist.indexOf(serviceItem);
@@ -1476,7 +1476,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetUri = audioItem.uri;
                             String dataSource;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 dataSource = baseFolder + "/" + assetUri;
                             } else {
@@ -1725,7 +1725,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
             cacheTask2 = null;
         }
         // Clearing serviceStarted along with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -221,9 +221,9 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
             label = "";
         }
 
-        // The result always goes through the listening_to string, so it is never empty even when
-        // the label is "".
-        return getString(R.string.listening_to, label);
+        // A non-empty label goes through the listening_to string, while an empty label is returned
+        // as "".
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -583,8 +583,9 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                     // not found.
                     int trackOrdinal = oldPlaylist.getCurrentIndex();
                     if (trackOrdinal == -1 ||
+                            !newPlaylist.isValidIndex(trackOrdinal) ||
                             !AudioItem.areSame(
-                                    oldPlaylist.getItem(trackOrdinal),
+                                    newPlaylist.getItem(trackOrdinal),
                                     this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2903,7 +2904,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String url = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset items are looked up under the playlist folder when one is
                                 // set. For example, folder "sounds" and url "a.mp3" give
                                 // "sounds/a.mp3".
@@ -3364,7 +3365,7 @@ public class Audio307578 extends AndromoActivity implements View.OnClickListener
             this.cacheRefreshTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBindRequested)
         {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;

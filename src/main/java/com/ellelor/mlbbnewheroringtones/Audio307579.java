@@ -371,7 +371,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 str = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
     }
 
     /**
@@ -582,7 +582,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = playlist3.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(playlist3.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !playlist2.isValidIndex(currentIndex) || !AudioItem.areSame(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         index = currentItem != null ? playlist2.indexOf(currentItem) : -1;
                         if (index == -1 && currentItem != null) {
@@ -1098,8 +1098,8 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                         } else {
                             String buildNowPlayingText = buildNowPlayingText(item);
                             if (buildNowPlayingText.length() == 0) {
-                                // This fallback is not reached in practice, because
-                                // buildNowPlayingText always formats the listening_to string.
+                                // buildNowPlayingText returns "" when the item has neither
+                                // title nor URL, so the theme name is shared instead.
                                 buildNowPlayingText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeIndex)});
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1710,7 +1710,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String str = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
+                                if (!(this.playlist == null || this.playlist.folder == null || "".equals(this.playlist.folder))) {
                                     str = this.playlist.folder + "/" + str;
                                 }
                                 assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
@@ -1970,7 +1970,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
         }
         // Everything bound or registered in onStart is released here, to keep start and stop
         // symmetric.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -604,8 +604,8 @@ public class Audio307580 extends AndromoActivity
 	/**
 	 * Builds the share text "title (artist, album, year)", leaving out empty parts. For example,
 	 * title "A", artist empty, album "B", year "2" gives "A (B, 2)". With no title, the URI is
-	 * used instead, and if that is also empty the text is empty. Either way the result is wrapped
-	 * in the listening_to string, so it is never empty itself.
+	 * used instead, and if that is also empty the text is empty. A non-empty text is wrapped in
+	 * the listening_to string, while an empty one is returned as an empty string.
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -671,7 +671,7 @@ public class Audio307580 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -896,7 +896,7 @@ public class Audio307580 extends AndromoActivity
 					// The service's index is trusted only if it points at the item actually
 					// playing. Otherwise the item is looked up by identity first, then by URI,
 					// since reloaded items may be new objects.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !loadedPlaylist.isValidIndex(index) || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
@@ -1494,8 +1494,8 @@ public class Audio307580 extends AndromoActivity
 							AudioItem selectedItem = playlist.getItem(selectedItemIndex);
 							if (selectedItem != null) {
 								String message = describeItem(selectedItem);
-								// describeItem wraps its text in listening_to, so this fallback
-								// only runs if that string resource produces an empty result.
+								// describeItem returns "" when the item has neither title nor
+								// URI, so the app name is shared instead.
 								if (message.length() == 0) {
 									String linkColor = ResourceHelper.getAppName(this, accentColor);
 									message = getString(R.string.listening_to, linkColor);
@@ -2454,7 +2454,7 @@ public class Audio307580 extends AndromoActivity
 			cacheStatusTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceStarted) {
 			this.unbindService(playerConnection);
 			serviceConnected = false;
 			serviceStarted = false;

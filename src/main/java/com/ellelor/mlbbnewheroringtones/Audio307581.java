@@ -1261,7 +1261,7 @@ public class Audio307581 extends AndromoActivity
                 String assetPath = item.uri;
                 // Asset tracks sit under the playlist folder when one is set. Example: folder
                 // "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   assetPath = folder + "/" + assetPath;
                 }
@@ -2202,7 +2202,7 @@ public class Audio307581 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, trackTitle);
+    return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2450,7 +2450,7 @@ public class Audio307581 extends AndromoActivity
                     int trackIndex = -1;
 
                     trackIndex = audioServicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !playlist.isValidIndex(trackIndex) || !AudioItem.areSame(playlist.getItem(trackIndex),
                         audioService.getCurrentItem())) {
                       AudioItem currentItem = audioService.getCurrentItem();
                       if (currentItem != null) {
@@ -2516,7 +2516,7 @@ public class Audio307581 extends AndromoActivity
                     int trackIndex = -1;
 
                     trackIndex = audioServicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !playlist.isValidIndex(trackIndex) || !AudioItem.areSame(playlist.getItem(trackIndex),
                         audioService.getCurrentItem())) {
                       AudioItem currentItem = audioService.getCurrentItem();
                       if (currentItem != null) {

@@ -761,7 +761,7 @@ public class Audio307582 extends AndromoActivity implements
 						AssetFileDescriptor afd;
 						try {
 							String path = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder when it is not
 							// empty.
 							if ((assetFolder != null) && (!"".equals(assetFolder)))
@@ -947,7 +947,7 @@ public class Audio307582 extends AndromoActivity implements
 			this.cacheStatusTask.cancel(true);
 			this.cacheStatusTask = null;
 		}
-		if (this.serviceBound) {
+		if ((this.serviceBound) || (this.serviceStartRequested)) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
@@ -1576,7 +1576,7 @@ public class Audio307582 extends AndromoActivity implements
 		} else {
 			listeningTo = "";
 		}
-		listeningTo = getString(R.string.listening_to, listeningTo);
+		listeningTo = (listeningTo.length() > 0) ? getString(R.string.listening_to, listeningTo) : "";
 		return listeningTo;
 	}
 
@@ -1722,7 +1722,7 @@ public class Audio307582 extends AndromoActivity implements
 				// The stored index no longer points at the service's current item, so find that
 				// item in the new list, first by item and then by uri. The result is -1 when it
 				// cannot be found.
-				if ((index == -1) || (!AudioItem.areSame(existingPlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+				if ((index == -1) || (!newPlaylist.isValidIndex(index)) || (!AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem()))) {
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);

@@ -230,7 +230,8 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (station, album, year) uri", leaving out empty parts and the parentheses when
 	 * all three are empty. For example, title "A" with only year "2000" gives "A (2000)". Without
-	 * a title, only the uri is used. The result is wrapped in the listening_to string.
+	 * a title, only the uri is used. A non-empty result is wrapped in the listening_to string,
+	 * while an empty one is returned as an empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String text = "";
@@ -292,7 +293,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -579,7 +580,8 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 					// tries the item first, then its uri. Any result that is not a valid index
 					// leaves the new playlist's current index unchanged.
 					if (currentIndex == -1
-							|| !AudioItem.areSame(remotePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+							|| !playlist.isValidIndex(currentIndex)
+							|| !AudioItem.areSame(playlist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 						final AudioItem item = activity.audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = playlist.indexOf(item);
@@ -1177,8 +1179,8 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String shareText = describeTrack(audioItem);
-								// describeTrack always wraps its text in listening_to, so this
-								// fallback applies only if that string is empty.
+								// describeTrack returns "" when the item has neither title nor
+								// uri, so this fallback names regionId instead.
 								if (shareText.length() == 0) {
 									shareText = getString(
 											R.string.listening_to,
@@ -1882,7 +1884,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 							String assetFilePath = item.uri;
 							// Asset tracks live under the playlist's asset folder when one is set.
 							// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							final String assetDir = playlist.folder;
+							final String assetDir = playlist != null ? playlist.folder : null;
 							if (assetDir != null && !"".equals(assetDir)) {
 								assetFilePath = assetDir + "/" + assetFilePath;
 							}
@@ -2187,7 +2189,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 		
 		// Unbinding here pairs with the bind in onStart. The receivers are also unregistered so
 		// they never fire while stopped.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

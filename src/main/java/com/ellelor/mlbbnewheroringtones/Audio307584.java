@@ -493,8 +493,8 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds share text. It uses the title followed by whichever of album, artist and year exist,
 	 * in parentheses, then the URI for remote items. With no title it uses the bare URI alone. For
-	 * example, title Intro, album Live, artist Band and no year give "Intro (Live, Band)". The
-	 * result is always passed through the listening_to string.
+	 * example, title Intro, album Live, artist Band and no year give "Intro (Live, Band)". A
+	 * non-empty result is passed through the listening_to string; an empty one is returned as "".
 	 */
 	private String describeItem( AudioItem item )
 	{
@@ -547,7 +547,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString( R.string.listening_to, val );
+		return val.length() > 0 ? getString( R.string.listening_to, val ) : "";
 	}
 
 	/**
@@ -1387,7 +1387,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound )
+		if ( serviceBound || serviceStartRequested )
 		{
 			unbindService( audioConnection );
 			serviceBound = false;
@@ -1720,7 +1720,7 @@ public class Audio307584 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are the item URI under the playlist folder; for
 								// example, folder sounds and URI a.mp3 give sounds/a.mp3, and a
 								// null or empty folder uses the URI alone.
-								String directory = playlist.folder;
+								String directory = playlist != null ? playlist.folder : null;
 								String path;
 								if ( directory == null || "".equals( directory ) )
 									path = utf8FileName;

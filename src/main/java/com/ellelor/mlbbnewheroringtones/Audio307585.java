@@ -754,7 +754,7 @@ public class Audio307585 extends AndromoActivity
      * Builds the share text for an item: the title, then the non-empty parts of artist, album and
      * year in parentheses, then the URL when hasUrl() is true, all passed through
      * R.string.listening_to. For title "T", artist "Ar" and album "Al" the label is "T (Ar, Al)"
-     * followed by a space and the URL. A null item gives an empty label inside the same string.
+     * followed by a space and the URL. An empty label, as for a null item, is returned as "".
      */
     private String describeTrack(final AudioItem item) {
         String trackLabel = "";
@@ -818,7 +818,7 @@ public class Audio307585 extends AndromoActivity
             trackLabel = trackTitle;
         }
 
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     /**
@@ -2037,7 +2037,8 @@ public class Audio307585 extends AndromoActivity
                         int currentIndex = servicePlaylist.getCurrentIndex();
 
                         if (currentIndex == -1
-                                || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                                || !newPlaylist.isValidIndex(currentIndex)
+                                || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = newPlaylist.indexOf(currentItem);
@@ -2519,7 +2520,7 @@ public class Audio307585 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "f" and
                             // file "a.mp3" give "f/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -691,8 +691,7 @@ public class Audio307586
      * @return the text to share
      */
     private String buildNowPlayingText(AudioItem item) {
-        // Starts empty, so a null item, or one with neither title nor uri, gives the listening_to
-        // string with an empty argument.
+        // Starts empty, so a null item, or one with neither title nor uri, gives an empty string.
         String nowPlaying = "";
 
         if (item != null) {
@@ -759,9 +758,9 @@ public class Audio307586
             }
         }
 
-        // The assembled text becomes the argument of the listening_to format string, and that
-        // result is what is shared.
-        return getString(R.string.listening_to, nowPlaying);
+        // A non-empty text becomes the argument of the listening_to format string, and that
+        // result is what is shared. An empty text is returned as an empty string.
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void ensureStoragePermission(int whichType, int atIndex) {
@@ -1019,7 +1018,8 @@ public class Audio307586
                     // found.
                     int correctedIndex = currentServicePlaylist.getCurrentIndex();
                     if ((correctedIndex == -1) ||
-                            (!AudioItem.areSame(currentServicePlaylist.getItem(correctedIndex),
+                            (!newPlaylist.isValidIndex(correctedIndex)) ||
+                            (!AudioItem.areSame(newPlaylist.getItem(correctedIndex),
                                     audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2139,7 +2139,7 @@ public class Audio307586
                                 trackInfoTask = task;
                                 try {
                                     String assetName = item.uri;
-                                    String assetFolder = playlist.folder;
+                                    String assetFolder = (playlist != null) ? playlist.folder : null;
                                     if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                         assetName = assetFolder + "/" + assetName;
                                     }
@@ -2435,7 +2435,7 @@ public class Audio307586
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding also resets serviceStarting, so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;

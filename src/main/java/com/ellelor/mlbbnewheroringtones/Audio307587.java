@@ -209,7 +209,7 @@ public class Audio307587
     /**
      * Builds the share text, wrapped by R.string.listening_to. With artist "A", album "B" and no
      * year it reads "Title (A, B)", followed by the URI if hasShareableUri(). With no title, the
-     * URI alone is used; a null item gives an empty name.
+     * URI alone is used; a null item or an empty name gives an empty string, not wrapped.
      */
     private String describeItem(AudioItem item)
     {
@@ -265,7 +265,7 @@ public class Audio307587
         }
         else
             trackName = "";
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -522,7 +522,7 @@ public class Audio307587
                     // If the service index is missing or does not point at the playing item, the
                     // item is found in the new list, first by identity and then by URI. Index -1
                     // means it was not found, and the current index is then left unchanged.
-                    if (servicePlayIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlayIndex), audioService.getCurrentItem()))
+                    if (servicePlayIndex == -1 || !updatedPlaylist.isValidIndex(servicePlayIndex) || !AudioItem.areSame(updatedPlaylist.getItem(servicePlayIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1421,8 +1421,8 @@ public class Audio307587
                             if (audioItem != null)
                             {
                                 String message = describeItem(audioItem);
-                                // describeItem always wraps its text in R.string.listening_to, so
-                                // this length check only catches a wrapper that is itself empty.
+                                // describeItem returns an empty string for an item without text, and
+                                // then the app name is shared instead.
                                 if (message.length() == 0)
                                     message = getString(R.string.listening_to, ResourceHelper.getAppName(this, colorScheme));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2129,7 +2129,7 @@ public class Audio307587
                             try
                             {
                                 String assetFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are read relative to the playlist folder when one is
                                 // set, for example folder "a" and file "b.mp3" give "a/b.mp3".
                                 String file = folder != null && !"".equals(folder) ? folder + "/" + assetFile : assetFile;
@@ -2370,7 +2370,7 @@ public class Audio307587
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound)
+        if (audioBound || serviceStarted)
         {
             // serviceStarted is reset together with the binding so the next onStart binds again.
             unbindService(audioConnection);

@@ -735,7 +735,7 @@ public class Audio307589 extends
                         // An index of -1 or a stale index triggers a lookup of the current item in
                         // the new list. The result may still be -1, and it is only applied if
                         // isValidIndex accepts it.
-                        if ((bcastIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(bcastIndex), playerService.getCurrentItem())) {
+                        if ((bcastIndex == -1) || !bcastPlaylist.isValidIndex(bcastIndex) || !AudioItem.areSame(bcastPlaylist.getItem(bcastIndex), playerService.getCurrentItem())) {
                             AudioItem currentItem = playerService.getCurrentItem();
 
                             if (currentItem != null) {
@@ -1356,7 +1356,7 @@ public class Audio307589 extends
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3".
-                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                     name = playlist.folder + "/" + name; 
                                 }
 
@@ -1698,7 +1698,7 @@ public class Audio307589 extends
             }
         }
 
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     @Override
@@ -1865,7 +1865,7 @@ public class Audio307589 extends
         }
 
         // After unbinding, both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection); 
             serviceBound = false;
             serviceBindRequested = false;

@@ -743,9 +743,9 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        // This result is never empty, since it is wrapped in the listening_to string, so the
-        // caller's zero-length fallback only applies if that resource formats to nothing.
-        return getString(R.string.listening_to, title);
+        // A non-empty title is wrapped in the listening_to string; an empty one is returned as an
+        // empty string, so the caller's zero-length fallback applies.
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 	
 	private void applyAsSound(final int position, final int soundType) {
@@ -986,7 +986,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only if it still points at the item
 					// the service reports as current; otherwise the current item is looked up
 					// again in the loaded list, first by identity and then by URI.
-					if (selectedIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+					if (selectedIndex == -1 || !loadedPlaylist.isValidIndex(selectedIndex) || !AudioItem.areSame(loadedPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
 						
 						//Look up the service's current item in the loaded playlist.
                 		AudioItem currentItem = audioService.getCurrentItem();
@@ -2218,7 +2218,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                             
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2491,7 +2491,7 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
         }
 
         // After unbinding, both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
 
 	        unbindService(audioConnection);
 	        serviceBound = false;

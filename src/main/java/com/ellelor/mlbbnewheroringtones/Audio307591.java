@@ -414,7 +414,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
         // Builds "title (artist, album, year)" leaving out missing parts, e.g. title Bell, artist
         // Ana, no album, year 1999 gives "Bell (Ana, 1999)"; a remote item then gets " " and its
         // path appended. With no title the path alone is used, and a null item gives an empty
-        // string, all wrapped in the listening_to format.
+        // string, returned as is; any other text is wrapped in the listening_to format.
         String listeningText = "";
 
         if (item != null) {
@@ -475,7 +475,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     private void requestWriteSettingsPermission(int requestType, int trackIndex) {
@@ -1444,7 +1444,8 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
                         // and then by path; e.g. the service index is 3 but the reordered list has
                         // the same path at 5, so 5 is chosen.
                         if (trackIndex == -1
-                                || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                || !playlist.isValidIndex(trackIndex)
+                                || !AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 // Look for it by item:
@@ -2923,7 +2924,7 @@ public class Audio307591 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
                             }

@@ -754,8 +754,8 @@ public class Audio307592 extends AndromoActivity
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareText = formatTrackLabel(audioItem);
-                                // formatTrackLabel wraps even an empty label in the listening-to
-                                // text. This fallback applies only if that text is itself empty.
+                                // formatTrackLabel returns an empty string for an empty label, and
+                                // this fallback then shares the app name instead.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, shareIconRes));
                                 }
@@ -1454,7 +1454,7 @@ public class Audio307592 extends AndromoActivity
                             activeTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder, if the playlist
                                 // has one.
                                 if (folder != null && !"".equals(folder)) {
@@ -1863,7 +1863,7 @@ public class Audio307592 extends AndromoActivity
         } else {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private void setWithStoragePermission(int requestCode, int itemIndex) {
@@ -2087,7 +2087,7 @@ public class Audio307592 extends AndromoActivity
                         return;
                     }
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !newPlaylist.isValidIndex(trackIndex) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);

@@ -1328,7 +1328,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                         String trackFileName = item.uri;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                        String assetFolderPath = playlist.folder;
+                        String assetFolderPath = playlist != null ? playlist.folder : null;
                         if (assetFolderPath != null && !"".equals(assetFolderPath)) {
                             trackFileName = assetFolderPath + "/" + trackFileName;
                         }
@@ -1897,10 +1897,10 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 int activeTrack = activePlaylist.getCurrentIndex();
-                // If the active list's current index is missing or points to an item other than
-                // the one the player has, the new list is searched first by item and then by URI.
-                // A URI match covers items that were rebuilt with the same source.
-                if (activeTrack == -1 || !AudioItem.areSame(activePlaylist.getItem(activeTrack), audioService.getCurrentItem())) {
+                // If the active list's current index is missing or points, in the new list, to an
+                // item other than the one the player has, the new list is searched first by item
+                // and then by URI. A URI match covers items that were rebuilt with the same source.
+                if (activeTrack == -1 || !newPlaylist.isValidIndex(activeTrack) || !AudioItem.areSame(newPlaylist.getItem(activeTrack), audioService.getCurrentItem())) {
                     // The shared active playlist doesn't have the correct active track
                     // so look for the correct track and set it
                     //
@@ -2225,8 +2225,8 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the text "title (artist, album, year) link", leaving out empty parts. With no title
-     * it falls back to the URI alone. The result is always wrapped in the listening_to string, so
-     * it is never empty, even when the item is null.
+     * it falls back to the URI alone. A non-empty result is wrapped in the listening_to string,
+     * while an empty one, as for a null item, is returned as an empty string.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -2274,7 +2274,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void shareTrack(int position) {
@@ -2283,7 +2283,7 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String description = describeItem(item);
-                // describeItem never returns an empty string, so this fallback is not reached.
+                // describeItem returns an empty string when there is nothing to describe.
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
                 }
