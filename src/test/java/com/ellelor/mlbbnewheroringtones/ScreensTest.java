@@ -14,6 +14,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -228,6 +229,15 @@ public class ScreensTest {
         assertPlaying(titles[0]);
         click(R.id.stop);
         assertTrue(player.isStopped());
+
+        // The player's process dies; the screen, left and opened again, binds to it anew.
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(app, SoundboardService.class));
+        controller.pause().stop();
+        assertEquals(Arrays.asList(connection), shadowOf(app).getUnboundServiceConnections());
+        controller.restart().resume();
+        pump();
+        assertEquals(Arrays.asList(connection), shadowOf(app).getBoundServiceConnections());
     }
 
     @Test
