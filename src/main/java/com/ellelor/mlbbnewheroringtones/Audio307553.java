@@ -548,7 +548,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                 // reach it.
                 if (!isServiceBound) {
                     this.serviceStartRequested = true;
-                    bindService(intent, audioServiceConnection, 1);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
@@ -1065,17 +1065,17 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // When the cache service is not bound, the download is sent as an
                             // intent instead. Autoplay true here is what separates group 11 from
                             // group 12.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadItem(item2.uri, false, true);
+                                this.audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1411,7 +1411,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                         trackInfoText.setText(this.trackInfoTitle);
                     }
                 }
-                TextView trackInfoText1 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 trackInfoLine = this.trackInfoView.findViewById(R.id.artist_line);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
@@ -1421,8 +1421,8 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText1 != null) {
-                        trackInfoText1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
@@ -1431,12 +1431,12 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText1 != null) {
-                        trackInfoText1.setText(this.trackInfoArtist);
-                        trackInfoText1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView trackInfoText2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 trackInfoLine = this.trackInfoView.findViewById(R.id.album_line);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
@@ -1446,8 +1446,8 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText2 != null) {
-                        trackInfoText2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
@@ -1456,12 +1456,12 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText2 != null) {
-                        trackInfoText2.setText(this.trackInfoAlbum);
-                        trackInfoText2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView trackInfoText3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 trackInfoLine = this.trackInfoView.findViewById(R.id.year_line);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
@@ -1471,8 +1471,8 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText3 != null) {
-                        trackInfoText3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
@@ -1481,12 +1481,12 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText3 != null) {
-                        trackInfoText3.setText(this.trackInfoYear);
-                        trackInfoText3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView trackInfoText4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 trackInfoLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
@@ -1496,8 +1496,8 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText4 != null) {
-                        trackInfoText4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
@@ -1506,12 +1506,12 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText4 != null) {
-                        trackInfoText4.setText(this.trackInfoShoutcast);
-                        trackInfoText4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView trackInfoText5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 trackInfoLine = this.trackInfoView.findViewById(R.id.description_line);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
@@ -1521,8 +1521,8 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoText5 != null) {
-                        trackInfoText5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
@@ -1531,9 +1531,9 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoText5 != null) {
-                        trackInfoText5.setText(this.trackInfoDescription);
-                        trackInfoText5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id
                                 .scrollview);
                         if (scrollView != null) {
@@ -1800,7 +1800,7 @@ public class Audio307553 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.soundboard.action.START", null, this,
                     SoundboardService.class);
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 1);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only once per start. onStop unregisters each one and sets
         // the field to null, which allows registration again.
