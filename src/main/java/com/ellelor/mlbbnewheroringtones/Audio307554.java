@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -159,15 +162,15 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             boolean z = false;
             if (Audio307554.this.currentTimeView != null) {
                 if (Audio307554.this.titleBlinkOn) {
-                    Audio307554.this.currentTimeView.setVisibility(0);
+                    Audio307554.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio307554.this.currentTimeView.setVisibility(4);
+                    Audio307554.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio307554 audio307554 = Audio307554.this;
+                Audio307554 activity = Audio307554.this;
                 if (!Audio307554.this.titleBlinkOn) {
                     z = true;
                 }
-                audio307554.titleBlinkOn = z;
+                activity.titleBlinkOn = z;
             }
         }
     });
@@ -413,13 +416,13 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 } else {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio307554.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio307554.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio307554.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio307554.this.loadShuffleMode();
                 playlistCopy = Audio307554_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     Audio307554.this.playlist = playlistCopy;
-                    Audio307554.this.playlist.repeatMode = repeatMode2;
-                    Audio307554.this.playlist.shuffleMode = shuffleMode2;
+                    Audio307554.this.playlist.repeatMode = repeatMode;
+                    Audio307554.this.playlist.shuffleMode = shuffleMode;
                     Audio307554.this.syncServicePlaylist(Audio307554.this.playlist);
                     Audio307554.this.refreshList();
                     if (updateService) {
@@ -521,7 +524,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 mesg = mesg + item.uri;
             }
         }
-        return mesg.length() > 0 ? getString(R.string.listening_to, new Object[]{mesg}) : "";
+        return mesg.length() > 0 ? getString(R.string.listening_to, mesg) : "";
     }
 
     /**
@@ -533,16 +536,16 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int requestType, final int trackIndex) {
         this.pendingRequestType = requestType;
         this.pendingRequestIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestType) {
                 case 1:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestType = -1;
@@ -555,11 +558,11 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         // -2 is the negative button and -1 the positive one.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio307554.this.pendingRequestType = -1;
                             Audio307554.this.pendingRequestIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request type doubles as the permission request code;
                             // onRequestPermissionsResult maps it back to the sound type.
                             ActivityCompat.requestPermissions(Audio307554.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio307554.this.pendingRequestType);
@@ -619,7 +622,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                         } else {
                             icyStatus = Audio307554.this.getString(R.string.metadata_status_offline);
                         }
-                        Audio307554.this.trackInfoShoutcast = icyStatus + newline + Audio307554.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newline + Audio307554.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newline + Audio307554.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newline + Audio307554.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        Audio307554.this.trackInfoShoutcast = icyStatus + newline + Audio307554.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newline + Audio307554.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline + Audio307554.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline + Audio307554.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
                     Audio307554.this.trackInfoArtist = "";
                     Audio307554.this.trackInfoAlbum = "";
@@ -646,7 +649,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -658,7 +661,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             // The single toast is reused so quick taps replace its text instead of stacking
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(statusMessage);
@@ -702,11 +705,11 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio307554.this.pendingRequestType = -1;
                         Audio307554.this.pendingRequestIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.ellelor.mlbbnewheroringtones"));
                         Audio307554.this.startActivityForResult(settingsIntent, 50);
@@ -805,7 +808,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             // service reference.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(playIntent, this.audioConnection, 1);
+                bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -823,25 +826,25 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(type)}), 1).show();
-                    } else if (hasPhoneService() || type != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         setRingtoneIntent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -850,11 +853,11 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
      */
     private String soundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -899,7 +902,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                     audioAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -929,7 +932,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -967,7 +970,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -986,7 +989,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -998,7 +1001,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1157,7 +1160,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1169,14 +1172,14 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1245,16 +1248,16 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                             // The fallback text with the app label applies only when describeTrack
                             // returns an empty string.
                             if (mesg.length() == 0) {
-                                mesg = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.defaultColor)});
+                                mesg = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.defaultColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", mesg);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1456,7 +1459,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1512,9 +1515,9 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
         if (this.showShareMenuItem) {
             MenuItem item = menu.findItem(com.ellelor.mlbbnewheroringtones.R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(com.ellelor.mlbbnewheroringtones.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1590,7 +1593,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 } else {
                     String currentlyPlaying = this.audioService.getNowPlayingText();
                     if (currentlyPlaying != null && currentlyPlaying.length() > 0 && !currentlyPlaying.equals(getString(com.ellelor.mlbbnewheroringtones.R.string.no_track))) {
-                        summary = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, new Object[]{currentlyPlaying});
+                        summary = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, currentlyPlaying);
                     }
                     AudioItem playingItem = this.audioService.getCurrentItem();
                     if (playingItem != null && playingItem.isRemote()) {
@@ -1601,7 +1604,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (summary.length() == 0) {
-                    summary = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.defaultColor)});
+                    summary = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, ResourceHelper.getAppName(this, this.defaultColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1620,12 +1623,12 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case com.ellelor.mlbbnewheroringtones.R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleOnMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             case com.ellelor.mlbbnewheroringtones.R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case com.ellelor.mlbbnewheroringtones.R.id.refresh:
                 saveListIndex();
@@ -1681,24 +1684,24 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 TextView content = (TextView) this.trackInfoView.findViewById(com.ellelor.mlbbnewheroringtones.R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (content != null) {
-                        content.setVisibility(8);
+                        content.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (content != null) {
                         content.setText(this.trackInfoArtist);
-                        content.setVisibility(0);
+                        content.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.ellelor.mlbbnewheroringtones.R.id.album_heading);
@@ -1706,24 +1709,24 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 content = (TextView) this.trackInfoView.findViewById(com.ellelor.mlbbnewheroringtones.R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (content != null) {
-                        content.setVisibility(8);
+                        content.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (content != null) {
                         content.setText(this.trackInfoAlbum);
-                        content.setVisibility(0);
+                        content.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.ellelor.mlbbnewheroringtones.R.id.year_heading);
@@ -1731,24 +1734,24 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 content = (TextView) this.trackInfoView.findViewById(com.ellelor.mlbbnewheroringtones.R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (content != null) {
-                        content.setVisibility(8);
+                        content.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (content != null) {
                         content.setText(this.trackInfoYear);
-                        content.setVisibility(0);
+                        content.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.ellelor.mlbbnewheroringtones.R.id.shoutcast_heading);
@@ -1756,24 +1759,24 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 content = (TextView) this.trackInfoView.findViewById(com.ellelor.mlbbnewheroringtones.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (content != null) {
-                        content.setVisibility(8);
+                        content.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (content != null) {
                         content.setText(this.trackInfoShoutcast);
-                        content.setVisibility(0);
+                        content.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.ellelor.mlbbnewheroringtones.R.id.description_heading);
@@ -1781,24 +1784,24 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                 content = (TextView) this.trackInfoView.findViewById(com.ellelor.mlbbnewheroringtones.R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (content != null) {
-                        content.setVisibility(8);
+                        content.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (content != null) {
                         content.setText(this.trackInfoDescription);
-                        content.setVisibility(0);
+                        content.setVisibility(View.VISIBLE);
                         final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(com.ellelor.mlbbnewheroringtones.R.id.scrollview);
                         if (scroller != null) {
                             // The scroll is posted so it runs after layout; a scroll done before
@@ -1886,9 +1889,9 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    RemoteTrackInfoTask task2 = new RemoteTrackInfoTask(trackCallback);
-                    this.pendingTask = task2;
-                    task2.execute(new String[]{item.uri});
+                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackCallback);
+                    this.pendingTask = remoteTask;
+                    remoteTask.execute(new String[]{item.uri});
                 } else if (isNewBadHtml(item.uri)) {
                     this.pendingItem = item;
                     MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback() {
@@ -1902,8 +1905,8 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                             switch (result) {
                                 // Statuses -3 and -1 record the URL as bad, so the next request
                                 // shows the item without fetching.
-                                case -3:
-                                case -1:
+                                case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+                                case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                                     Audio307554.this.lastBadHtml = url;
                                     return;
                                 default:
@@ -1911,9 +1914,9 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    MetadataFetchTask task3 = new MetadataFetchTask(callback);
-                    this.pendingTask = task3;
-                    task3.execute(new String[]{item.uri});
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                    this.pendingTask = metadataTask;
+                    metadataTask.execute(new String[]{item.uri});
                 } else {
                     showTrackInfo(item, StreamMetadata.empty());
                 }
@@ -1922,7 +1925,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio307554.this.removeDialog(3);
-                        Toast.makeText(Audio307554.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio307554.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1960,18 +1963,18 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // An empty grant array means the request was cancelled, and nothing is set.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingRequestIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingRequestIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingRequestIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2056,7 +2059,7 @@ public class Audio307554 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             Intent playIntent = new Intent("com.ellelor.mlbbnewheroringtones.soundboard.action.START", null, this, SoundboardService.class);
             playIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 1);
-            bindService(playIntent, this.audioConnection, 1);
+            bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ellelor.mlbbnewheroringtones.broadcast.STATE_CHANGED");
