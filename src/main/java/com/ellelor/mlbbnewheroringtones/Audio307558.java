@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -533,7 +536,7 @@ public class Audio307558 extends AndromoActivity
     pendingTrackIndex = trackIndex;
     // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held. Any other
     // value means a request is still needed.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
           new DialogInterface.OnClickListener(){
@@ -542,7 +545,7 @@ public class Audio307558 extends AndromoActivity
               switch (which) {
                 // -1 is DialogInterface.BUTTON_POSITIVE. The pending code and index are kept, so
                 // the permission result can finish the operation.
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Audio307558.this,
                     new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
                     pendingPermissionCode);
@@ -554,7 +557,7 @@ public class Audio307558 extends AndromoActivity
                   pendingPermissionCode = -1;
                   pendingTrackIndex = -1;
                   break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                   pendingPermissionCode = -1;
                   pendingTrackIndex = -1;
               }
@@ -575,13 +578,13 @@ public class Audio307558 extends AndromoActivity
     } else {
       switch (type) {
         case 1:
-          setMediaAs(trackIndex, 1);
+          setMediaAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setMediaAs(trackIndex, 2);
+          setMediaAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setMediaAs(trackIndex, 4);
+          setMediaAs(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       // With the permission already granted the work completes at once, so the pending state is
@@ -666,7 +669,7 @@ public class Audio307558 extends AndromoActivity
       playlist.repeatMode = mode;
     }
 
-    SharedPreferences settings = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -678,7 +681,7 @@ public class Audio307558 extends AndromoActivity
       if (toast == null) {
         // One Toast instance is reused, so quick repeated taps replace the text instead of
         // stacking toasts.
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -732,7 +735,7 @@ public class Audio307558 extends AndromoActivity
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 // The package URI opens the settings page for this app directly.
                 intent.setData(Uri.parse("package:com.ellelor.mlbbnewheroringtones"));
@@ -742,7 +745,7 @@ public class Audio307558 extends AndromoActivity
                 pendingPermissionCode = -1;
                 pendingTrackIndex = -1;
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingPermissionCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -808,7 +811,7 @@ public class Audio307558 extends AndromoActivity
       // it is not bound already.
       if (!serviceBound) {
         serviceBinding = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -826,10 +829,10 @@ public class Audio307558 extends AndromoActivity
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(ringtoneType) }), 1)
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
                     .show();
-          } else if ((!hasCellularService()) && (ringtoneType == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          } else if ((!hasCellularService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_ITEM", item);
@@ -839,13 +842,13 @@ public class Audio307558 extends AndromoActivity
           }
         }
         else
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -855,13 +858,13 @@ public class Audio307558 extends AndromoActivity
   private String getTypeLabel(int type) {
     String label;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         label = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         label = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         label = getString(R.string.alarm_sound);
         break;
       default:
@@ -931,7 +934,7 @@ public class Audio307558 extends AndromoActivity
       // Restores the scroll position saved by saveListIndex, defaulting to the top.
       int index = 0;
 
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
       if (settings != null) {
         index = settings.getInt("listIndex", 0);
         if (layoutManager != null) {
@@ -961,7 +964,7 @@ public class Audio307558 extends AndromoActivity
   private RepeatMode getRepeatMode() {
     RepeatMode repeatMode = null;
 
-    SharedPreferences settings = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", Context.MODE_PRIVATE);
     if (settings != null) {
       repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
@@ -1001,7 +1004,7 @@ public class Audio307558 extends AndromoActivity
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
@@ -1022,7 +1025,7 @@ public class Audio307558 extends AndromoActivity
    */
   private boolean canWriteSettings() {
     boolean result = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
     return result;
@@ -1034,7 +1037,7 @@ public class Audio307558 extends AndromoActivity
     TelephonyManager telephonyService = (TelephonyManager) getSystemService("phone");
     if (telephonyService != null) {
       // Phone type 0 is PHONE_TYPE_NONE.
-      hasCellularService = telephonyService.getPhoneType() != 0;
+      hasCellularService = telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     return hasCellularService;
   }
@@ -1229,7 +1232,7 @@ public class Audio307558 extends AndromoActivity
       Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.soundboard.action.START", null, this,
         SoundboardService.class);
       intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 1);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null) {
       IntentFilter filter =
@@ -1366,7 +1369,7 @@ public class Audio307558 extends AndromoActivity
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlaylistActive()) {
@@ -1380,7 +1383,7 @@ public class Audio307558 extends AndromoActivity
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         // The new shuffle mode is computed but never applied or stored. getShuffleMode keeps
@@ -1537,10 +1540,10 @@ public class Audio307558 extends AndromoActivity
                 intent.putExtra("android.intent.extra.TEXT", shareTitle);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -1667,10 +1670,10 @@ public class Audio307558 extends AndromoActivity
     if (showShareAction) {
       MenuItem demoMenu = menu.findItem(R.id.share);
       if (demoMenu != null) {
-        demoMenu.setShowAsAction(2);
+        demoMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
       if (demoMenu != null) {
-        demoMenu.setShowAsAction(2);
+        demoMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         demoMenu.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -1720,7 +1723,7 @@ public class Audio307558 extends AndromoActivity
       case R.id.shuffle_mode_on:
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         consumed = true;
         break;
       case R.id.refresh:
@@ -1805,18 +1808,18 @@ public class Audio307558 extends AndromoActivity
     switch (requestCode) {
       case 1:
         // grantResults may be empty when the request is interrupted. 0 is PERMISSION_GRANTED.
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setMediaAs(pendingTrackIndex, 1);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setMediaAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setMediaAs(pendingTrackIndex, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setMediaAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setMediaAs(pendingTrackIndex, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setMediaAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1936,24 +1939,24 @@ public class Audio307558 extends AndromoActivity
         // and shown with VISIBLE (0) otherwise.
         if ((trackArtist == null) || (trackArtist.length() <= 0)) {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (h_textView != null) {
-            h_textView.setVisibility(8);
+            h_textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (h_textView != null) {
             h_textView.setText(trackArtist);
-            h_textView.setVisibility(0);
+            h_textView.setVisibility(View.VISIBLE);
           }
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1961,24 +1964,24 @@ public class Audio307558 extends AndromoActivity
         h_textView = (TextView) trackInfoView.findViewById(R.id.album_text);
         if ((trackAlbum == null) || (trackAlbum.length() <= 0)) {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (h_textView != null) {
-            h_textView.setVisibility(8);
+            h_textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (h_textView != null) {
             h_textView.setText(trackAlbum);
-            h_textView.setVisibility(0);
+            h_textView.setVisibility(View.VISIBLE);
           }
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1986,24 +1989,24 @@ public class Audio307558 extends AndromoActivity
         h_textView = (TextView) trackInfoView.findViewById(R.id.year_text);
         if ((trackYear == null) || (trackYear.length() <= 0)) {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (h_textView != null) {
-            h_textView.setVisibility(8);
+            h_textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (h_textView != null) {
             h_textView.setText(trackYear);
-            h_textView.setVisibility(0);
+            h_textView.setVisibility(View.VISIBLE);
           }
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2011,24 +2014,24 @@ public class Audio307558 extends AndromoActivity
         h_textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackShoutcast == null) || (trackShoutcast.length() <= 0)) {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (h_textView != null) {
-            h_textView.setVisibility(8);
+            h_textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (h_textView != null) {
             h_textView.setText(trackShoutcast);
-            h_textView.setVisibility(0);
+            h_textView.setVisibility(View.VISIBLE);
           }
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
@@ -2036,24 +2039,24 @@ public class Audio307558 extends AndromoActivity
         h_textView = (TextView) trackInfoView.findViewById(R.id.description_text);
         if ((trackDescription == null) || (trackDescription.length() <= 0)) {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (h_textView != null) {
-            h_textView.setVisibility(8);
+            h_textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (h_textView != null) {
             h_textView.setText(trackDescription);
-            h_textView.setVisibility(0);
+            h_textView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout, when the restored offset can take
@@ -2078,13 +2081,13 @@ public class Audio307558 extends AndromoActivity
             // Metadata is fetched only for a stream URI not recorded in lastBadHtml. A recorded
             // URI shows the dialog without server statistics.
             if (isNewBadHtml(item.uri)) {
-              final AudioItem item1 = item;
+              final AudioItem streamItem = item;
               pendingItem = item;
               final MetadataCallback callback = new MetadataCallback()
               {
                 @Override
                 public final void onMetadataLoaded(StreamMetadata metadata) {
-                  showTrackInfo(item1, metadata);
+                  showTrackInfo(streamItem, metadata);
                 }
 
                 @Override
@@ -2092,10 +2095,10 @@ public class Audio307558 extends AndromoActivity
                   // Error codes -1 and -3 store the error text in lastBadHtml. Other codes store
                   // nothing, and this callback does not close the progress dialog.
                   switch (errorCode) {
-                    case -1:
+                    case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                       lastBadHtml = error;
                       break;
-                    case -3:
+                    case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
                       lastBadHtml = error;
                       break;
                   }
@@ -2107,7 +2110,7 @@ public class Audio307558 extends AndromoActivity
               showTrackInfo(item, StreamMetadata.empty());
             }
           } else {
-            final AudioItem item2 = item;
+            final AudioItem trackItem = item;
             pendingItem = item;
             TrackInfoCallback callback = new TrackInfoCallback() {
                   @Override
@@ -2115,7 +2118,7 @@ public class Audio307558 extends AndromoActivity
                     removeDialog(3);
                     pendingItem = null;
 
-                    trackTitle = item2.title;
+                    trackTitle = trackItem.title;
                     if (info != null) {
                       trackArtist = info.artist;
                       trackAlbum = info.album;
@@ -2126,18 +2129,18 @@ public class Audio307558 extends AndromoActivity
                       trackYear = "";
                     }
                     trackShoutcast = "";
-                    trackDescription = item2.description;
+                    trackDescription = trackItem.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     infoTask = null;
                     showDialog(2);
                   } };
-            if (item2.isAsset()) {
+            if (trackItem.isAsset()) {
               AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
               infoTask = task;
               try {
-                String assetPath = item2.uri;
+                String assetPath = trackItem.uri;
                 String folderPath = playlist != null ? playlist.folder : null;
                 // Asset paths are resolved relative to the playlist's asset folder when one is
                 // set.
@@ -2153,7 +2156,7 @@ public class Audio307558 extends AndromoActivity
                 infoTask = null;
                 pendingItem = null;
                 if (handler != null) {
-                  final AudioItem item3 = item2;
+                  final AudioItem assetItem = trackItem;
                   handler.post(new Runnable() {
                         @Override
                         public final void run() {
@@ -2161,12 +2164,12 @@ public class Audio307558 extends AndromoActivity
                           pendingItem = null;
                           infoTask = null;
 
-                          trackTitle = item3.title;
+                          trackTitle = assetItem.title;
                           trackArtist = "";
                           trackAlbum = "";
                           trackYear = "";
                           trackShoutcast = "";
-                          trackDescription = item3.description;
+                          trackDescription = assetItem.description;
                           trackInfoScrollY = 0;
                           showingTrackInfo = true;
                           showDialog(2);
@@ -2176,7 +2179,7 @@ public class Audio307558 extends AndromoActivity
             } else {
               RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
               infoTask = task;
-              task.execute(new String[] { item2.uri });
+              task.execute(new String[] { trackItem.uri });
             }
           }
         } else {
@@ -2186,7 +2189,7 @@ public class Audio307558 extends AndromoActivity
               @Override
               public final void run() {
                 removeDialog(3);
-                Toast.makeText(Audio307558.this, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(Audio307558.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
           }
@@ -2312,7 +2315,7 @@ public class Audio307558 extends AndromoActivity
       }
     }
     // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
