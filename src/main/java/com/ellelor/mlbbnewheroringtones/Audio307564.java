@@ -1407,13 +1407,13 @@ public class Audio307564 extends AndromoActivity
 										title);
 
 					}
-					AudioItem item2 = service.getCurrentItem();
-					if (item2 != null &&
-							item2.isRemote())
+					AudioItem currentItem = service.getCurrentItem();
+					if (currentItem != null &&
+							currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (playlist != null &&
@@ -1645,11 +1645,11 @@ public class Audio307564 extends AndromoActivity
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(id);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(id);
+							if (audioItem != null)
 							{
 								String nowPlaying =
-										nowPlayingText(item2);
+										nowPlayingText(audioItem);
 								if (nowPlaying.length() == 0)
 									nowPlaying =
 											getString(
@@ -1679,18 +1679,18 @@ public class Audio307564 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_GET_TRACK_INFO:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
-							boolean metadata = item2.type.isLiveStream();
+							boolean metadata = audioItem.type.isLiveStream();
 							if (metadata)
 							{
-								pendingItem = item2;
+								pendingItem = audioItem;
 								showDialog(METADATA_PROGRESS_DIALOG);
 							}
 							else
 							{
-								pendingItem = item2;
+								pendingItem = audioItem;
 								showDialog(METADATA_PROGRESS_DIALOG);
 							}
 						}
@@ -1700,13 +1700,13 @@ public class Audio307564 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isDownloadable() &&
-								!item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadItem(item2.uri, false, true);
+								cacheService.downloadItem(audioItem.uri, false, true);
 							}
 							else
 							{
@@ -1716,7 +1716,7 @@ public class Audio307564 extends AndromoActivity
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.ellelor.mlbbnewheroringtones.extra.FROM_URI",
-										item2.uri);
+										audioItem.uri);
 								intent.putExtra(
 										"com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY",
 										true);
@@ -1731,13 +1731,13 @@ public class Audio307564 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_DOWNLOAD_BACKGROUND:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isDownloadable() &&
-								!item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable() &&
+								!audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadItem(item2.uri, false, false);
+								cacheService.downloadItem(audioItem.uri, false, false);
 							}
 							else
 							{
@@ -1747,7 +1747,7 @@ public class Audio307564 extends AndromoActivity
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.ellelor.mlbbnewheroringtones.extra.FROM_URI",
-										item2.uri);
+										audioItem.uri);
 								intent.putExtra(
 										"com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY",
 										false);
@@ -1760,10 +1760,10 @@ public class Audio307564 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_CLEAR_TEMP:
 					if (playlist != null && cacheService!=null)
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1857,12 +1857,12 @@ public class Audio307564 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_DELETE:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
@@ -1872,7 +1872,7 @@ public class Audio307564 extends AndromoActivity
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.ellelor.mlbbnewheroringtones.extra.FROM_URI",
-										item2.uri);
+										audioItem.uri);
 								startService(intent);
 							}
 						}
