@@ -513,7 +513,7 @@ public class Audio307566 extends AndromoActivity implements View.OnClickListener
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
