@@ -1122,10 +1122,10 @@ public class Audio307567 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog;
 		switch(id) {
         case DIALOG_TRACK_INFO:
-            LayoutInflater inflater1 = LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             // trackInfoView is kept as a field so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll offset.
-            trackInfoView = inflater1.inflate(R.layout.audio_track_info, null);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setView(trackInfoView)
