@@ -867,17 +867,17 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = buildTrackLabel(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildTrackLabel(currentItem);
                     }
                 }
 
@@ -1478,8 +1478,8 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
                                     switch (result) {
                                         // Result codes -3 and -1 store the returned HTML in
                                         // lastErrorHtml, which is saved across recreation.
-                                        case -3:
-                                        case -1:
+                                        case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+                                        case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                                             lastErrorHtml = html;
                                             break;
                                         default:
@@ -2359,7 +2359,7 @@ public class Audio307568 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions grant the access by
         // default.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             // Not necessary before API 23
