@@ -1260,14 +1260,14 @@ public class Audio307569
                             ScrollView scrollView =
                                     (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView1 = scrollView;
+                                final ScrollView scroller = scrollView;
                                 // Scrolling is posted so it runs after the dialog has laid out the
                                 // description. Scrolling straight away would have no content
                                 // height to scroll into.
-                                scrollView1.post(new Runnable() {
+                                scroller.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView1.scrollTo(0, trackInfoScrollY);
+                                        scroller.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
