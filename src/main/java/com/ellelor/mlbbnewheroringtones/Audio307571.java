@@ -1190,7 +1190,7 @@ public class Audio307571 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the list position set in onCreateItemContextMenu.
-		final int position = (int)item.getItemId();
+		final int position = item.getItemId();
 		boolean handled = false;
 		if (position != -1) {
 			switch (item.getGroupId()) {
