@@ -1427,7 +1427,7 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.ellelor.mlbbnewheroringtones.R.id.share:
                 Intent intent;
-                String message2 = "";
+                String shareText = "";
                 AudioItem currentItem = null;
 
                 // With a stream present the text comes from the service's now-playing title and
@@ -1436,30 +1436,30 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(com.ellelor.mlbbnewheroringtones.R.string.no_track))) {
-                        message2 = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, nowPlayingText);
+                        shareText = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, nowPlayingText);
                     }
                     currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (message2.length() > 0) {
-                            message2 += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        message2 += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
                         currentItem = playlist.getCurrentItem();
-                        message2 = describeItem(currentItem);
+                        shareText = describeItem(currentItem);
                     }
                 }
                 // Falls back to naming the source when no track text could be built.
-                if (message2.length() == 0) {
-                    message2 = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, ResourceHelper.getAppName(this, sourceId));
+                if (shareText.length() == 0) {
+                    shareText = getString(com.ellelor.mlbbnewheroringtones.R.string.listening_to, ResourceHelper.getAppName(this, sourceId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, message2);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(intent);
 
@@ -1898,8 +1898,8 @@ public class Audio307573 extends AndromoActivity implements View.OnClickListener
                                 switch (status) {
                                     // Only these two status codes record the returned page as the
                                     // last failure.
-                                    case -3:
-                                    case -1:
+                                    case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+                                    case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                                         lastFailedHtml = page;
                                         break;
                                     default:
