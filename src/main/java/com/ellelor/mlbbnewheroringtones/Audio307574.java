@@ -1640,12 +1640,12 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 				case 6:
 
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if (item1 != null) {
-							boolean isCacheable = !item1.type.isLiveStream();
+						if (audioItem != null) {
+							boolean isCacheable = !audioItem.type.isLiveStream();
 
-							pendingItem = item1;
+							pendingItem = audioItem;
 
 							showDialog(3);
 						}
@@ -1654,17 +1654,17 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 				case 11:
 
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if (item1 != null && item1.isDownloadable()) {
+						if (audioItem != null && audioItem.isDownloadable()) {
 
-							if (!item1.type.isLiveStream()) {
+							if (!audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.downloadItem(item1.uri, false, true);
+									cacheService.downloadItem(audioItem.uri, false, true);
 								}
 								else {
 									Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1679,16 +1679,16 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 				case 12:
 
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if (item1 != null && item1.isDownloadable()) {
-							if (!item1.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable()) {
+							if (!audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.downloadItem(item1.uri, false, false);
+									cacheService.downloadItem(audioItem.uri, false, false);
 								}
 								else {
 									Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1699,11 +1699,11 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 				case 13:
 
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if (item1 != null) {
+						if (audioItem != null) {
 
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1784,15 +1784,15 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 				case 19:
 
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if (item1 != null) {
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item1.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2124,14 +2124,14 @@ public class Audio307574 extends AndromoActivity implements View.OnClickListener
 						messageBuilder.append(getString(R.string.listening_to, nowPlaying));
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item1 != null && item1.isRemote()) {
+					if (currentItem != null && currentItem.isRemote()) {
 
 						if (messageBuilder.length() > 0)
 							messageBuilder.append(" ");
 
-						messageBuilder.append(item1.uri);
+						messageBuilder.append(currentItem.uri);
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
