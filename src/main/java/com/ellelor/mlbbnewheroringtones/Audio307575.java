@@ -782,7 +782,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences key = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", 0);
+        SharedPreferences key = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (key != null) {
             SharedPreferences.Editor editor = key.edit();
 
@@ -980,8 +980,8 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onMetadataError(String badMetadataUrl, int error) {
                                 switch (error) {
-                                    case -3:
-                                    case -1:
+                                    case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+                                    case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                                         lastBadHtml = badMetadataUrl;
                                         break;
                                     default:
@@ -991,8 +991,8 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
                         currentLoadTask = metadataFetchTask;
-                        String url1 = item.uri;
-                        metadataFetchTask.execute(new String[] { url1 });
+                        String streamUrl = item.uri;
+                        metadataFetchTask.execute(new String[] { streamUrl });
                     } else {
                         StreamMetadata metadata = StreamMetadata.empty();
                         onTrackInfoLoaded(item, metadata);
@@ -1183,7 +1183,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode result = null;
-        SharedPreferences prefs = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ellelor.mlbbnewheroringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String repeatModeValue = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
             result = RepeatMode.valueOf(repeatModeValue);
@@ -1730,7 +1730,7 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                         boolean phoneCapable = isPhoneCapable();
                         // Ringtone type 1 needs telephony. Notification and alarm sounds are
                         // allowed on devices with no phone radio.
-                        boolean canSetRingtone = phoneCapable || ringtoneType != 1;
+                        boolean canSetRingtone = phoneCapable || ringtoneType != RingtoneManager.TYPE_RINGTONE;
                         if (!canSetRingtone) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -2024,12 +2024,12 @@ public class Audio307575 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 is shown as offline, and any other value as online.
-                        String string1 = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        String string2 = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
-                        String string3 = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-                        String string4 = getString(R.string.metadata_max_listeners, metadata.maxListeners);
-                        String string5 = getString(R.string.metadata_bitrate, metadata.bitrate);
-                        trackInfoShoutcast = string1 + newLine + string2 + newLine + string3 + newLine + string4 + newLine + string5;
+                        String streamStatus = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String currentListenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+                        String peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+                        String maxListenersText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+                        String bitrateText = getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = streamStatus + newLine + currentListenersText + newLine + peakListenersText + newLine + maxListenersText + newLine + bitrateText;
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
