@@ -26,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -599,7 +600,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	 * there.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	/**
@@ -769,15 +770,15 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 			// have permission, do the pending request
 			switch (requestCode) {
 				case 1:
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
 				case 2:
-					setAsSound(trackIndex, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					
 				case 3:
-					setAsSound(trackIndex, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -796,21 +797,21 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // if request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-    				setAsSound(pendingTrackIndex, 1);
+    				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-    				setAsSound(pendingTrackIndex, 2);
+    				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-    				setAsSound(pendingTrackIndex, 4);
+    				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -898,9 +899,9 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 				if (showShareOption) {
 					Intent intent;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							String nowPlaying = buildNowPlayingText(item2);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
+						if (selectedItem != null) {
+							String nowPlaying = buildNowPlayingText(selectedItem);
 							if (nowPlaying.length() == 0) {
 								// default to the theme name
 								nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
@@ -1186,12 +1187,12 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
         			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
         				text = getString(R.string.listening_to, trackTitle);
         			}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += playingItem.uri;
 					}
         		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
         			text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1490,8 +1491,8 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 									// Codes -3 and -1 record the url so the next request for it
 									// skips the query and shows the item without metadata.
 									switch (errorCode) {
-										case -3:
-										case -1:
+										case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+										case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
 											// remember the failing url so it isn't queried again
 											lastBadHtml = url;
 											break;
@@ -1610,7 +1611,7 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 		            	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-		    		} else if (!isPhoneIdle() && type == 1) {
+		    		} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
 		    			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 		    		} else {
 		    			Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2389,9 +2390,9 @@ public class Audio307576 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getSoundTypeName(int type) {
     	switch (type) {
-			case 1: return getString(R.string.ringtone);
-			case 2: return getString(R.string.notification_sound);
-			case 4: return getString(R.string.alarm_sound);
+			case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+			case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+			case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
     		default: throw new IllegalArgumentException("Invalid type: " + type);
     	}
     }
