@@ -69,7 +69,7 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
     private CacheLoader cacheTask;
-    private CacheSyncTask cacheTask2;
+    private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
     private AudioService audioService;
     private SeekBar seekBar;
@@ -1720,9 +1720,9 @@ public class Audio307577 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable && !Audio307577_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (cacheTask2 != null) {
-            cacheTask2.cancel(true);
-            cacheTask2 = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Clearing serviceStarted along with serviceBound lets the next onStart bind again.
         if (serviceBound || serviceStarted) {
