@@ -115,15 +115,15 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            CacheItem item2;
+                            CacheItem cacheItem;
                             if (activity.cacheService.containsItem(url)) {
-                                item2 = activity.cacheService.getItem(url);
+                                cacheItem = activity.cacheService.getItem(url);
                                 // A saved entry is kept only while its cached file is still there
-                                if (item2.saved && !(keepCached && activity.cacheFileExists(url))) {
+                                if (cacheItem.saved && !(keepCached && activity.cacheFileExists(url))) {
                                     activity.cacheService.setSaved(url, false);
                                     z = true;
                                 }
-                                CacheItem.CacheState cacheState = item2.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are only resumed when the queued-download
                                 // preference is on. Live sources and items that cannot download
                                 // are skipped.
@@ -156,13 +156,13 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 } else {
-                    int size2 = activity.playlist.size();
-                    while (i < size2 && !isCancelled()) {
-                        AudioItem item3 = activity.playlist.getItem(i);
-                        if (item3 != null) {
-                            String url2 = item3.uri;
-                            if (activity.cacheService.containsItem(url2) && activity.cacheService.getItem(url2).saved && !(keepCached && activity.cacheFileExists(url2))) {
-                                activity.cacheService.setSaved(url2, false);
+                    int size = activity.playlist.size();
+                    while (i < size && !isCancelled()) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).saved && !(keepCached && activity.cacheFileExists(url))) {
+                                activity.cacheService.setSaved(url, false);
                                 z = true;
                             }
                         }
@@ -331,47 +331,47 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
     private final String buildNowPlayingText(AudioItem audioItem) {
         String str = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                int i = (artist != null && artist.length() > 0) ? 1 : 0;
-                int i2 = (str3 == null || str3.length() <= 0) ? 0 : 1;
-                int i3 = (str4 == null || str4.length() <= 0) ? 0 : 1;
-                if (!(i == 0 && i2 == 0 && i3 == 0)) {
-                    String text = str2 + " (";
-                    if (i != 0) {
+                String album = audioItem.album;
+                String year = audioItem.year;
+                int hasArtist = (artist != null && artist.length() > 0) ? 1 : 0;
+                int hasAlbum = (album == null || album.length() <= 0) ? 0 : 1;
+                int hasYear = (year == null || year.length() <= 0) ? 0 : 1;
+                if (!(hasArtist == 0 && hasAlbum == 0 && hasYear == 0)) {
+                    String text = title + " (";
+                    if (hasArtist != 0) {
                         text = text + artist;
-                        if (i2 != 0) {
-                            text = text + ", " + str3;
+                        if (hasAlbum != 0) {
+                            text = text + ", " + album;
                         }
-                        if (i3 != 0) {
-                            text = text + ", " + str4;
+                        if (hasYear != 0) {
+                            text = text + ", " + year;
                         }
-                    } else if (i2 != 0) {
-                        text = text + str3;
-                        if (i3 != 0) {
-                            text = text + ", " + str4;
+                    } else if (hasAlbum != 0) {
+                        text = text + album;
+                        if (hasYear != 0) {
+                            text = text + ", " + year;
                         }
-                    } else if (i3 != 0) {
-                        text = text + str4;
+                    } else if (hasYear != 0) {
+                        text = text + year;
                     }
-                    str2 = text + ")";
+                    title = text + ")";
                 }
                 // Items that show their URL get it appended after a space.
                 if (audioItem.isRemote()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    str2 = str2 + audioItem.uri;
+                    title = title + audioItem.uri;
                 }
-                str = str2;
+                str = title;
             } else if (!(audioItem.uri == null || audioItem.uri.length() <= 0 || audioItem.uri == null || audioItem.uri.length() <= 0)) {
                 str = audioItem.uri;
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -379,9 +379,9 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
      * 3 the alarm, mapped to types 1, 2 and 4. The code and item index are kept so the permission
      * callback can finish the action.
      */
-    private void ensureStoragePermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingItemIndex = i2;
+    private void ensureStoragePermission(int requestCode, int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -410,20 +410,20 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The pending fields stay set here. onRequestPermissionsResult reads and clears
                 // them.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // The permission is already granted, so the action runs at once and the pending state
             // is cleared.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setAsRingtone(i2, 1);
+                    setAsRingtone(itemIndex, 1);
                     break;
                 case 2:
-                    setAsRingtone(i2, 2);
+                    setAsRingtone(itemIndex, 2);
                     break;
                 case 3:
-                    setAsRingtone(i2, 4);
+                    setAsRingtone(itemIndex, 4);
                     break;
             }
             this.pendingRequestCode = -1;
@@ -468,7 +468,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                         }
                         // Each metadata line is joined with the platform line separator into one
                         // block for the stream section of the dialog.
-                        Audio307579.this.trackShoutcast = (streamMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+                        Audio307579.this.trackShoutcast = (streamMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + property + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + property + getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + property + getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
                     }
                     Audio307579.this.trackArtist = "";
                     Audio307579.this.trackAlbum = "";
@@ -539,9 +539,9 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
      * Before the settings screen opens, the request code and item are stored. onActivityResult
      * with request code 50 resumes the action when permission has been granted.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingItemIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -568,36 +568,36 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
     }
 
     // Carries the service's current track over to the reloaded playlist
-    private void syncPlaylist(Playlist playlist2) {
+    private void syncPlaylist(Playlist newPlaylist) {
         int index;
-        if (this.audioService != null && playlist2 != null) {
-            Playlist playlist3 = this.audioService.getPlaylist();
-            if (playlist3 != null) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // The current track is looked up in the new list first by item and then by URL.
                 // The index from the service is written last and wins over any index chosen above.
                 Playlist.prepare();
-                if (!playlist3.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different playlist on the service is left untouched.
-                    if (!playlist3.isSameAs(playlist2)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = playlist3.getCurrentIndex();
-                    if (currentIndex == -1 || !playlist2.isValidIndex(currentIndex) || !AudioItem.areSame(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !newPlaylist.isValidIndex(currentIndex) || !AudioItem.areSame(newPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
-                        index = currentItem != null ? playlist2.indexOf(currentItem) : -1;
+                        index = currentItem != null ? newPlaylist.indexOf(currentItem) : -1;
                         if (index == -1 && currentItem != null) {
-                            index = playlist2.indexOfUri(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = currentIndex;
                     }
-                    if (playlist2.isValidIndex(index)) {
-                        playlist2.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                playlist2.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
-            this.audioService.setPlaylist(playlist2);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
         }
     }
@@ -639,40 +639,40 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             // Starting the service does not bind it, so a bind is requested if none is active.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int itemIndex, int ringtoneType) {
         AudioItem audioItem;
         // Setting a tone needs mounted external storage. Live streams cannot be set, and the
         // ringtone type is refused when isNotCellPhone is false.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    audioItem = this.playlist.getItem(itemIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 } else if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
-                } else if (!isNotCellPhone() && i2 == 1) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                } else if (!isNotCellPhone() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.ellelor.mlbbnewheroringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
         }
     }
 
@@ -951,8 +951,8 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
      * dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     if (!(this.pendingRequestCode == -1 || this.pendingItemIndex == -1)) {
@@ -966,7 +966,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1016,9 +1016,9 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1026,10 +1026,10 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String string = getString(R.string.audio_shuffle_is_on);
+                    String message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                    String string2 = getString(R.string.audio_shuffle_is_off);
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1100,7 +1100,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                             if (buildNowPlayingText.length() == 0) {
                                 // buildNowPlayingText returns "" when the item has neither
                                 // title nor URL, so the theme name is shared instead.
-                                buildNowPlayingText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeIndex)});
+                                buildNowPlayingText = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1116,27 +1116,27 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        boolean isLive = item2.type.isLiveStream();
-                        this.pendingItem = item2;
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        boolean isLive = selectedItem.type.isLiveStream();
+                        this.pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             // Group 11 downloads with autoplay and group 12 without. The intent
                             // route below is used when the cache service is not bound.
-                            this.cacheService.downloadItem(item3.uri, false, true);
+                            this.cacheService.downloadItem(selectedItem.uri, false, true);
                         } else {
-                            Intent intent2 = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item3.uri);
-                            intent2.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
-                            startService(intent2);
+                            Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
+                            startService(intent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1145,15 +1145,15 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(item4.uri, false, false);
+                            this.cacheService.downloadItem(selectedItem.uri, false, false);
                         } else {
-                            Intent intent3 = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item4.uri);
-                            intent3.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
+                            startService(intent);
                             break;
                         }
                     }
@@ -1161,9 +1161,9 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (!(this.playlist == null || this.cacheService == null)) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.uri);
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        this.cacheService.cancelDownload(selectedItem.uri);
                         break;
                     }
                 }
@@ -1200,7 +1200,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z2 = false;
+                    boolean changed = false;
                     // Resets the stored progress to 0. When this playlist is the active one, the
                     // play history is also cleared.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1210,12 +1210,12 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
-                        z2 = true;
+                        changed = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        z2 = true;
+                        changed = true;
                     }
-                    if (z2) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1225,15 +1225,15 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(item6.uri);
+                            this.cacheService.deleteItem(selectedItem.uri);
                             break;
                         } else {
-                            Intent intent4 = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item6.uri);
-                            startService(intent4);
+                            Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", selectedItem.uri);
+                            startService(intent);
                             break;
                         }
                     }
@@ -1457,7 +1457,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 } else {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (!(nowPlayingText == null || nowPlayingText.length() <= 0 || nowPlayingText.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlayingText});
+                        str = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1468,7 +1468,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.themeIndex)});
+                    str = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1480,7 +1480,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleOnMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1525,139 +1525,139 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (this.showingTrackInfo && this.dialogView != null) {
                     final ScrollView scrollView = (ScrollView) this.dialogView.findViewById(R.id.scrollview);
-                    TextView textView = (TextView) this.dialogView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    TextView titleText = (TextView) this.dialogView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         if (this.trackTitle == null || this.trackTitle.length() <= 0) {
-                            textView.setText(getString(R.string.track_has_no_title));
+                            titleText.setText(getString(R.string.track_has_no_title));
                         } else {
-                            textView.setText(this.trackTitle);
+                            titleText.setText(this.trackTitle);
                         }
                     }
-                    View findViewById = this.dialogView.findViewById(R.id.artist_heading);
-                    View findViewById2 = this.dialogView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) this.dialogView.findViewById(R.id.artist_text);
+                    View artistHeading = this.dialogView.findViewById(R.id.artist_heading);
+                    View artistLine = this.dialogView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) this.dialogView.findViewById(R.id.artist_text);
                     if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(8);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(8);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (artistText != null) {
+                            artistText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(0);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(0);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackArtist);
-                            textView2.setVisibility(0);
+                        if (artistText != null) {
+                            artistText.setText(this.trackArtist);
+                            artistText.setVisibility(0);
                         }
                     }
-                    View findViewById3 = this.dialogView.findViewById(R.id.album_heading);
-                    View findViewById4 = this.dialogView.findViewById(R.id.album_line);
-                    TextView textView3 = (TextView) this.dialogView.findViewById(R.id.album_text);
+                    View albumHeading = this.dialogView.findViewById(R.id.album_heading);
+                    View albumLine = this.dialogView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) this.dialogView.findViewById(R.id.album_text);
                     if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(8);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(8);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(8);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(8);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(8);
+                        if (albumText != null) {
+                            albumText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(0);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(0);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(0);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(0);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackAlbum);
-                            textView3.setVisibility(0);
+                        if (albumText != null) {
+                            albumText.setText(this.trackAlbum);
+                            albumText.setVisibility(0);
                         }
                     }
-                    View findViewById5 = this.dialogView.findViewById(R.id.year_heading);
-                    View findViewById6 = this.dialogView.findViewById(R.id.year_line);
-                    TextView textView4 = (TextView) this.dialogView.findViewById(R.id.year_text);
+                    View yearHeading = this.dialogView.findViewById(R.id.year_heading);
+                    View yearLine = this.dialogView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) this.dialogView.findViewById(R.id.year_text);
                     if (this.trackYear == null || this.trackYear.length() <= 0) {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(8);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(8);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(8);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(8);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(8);
+                        if (yearText != null) {
+                            yearText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(0);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(0);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(0);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(0);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackYear);
-                            textView4.setVisibility(0);
+                        if (yearText != null) {
+                            yearText.setText(this.trackYear);
+                            yearText.setVisibility(0);
                         }
                     }
-                    View findViewById7 = this.dialogView.findViewById(R.id.shoutcast_heading);
-                    View findViewById8 = this.dialogView.findViewById(R.id.shoutcast_line);
-                    TextView textView5 = (TextView) this.dialogView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = this.dialogView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = this.dialogView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) this.dialogView.findViewById(R.id.shoutcast_text);
                     if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(8);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(8);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(8);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(8);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(8);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(0);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(0);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(0);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(0);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackShoutcast);
-                            textView5.setVisibility(0);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackShoutcast);
+                            shoutcastText.setVisibility(0);
                         }
                     }
-                    View findViewById9 = this.dialogView.findViewById(R.id.description_heading);
-                    View findViewById10 = this.dialogView.findViewById(R.id.description_line);
-                    TextView textView6 = (TextView) this.dialogView.findViewById(R.id.description_text);
+                    View descriptionHeading = this.dialogView.findViewById(R.id.description_heading);
+                    View descriptionLine = this.dialogView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) this.dialogView.findViewById(R.id.description_text);
                     if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                        if (findViewById9 != null) {
-                            findViewById9.setVisibility(8);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(8);
                         }
-                        if (findViewById10 != null) {
-                            findViewById10.setVisibility(8);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(8);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(8);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(8);
                             return;
                         }
                         return;
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(0);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the restored
                             // offset can apply.
@@ -1795,9 +1795,9 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu subMenu = repeatModeItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int i = R.id.repeat_mode_off;
@@ -1809,9 +1809,9 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                         i = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem findItem2 = subMenu.findItem(i);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem currentModeItem = subMenu.findItem(i);
+                if (currentModeItem != null) {
+                    currentModeItem.setChecked(true);
                 }
             }
         }
@@ -1920,7 +1920,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 1);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ellelor.mlbbnewheroringtones.broadcast.STATE_CHANGED");
@@ -1935,24 +1935,24 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.ellelor.mlbbnewheroringtones.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.ellelor.mlbbnewheroringtones.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.ellelor.mlbbnewheroringtones.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.ellelor.mlbbnewheroringtones.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, intentFilter2);
+                registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, intentFilter3);
+                registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
     }
@@ -1993,9 +1993,9 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int textColor, int backgroundColor) {
+        if (textColor != -1) {
+            this.toolbarColor = textColor;
         }
     }
 
@@ -2033,25 +2033,25 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service plays this activity's playlist.
             if (Audio307579.this.isPlaylistActive()) {
                 if ("com.ellelor.mlbbnewheroringtones.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.ellelor.mlbbnewheroringtones.extra.STATE");
-                    int intExtra = intent.getIntExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra("com.ellelor.mlbbnewheroringtones.extra.STATE");
+                    int playerTypeExtra = intent.getIntExtra("com.ellelor.mlbbnewheroringtones.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = Audio307579.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.ellelor.mlbbnewheroringtones.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio307579.this.seekBar != null) {
-                        int intExtra2 = intent.getIntExtra("com.ellelor.mlbbnewheroringtones.extra.SEEK_POSITION", 0);
-                        Audio307579.this.seekBar.setProgress(intExtra2);
-                        Audio307579.this.showCurrentTime(TimeFormatter.format(intExtra2));
+                        int seekPosition = intent.getIntExtra("com.ellelor.mlbbnewheroringtones.extra.SEEK_POSITION", 0);
+                        Audio307579.this.seekBar.setProgress(seekPosition);
+                        Audio307579.this.showCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.ellelor.mlbbnewheroringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else {
                     if (!"com.ellelor.mlbbnewheroringtones.broadcast.TRACK_CHANGED".equals(action)) {
                         if ("com.ellelor.mlbbnewheroringtones.broadcast.ERROR".equals(action)) {
-                            String stringExtra2 = intent.getStringExtra("com.ellelor.mlbbnewheroringtones.extra.ERROR_MESSAGE");
-                            if (stringExtra2 != null) {
-                                Audio307579.this.setStatusText(stringExtra2);
+                            String errorMessage = intent.getStringExtra("com.ellelor.mlbbnewheroringtones.extra.ERROR_MESSAGE");
+                            if (errorMessage != null) {
+                                Audio307579.this.setStatusText(errorMessage);
                             }
                         }
                     }
@@ -2066,14 +2066,14 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
-            boolean z3 = true;
+            boolean pushExpanded = true;
+            boolean pushLoaded = true;
             String action = intent.getAction();
             if ("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new list is pushed to the service only when it is free (no playlist) or
                 // already plays the same playlist.
                 if (Audio307579.this.audioService == null || !(Audio307579.this.audioService.getPlaylist() == null || Audio307579.this.audioService.getPlaylist().isSameAs(Audio307579.this.playlist))) {
-                    z3 = false;
+                    pushLoaded = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio307579.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio307579.this.getShuffleMode();
@@ -2087,7 +2087,7 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                     Audio307579.this.syncPlaylist(Audio307579.this.playlist);
                     Audio307579.this.refreshList();
                     Audio307579.this.savePlaylist();
-                    if (z3) {
+                    if (pushLoaded) {
                         Audio307579.this.audioService.setPlaylist(Audio307579.this.playlist);
                         Audio307579.this.audioService.playerType = 1;
                     }
@@ -2097,18 +2097,18 @@ public class Audio307579 extends AndromoActivity implements View.OnClickListener
                 Audio307579.this.expandPlaylist();
             } else if ("com.ellelor.mlbbnewheroringtones.Audio307579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio307579.this.audioService == null || !(Audio307579.this.audioService.getPlaylist() == null || Audio307579.this.audioService.getPlaylist().isSameAs(Audio307579.this.playlist))) {
-                    z = false;
+                    pushExpanded = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio307579.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio307579.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio307579_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio307579.this.playlist = loadedPlaylist2;
-                    Audio307579.this.playlist.repeatMode = repeatMode2;
-                    Audio307579.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio307579.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio307579.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio307579_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio307579.this.playlist = loadedPlaylist;
+                    Audio307579.this.playlist.repeatMode = repeatMode;
+                    Audio307579.this.playlist.shuffleMode = shuffleMode;
                     Audio307579.this.syncPlaylist(Audio307579.this.playlist);
                     Audio307579.this.refreshList();
-                    if (z) {
+                    if (pushExpanded) {
                         Audio307579.this.audioService.setPlaylist(Audio307579.this.playlist);
                         Audio307579.this.audioService.playerType = 1;
                     }
