@@ -1519,18 +1519,18 @@ public class Audio307580 extends AndromoActivity
 				case CONTEXT_MENU_DOWNLOAD_GROUP :
 					doneAction = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(selectedItemIndex);
-						if (item2 != null) {
-							if (item2.isDownloadable()
-									&& !item2.type.isLiveStream()) {
+						AudioItem selectedItem = playlist.getItem(selectedItemIndex);
+						if (selectedItem != null) {
+							if (selectedItem.isDownloadable()
+									&& !selectedItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									// Download asks for autoplay (third argument true) while the
 									// cache action below does not. Without a bound cache service,
 									// the same request is sent as a started-service intent.
-									cacheService.downloadItem(item2.uri, false, true);
+									cacheService.downloadItem(selectedItem.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1543,15 +1543,15 @@ public class Audio307580 extends AndromoActivity
 				case CONTEXT_MENU_CACHE_GROUP :
 					doneAction = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(selectedItemIndex);
-						if (item2 != null) {
-							if (item2.isDownloadable()
-									&& !item2.type.isLiveStream()) {
+						AudioItem selectedItem = playlist.getItem(selectedItemIndex);
+						if (selectedItem != null) {
+							if (selectedItem.isDownloadable()
+									&& !selectedItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.downloadItem(item2.uri, false, false);
+									cacheService.downloadItem(selectedItem.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1562,22 +1562,22 @@ public class Audio307580 extends AndromoActivity
 				case CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP :
 					doneAction = true;
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(selectedItemIndex);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem selectedItem = playlist.getItem(selectedItemIndex);
+						if (selectedItem != null) {
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
 				case CONTEXT_MENU_DELETE_DOWNLOAD_GROUP :
 					doneAction = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(selectedItemIndex);
-						if (item2 != null) {
+						AudioItem selectedItem = playlist.getItem(selectedItemIndex);
+						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(selectedItem.uri);
 							} else {
 								Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -1586,10 +1586,10 @@ public class Audio307580 extends AndromoActivity
 				case CONTEXT_MENU_TRACK_INFO_GROUP :
 					doneAction = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(selectedItemIndex);
-						if (item2 != null) {
-							item2.type.isLiveStream();
-							pendingItem = item2;
+						AudioItem selectedItem = playlist.getItem(selectedItemIndex);
+						if (selectedItem != null) {
+							selectedItem.type.isLiveStream();
+							pendingItem = selectedItem;
 							showDialog(DIALOG_GETTING_TRACK_INFORMATION);
 						}
 					}
