@@ -1650,7 +1650,7 @@ public class Audio307582 extends AndromoActivity implements
 				trackTitle = item.title + newline + newline + metadata.getSongTitle();
 			else
 				trackTitle = item.title;
-			trackShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+			trackShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 		} else {
 			trackTitle = item.title;
 			trackShoutcast = "";
