@@ -1438,17 +1438,17 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 				// index.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio307583/playlist_790458_617121_307583";
-				final Playlist.PlaylistExpander builder2 = builder.addTracks(
+				final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(
 						this,
 						R.array.Audio307583_track_files,
 						R.array.Audio307583_track_titles,
 						R.array.Audio307583_track_descriptions,
 						R.array.Audio307583_track_types);
-				builder2.source = Playlist.PlaylistSource.MANUAL;
-				builder2.shuffleMode = getShuffleMode();
-				builder2.repeatMode = getRepeatMode();
-				builder2.ownerClassName = getClass().getName();
-				playlist = builder2.build();
+				tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
+				tracksBuilder.shuffleMode = getShuffleMode();
+				tracksBuilder.repeatMode = getRepeatMode();
+				tracksBuilder.ownerClassName = getClass().getName();
+				playlist = tracksBuilder.build();
 				refreshTrackList();
 			}
 		}
@@ -1660,12 +1660,12 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 					{
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
-					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					final AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += playingItem.uri;
 					}
 				}
 				else if (playlist != null) {
@@ -1935,7 +1935,7 @@ public class Audio307583 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onMetadataError(String html, int result) {
 								// Remember HTML that could not be parsed so it is not fetched again
-								if (result == -3 || result == -1)
+								if (result == MetadataFetchTask.ERROR_BAD_STATUS_PAGE || result == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 								{
 									lastBadHtml = html;
 								}
