@@ -101,8 +101,8 @@ public class Audio307584_PlaylistManager extends IntentService {
             // A missing file is caught before IOException because FileNotFoundException is a
             // subclass, so it gets its own NOT_FOUND status.
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
