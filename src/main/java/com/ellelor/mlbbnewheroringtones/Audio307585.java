@@ -988,9 +988,9 @@ public class Audio307585 extends AndromoActivity
                 case 1: {
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, position);
+                            setRingtoneWithPermission(REQUEST_RINGTONE_PERMISSION, position);
                         } else {
-                            requestWriteSettingsPermission(1, position);
+                            requestWriteSettingsPermission(REQUEST_RINGTONE_PERMISSION, position);
                         }
                     }
                     break;
@@ -998,9 +998,9 @@ public class Audio307585 extends AndromoActivity
                 case 2: {
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, position);
+                            setRingtoneWithPermission(REQUEST_NOTIFICATION_PERMISSION, position);
                         } else {
-                            requestWriteSettingsPermission(2, position);
+                            requestWriteSettingsPermission(REQUEST_NOTIFICATION_PERMISSION, position);
                         }
                     }
                     break;
@@ -1008,9 +1008,9 @@ public class Audio307585 extends AndromoActivity
                 case 3: {
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, position);
+                            setRingtoneWithPermission(REQUEST_ALARM_PERMISSION, position);
                         } else {
-                            requestWriteSettingsPermission(3, position);
+                            requestWriteSettingsPermission(REQUEST_ALARM_PERMISSION, position);
                         }
                     }
                     break;
@@ -1283,15 +1283,15 @@ public class Audio307585 extends AndromoActivity
             // Request codes 1, 2 and 3 map to the three RingtoneManager types. Pending state is
             // cleared once the work has been handed off.
             switch (requestCode) {
-                case 1: {
+                case REQUEST_RINGTONE_PERMISSION: {
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2: {
+                case REQUEST_NOTIFICATION_PERMISSION: {
                     setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3: {
+                case REQUEST_ALARM_PERMISSION: {
                     setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
