@@ -1077,19 +1077,19 @@ public class Audio307586
             // the same check for the ringtone type.
             if ((showRingtoneItem) && (isPhoneCapable())) {
                 menu.add(1, index, Menu.NONE,
-                    (int) R.string.audio_context_menu_ringtone);
+                    R.string.audio_context_menu_ringtone);
             }
             if (showNotificationItem) {
                 menu.add(2, index, Menu.NONE,
-                    (int) R.string.audio_context_menu_notification_sound);
+                    R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmItem) {
                 menu.add(3, index, Menu.NONE,
-                    (int) R.string.audio_context_menu_alarm_sound);
+                    R.string.audio_context_menu_alarm_sound);
             }
             if (showShareItem) {
                 menu.add(4, index, Menu.NONE,
-                    (int) R.string.audio_context_menu_share);
+                    R.string.audio_context_menu_share);
             }
             menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
@@ -1259,17 +1259,17 @@ public class Audio307586
                     case OFF:
                         mode    = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(mode,
-                                (String) getString(R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         mode    = Playlist.RepeatMode.ALL_TRACKS;
                         setRepeatMode(mode,
-                                (String) getString(R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         mode    = Playlist.RepeatMode.OFF;
                         setRepeatMode(mode,
-                                (String) getString(R.string.repeat_is_off));
+                                getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1325,9 +1325,9 @@ public class Audio307586
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemIndex);
-                            if (item1 != null) {
-                                String notificationText = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
+                            if (audioItem != null) {
+                                String notificationText = buildNowPlayingText(audioItem);
 
                                 if ((notificationText != null) && (notificationText.length() == 0)) {
                                     notificationText = getString(R.string.listening_to,
@@ -1356,10 +1356,10 @@ public class Audio307586
                 // starts the right fetch for a stream, an asset or a remote file.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null) {
-                            boolean isStream = item1.type.isLiveStream();
-                            pendingItem = item1;
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            boolean isStream = audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1383,18 +1383,18 @@ public class Audio307586
                 // Streams and items that are not downloadable are skipped.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null) {
-                            if ((item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item1.uri, false, true);
+                                    cacheService.downloadItem(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1409,14 +1409,14 @@ public class Audio307586
                 // intent.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null) {
-                            if ((item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item1.uri, false, false);
+                                    cacheService.downloadItem(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1429,9 +1429,9 @@ public class Audio307586
                 // nothing while the service is unbound.
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1510,16 +1510,16 @@ public class Audio307586
                 // a DELETE intent to it.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1819,13 +1819,13 @@ public class Audio307586
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         notificationText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (notificationText.length() > 0) {
                                 notificationText += ' ';
                             }
-                            notificationText += item1.uri;
+                            notificationText += currentItem.uri;
                         }
                     }
                 } else
