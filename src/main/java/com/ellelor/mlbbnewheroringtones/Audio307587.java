@@ -1441,11 +1441,11 @@ public class Audio307587
                 case 6:
                     if (playlist != null)
                     {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(TRACK_INFO_DIALOG);
                         }
                     }
@@ -1453,15 +1453,15 @@ public class Audio307587
                 case 11:
                     if (playlist != null)
                     {
-                        final AudioItem item3 = playlist.getItem(index);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.downloadItem(item3.uri, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             else
                             {
                                 Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1473,14 +1473,14 @@ public class Audio307587
                 case 12:
                     if (playlist != null)
                     {
-                        final AudioItem item4 = playlist.getItem(index);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream())
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             if (cacheService != null)
-                                cacheService.downloadItem(item4.uri, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             else
                             {
                                 Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1489,9 +1489,9 @@ public class Audio307587
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        final AudioItem item4 = playlist.getItem(index);
-                        if (item4 != null)
-                            cacheService.cancelDownload(item4.uri);
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 14:
@@ -1562,14 +1562,14 @@ public class Audio307587
                 case 19:
                     if (playlist != null)
                     {
-                        final AudioItem item5 = playlist.getItem(index);
-                        if (item5 != null)
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                             if (cacheService != null)
-                                cacheService.deleteItem(item5.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item5.uri);
+                                intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                     }
@@ -1802,12 +1802,12 @@ public class Audio307587
                     if (description != null && description.length() > 0 &&
                             !description.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, description);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else
