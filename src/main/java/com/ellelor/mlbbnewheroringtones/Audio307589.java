@@ -778,8 +778,8 @@ public class Audio307589 extends
         trackInfoTask = null;
         pendingItem = null;
 
-        final AudioItem item2 = item;
-        final StreamMetadata metadata2 = metadata;
+        final AudioItem audioItem = item;
+        final StreamMetadata streamMetadata = metadata;
 
         // Callbacks may come from a background task, so all dialog and field updates are posted to
         // the main-thread handler.
@@ -792,41 +792,41 @@ public class Audio307589 extends
                     // Empty metadata is compared by identity with StreamMetadata.empty(). This
                     // means it is the shared empty instance, not just any metadata with blank
                     // fields.
-                    if ((metadata2 != null) && (metadata2 != StreamMetadata.empty())) {
+                    if ((streamMetadata != null) && (streamMetadata != StreamMetadata.empty())) {
                         String NEWLINE = System.getProperty("line.separator");
 
                         // A non-empty stream title is placed under the item title with a blank
                         // line between them. For example, "Radio" and "Song" become "Radio", an
                         // empty line, then "Song".
-                        if (metadata2.getSongTitle().length() > 0) {
-                            trackInfoTitle = item2.title + NEWLINE + NEWLINE + metadata2.getSongTitle();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + NEWLINE + NEWLINE + streamMetadata.getSongTitle();
                         } else {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = audioItem.title;
                         }
 
-                        String status = metadata2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline); 
+                        String status = streamMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline); 
 
                         trackInfoShoutcast = status + NEWLINE + 
-                                getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + NEWLINE + 
-                                getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + NEWLINE + 
-                                getString(R.string.metadata_max_listeners, metadata2.maxListeners) + NEWLINE + 
-                                getString(R.string.metadata_bitrate, metadata2.bitrate);
+                                getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + NEWLINE + 
+                                getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + NEWLINE + 
+                                getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + NEWLINE + 
+                                getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     } else {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true; 
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
                     // The return value of this call is not used here.
-                    isNewErrorHtml(item2.uri);
+                    isNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -934,14 +934,14 @@ public class Audio307589 extends
                             message = getString(R.string.listening_to, title);
                         }
 
-                        AudioItem item1 = playerService.getCurrentItem();
+                        AudioItem currentItem = playerService.getCurrentItem();
 
-                        if ((item1 != null) && item1.isRemote()) {
+                        if ((currentItem != null) && currentItem.isRemote()) {
                             if (message.length() > 0) {
                                 message = message + SEP;
                             }
 
-                            message = message + item1.uri;
+                            message = message + currentItem.uri;
                         }
                     } else {
                         if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -963,8 +963,8 @@ public class Audio307589 extends
                 break;
             case R.id.stop:
                 if (playerService != null) {
-                    Intent intent1 = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
+                    startService(stopIntent);
                 }
             break;
             default:
@@ -2456,8 +2456,8 @@ public class Audio307589 extends
                             playerService.playerType = 1;
                             playerService.setAutoPlay(false);
 
-                            Intent intent1 = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
-                            startService(intent1);
+                            Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -2469,8 +2469,8 @@ public class Audio307589 extends
                             playerService.playerType = 1;
                             playerService.setAutoPlay(false);
 
-                            Intent intent1 = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
-                            startService(intent1);
+                            Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
