@@ -1334,12 +1334,12 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 				
 				if (playlist != null) {
 					
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
 	
-						item1.type.isLiveStream();
+						selectedItem.type.isLiveStream();
                         
-                        pendingItem = item1;
+                        pendingItem = selectedItem;
                         //Let the user know we're getting the track information
                         showDialog(3);
 					}
@@ -1350,18 +1350,18 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 				
 				if (playlist != null) {
 					
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
                             
-                            cacheService.downloadItem(item1.uri, false, true);
+                            cacheService.downloadItem(selectedItem.uri, false, true);
                             
                         } else {
                             
                             //Start the cache service in download mode, which will initiate the download
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1377,18 +1377,18 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 				
 				if (playlist != null) {
 					
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
                             
-                            cacheService.downloadItem(item1.uri, false, false);
+                            cacheService.downloadItem(selectedItem.uri, false, false);
                             
                         } else {
                             
                             //Start the cache service in download mode, which will initiate the download
                             Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1401,9 +1401,9 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 				
 				if (playlist != null && cacheService != null) {
 					
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.uri);
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				
@@ -1501,18 +1501,18 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
 			    			    
 				if (playlist != null) {
 					
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
 	
 				        if (cacheService != null) {
 				            
-				            cacheService.deleteItem(item1.uri);
+				            cacheService.deleteItem(selectedItem.uri);
 							
 						} else {
 	
 		                    //Start the cache service in delete mode
 		                    Intent intent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		                    intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+		                    intent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", selectedItem.uri);
 		                    startService(intent);
 		                }
 					}
@@ -2146,8 +2146,8 @@ public class Audio307590 extends AndromoActivity implements View.OnClickListener
                                 switch(status) {
                                 // Only statuses -3 and -1 mark the URL as failed; other errors
                                 // allow a later retry.
-                                case -3:
-                                case -1:
+                                case MetadataFetchTask.ERROR_BAD_STATUS_PAGE:
+                                case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                                     lastFailedUrl = url;
                                     break;
                                 default:
