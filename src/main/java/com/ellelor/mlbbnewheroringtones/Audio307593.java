@@ -1119,8 +1119,8 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
             }
 
             TextView tv;
-            View p1;
-            View p2;
+            View heading;
+            View line;
 
             tv = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
@@ -1131,84 +1131,84 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            p1 = (View) trackInfoView.findViewById(R.id.artist_heading);
-            p2 = (View) trackInfoView.findViewById(R.id.artist_line);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (p1 != null) p1.setVisibility(View.VISIBLE);
-                if (p2 != null) p2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
                 if (tv != null) {
                     tv.setText(trackInfoArtist);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (p1 != null) p1.setVisibility(View.GONE);
-                if (p2 != null) p2.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            p1 = (View) trackInfoView.findViewById(R.id.album_heading);
-            p2 = (View) trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (p1 != null) p1.setVisibility(View.VISIBLE);
-                if (p2 != null) p2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
                 if (tv != null) {
                     tv.setText(trackInfoAlbum);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (p1 != null) p1.setVisibility(View.GONE);
-                if (p2 != null) p2.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            p1 = (View) trackInfoView.findViewById(R.id.year_heading);
-            p2 = (View) trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (p1 != null) p1.setVisibility(View.VISIBLE);
-                if (p2 != null) p2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
                 if (tv != null) {
                     tv.setText(trackInfoYear);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (p1 != null) p1.setVisibility(View.GONE);
-                if (p2 != null) p2.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            p1 = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-            p2 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (p1 != null) p1.setVisibility(View.VISIBLE);
-                if (p2 != null) p2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
                 if (tv != null) {
                     tv.setText(trackInfoShoutcast);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (p1 != null) p1.setVisibility(View.GONE);
-                if (p2 != null) p2.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            p1 = (View) trackInfoView.findViewById(R.id.description_heading);
-            p2 = (View) trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (p1 != null) p1.setVisibility(View.VISIBLE);
-                if (p2 != null) p2.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
 
@@ -1228,8 +1228,8 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (p1 != null) p1.setVisibility(View.GONE);
-                if (p2 != null) p2.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
@@ -1463,11 +1463,11 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
 
             case ITEM_MENU_GROUP_TEXT_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
 
-                        gettingTrackItem = item1;
+                        gettingTrackItem = audioItem;
                         showDialog(DL_GETTING_TRACK_INFO);
                     }
                 }
@@ -1475,18 +1475,18 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
 
             case ITEM_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the download goes straight to it.
                             // Without it, the same request is sent to AudioCacheService as a
                             // started-service intent. The third argument and the AUTOPLAY extra
                             // are true here, while ITEM_MENU_GROUP_CACHE passes false.
                             if (cacheService != null) {
-                                cacheService.downloadItem(item1.uri, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1501,14 +1501,14 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
 
             case ITEM_MENU_GROUP_CACHE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item1.uri, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1519,22 +1519,22 @@ public class Audio307593 extends AndromoActivity implements View.OnClickListener
 
             case ITEM_MENU_GROUP_CLEAR_CACHE:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
 
             case ITEM_MENU_GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.ellelor.mlbbnewheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.ellelor.mlbbnewheroringtones.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                     }
