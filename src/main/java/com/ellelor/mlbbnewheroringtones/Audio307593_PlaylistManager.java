@@ -96,17 +96,17 @@ public class Audio307593_PlaylistManager
     broadcastError(paramString, null);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistID)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.ellelor.mlbbnewheroringtones.Audio307593.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     // The current status name is included so receivers can tell which stage failed.
     localIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (fileName != null)
+      localIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistID != null)
+      localIntent.putExtra("com.ellelor.mlbbnewheroringtones.PlaylistManager.extra.PLAYLIST_ID", playlistID);
     sendBroadcast(localIntent);
   }
 
@@ -140,14 +140,14 @@ public class Audio307593_PlaylistManager
     {
       try
       {
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         this.loader.load(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // For example, a file stamped 1,000 and read at 86,401,000 has an age of 86,400,000.
           // That equals the default max age and is still fresh; one more millisecond makes it
           // STALE.
-          long age = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A positive max age rejects saved playlists that are too old or dated in the future
           if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
           {
