@@ -201,7 +201,10 @@ public class PlaylistManagerTest {
         Intent cancel = new Intent(P + "Audio" + number + ".PlaylistManager.action.CANCEL");
         manager.onStartCommand(cancel, 0, 1);
         assertBroadcast(send("LOAD", "FILENAME", fileName).get(0), "ERROR", "CANCELLED_LOADING");
-        assertBroadcast(expand(array("titles")).get(0), "ERROR", "CANCELLED_EXPANDING");
+        List<Intent> sent = expand(array("titles"));
+        assertEquals(1, sent.size());
+        assertBroadcast(sent.get(0), "ERROR", "CANCELLED_EXPANDING");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     private static void write(File file, String text) throws Exception {
