@@ -318,6 +318,7 @@ public class Audio307564_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -344,9 +345,7 @@ public class Audio307564_PlaylistManager extends IntentService {
 					}
 
 					// Indicate the job was pre-empted
-					if (broadcastCancelled) {
-						// Already reported as CANCELLED_EXPANDING above
-					} else if ((expander != null) && expander.isCancelled()) {
+					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

@@ -301,6 +301,7 @@ public class Audio307565_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -322,9 +323,7 @@ public class Audio307565_PlaylistManager extends IntentService {
                     }
                     // This checks the expander from this run, or from an earlier run if it was not
                     // replaced. A cancel during expand wins over any result.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported as CANCELLED_EXPANDING above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

@@ -258,6 +258,7 @@ public class Audio307575_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, theme.id);
+                        return;
                     } else if (theme != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -283,9 +284,7 @@ public class Audio307575_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported before expanding started.
-                    } else if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                    if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

@@ -239,6 +239,7 @@ public class Audio307576_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, theme.id);
+                        return;
                     } else if (theme != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -262,9 +263,7 @@ public class Audio307576_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already stored and broadcast above.
-                    } else if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                    if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

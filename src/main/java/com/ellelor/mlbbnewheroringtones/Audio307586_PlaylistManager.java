@@ -172,6 +172,7 @@ public class Audio307586_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,curr.id);
+					return;
 				} else if (curr!=null) {
 					Resources res=this.getResources();
 					if (res!=null) {
@@ -193,9 +194,7 @@ public class Audio307586_PlaylistManager extends IntentService {
 					}
 				}
 				// A cancel during the build wins over a built result.
-				if (status==PlaylistStatus.CANCELLED_EXPANDING) {
-					// the cancel has already been reported above
-				} else if ((playlistExpander!=null)&&(playlistExpander.isCancelled())) {
+				if ((playlistExpander!=null)&&(playlistExpander.isCancelled())) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,currPlaylistID);
 				} else if (expanded!=null) {

@@ -326,10 +326,10 @@ public class Audio307587_PlaylistManager extends IntentService {
                                         false);
                     }
                     Playlist expandedPlaylist = null;
-                    final boolean cancelledBeforeExpanding = cancelled;
-                    if (cancelledBeforeExpanding) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else {
                         if (incompletePlaylist != null) {
                             final Resources resources = getResources();
@@ -364,9 +364,7 @@ public class Audio307587_PlaylistManager extends IntentService {
                     }
                     // Cancellation during build takes precedence over a built playlist, which is
                     // then dropped.
-                    if (cancelledBeforeExpanding) {
-                        // already reported above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

@@ -397,6 +397,7 @@ public class Audio307589_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -418,9 +419,7 @@ public class Audio307589_PlaylistManager extends IntentService {
                     }
 
                     // Inform clients of success or failure
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // The cancellation has already been reported above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

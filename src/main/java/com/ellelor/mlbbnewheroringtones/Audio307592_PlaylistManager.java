@@ -290,6 +290,7 @@ public class Audio307592_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources res = this.getResources();
@@ -313,9 +314,7 @@ public class Audio307592_PlaylistManager extends IntentService {
                     }
 
                     // A cancel during expand() takes priority over a result that was built anyway.
-                    if(this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Cancellation before expanding was already reported above.
-                    } else if(this.expander != null && this.expander.isCancelled()) {
+                    if(this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, errorPlaylistId);
                     } else if(expandedPlaylist != null) {
